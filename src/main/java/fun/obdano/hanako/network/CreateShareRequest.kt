@@ -1,0 +1,11 @@
+package `fun`.obdano.hanako.network
+
+import kotlinx.serialization.Serializable
+
+// --- Request Bodies ---
+
+@Serializable
+data class CreateShareRequest(
+    val courses: String,
+    val semesterName: String? = null
+)

@@ -1,0 +1,10 @@
+package `fun`.obdano.hanako.timetable.ui
+
+/**
+ * Only name is required; system and url default to empty strings.
+ */
+data class SchoolInfo(
+    val name: String,
+    val system: String = "",
+    val url: String = ""
+)

@@ -1,0 +1,15 @@
+package `fun`.obdano.hanako.timetable.ui
+
+import androidx.compose.runtime.MutableState
+import `fun`.obdano.hanako.timetable.data.TimetableStore
+
+suspend fun switchSelectedTimetable(
+    store: TimetableStore,
+    selectedId: MutableState<String>,
+    showSwitchTimetableDialog: MutableState<Boolean>
+) {
+    // The dialog closes only after the switch returns. An exception or cancellation leaves it
+    // open.
+    store.switchTimetable(selectedId.value)
+    showSwitchTimetableDialog.value = false
+}

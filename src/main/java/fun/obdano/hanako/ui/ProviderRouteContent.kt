@@ -1,0 +1,21 @@
+package `fun`.obdano.hanako.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavHostController
+import `fun`.obdano.hanako.data.AppSettings
+
+@Composable
+internal fun ProviderRouteContent(
+    navController: NavHostController,
+    settingsDelegate: State<AppSettings>,
+) {
+    // Reading the state's value here makes the provider list recompose whenever settings change.
+    val settings = settingsDelegate.value
+    ProviderSettingsScreen(
+        settings,
+        { providerId ->
+            navController.navigate(providerDetailRoute(providerId))
+        },
+    )
+}

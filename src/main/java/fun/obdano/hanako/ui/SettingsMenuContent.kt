@@ -1,0 +1,80 @@
+package `fun`.obdano.hanako.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.currentStateAsState
+import androidx.navigation.NavHostController
+import `fun`.obdano.hanako.data.AppSettings
+import `fun`.obdano.hanako.data.AuthRepository
+
+@Composable
+internal fun SettingsMenuContent(
+    authRepository: AuthRepository,
+    isLoggedIn: State<Boolean>,
+    navController: NavHostController,
+    viewModel: MainViewModel,
+    settings: State<AppSettings>
+) {
+    // These values live only while this screen is composed and show their defaults until a refresh
+    // or sync fills them in.
+    val settingsUserName = remember { mutableStateOf("") }
+    val settingsUserAvatar = remember { mutableStateOf("") }
+    val settingsMembershipTier = remember { mutableStateOf("免费用户") }
+    val settingsMembershipExpire = remember { mutableStateOf("") }
+    val settingsTodayPoints = remember { mutableIntStateOf(0) }
+
+    val lifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
+    // The effect re-enters composition, and so runs again, each time the screen is resumed
+    if (lifecycleState == androidx.lifecycle.Lifecycle.State.RESUMED) {
+        // Leaving RESUMED drops this effect from composition, which cancels a refresh still in
+        // flight.
+        LaunchedEffect(Unit) {
+            refreshMembership(authRepository, settingsMembershipTier, settingsMembershipExpire)
+        }
+    }
+    // Keyed on the login flag, so logging in or out cancels any running sync and starts a new one.
+    LaunchedEffect(isLoggedIn.value) {
+        syncAccount(authRepository, isLoggedIn, settingsMembershipTier, settingsMembershipExpire, settingsUserName, settingsUserAvatar)
+    }
+
+    // The selection must match both provider and model, so the same model name under another
+    // provider does not count. When no entry matches, such as after the selected model is removed,
+    // the name falls back to empty.
+    val config = settings.value.chatModels.find { it.providerId == settings.value.textModelSelection.providerId && it.model == settings.value.textModelSelection.model }
+    val currentModelName = config?.model ?: ""
+
+    val onMore = { navController.navigate("settings_more") }
+    val onDebugLogs = { navController.navigate("settings_debug_logs") }
+    val onUserProfile = { navController.navigate("settings_user_profile") }
+    val onCheckIn = { navController.navigate("settings_check_in") }
+    val onAbout = { navController.navigate("settings_about") }
+    val onMembership = { navController.navigate("membership") }
+    val onModel = { navController.navigate("settings_model") }
+    val onAssistant = { navController.navigate("settings_assistant") }
+    val onModelSelected = viewModel::selectModel
+
+    SettingsMenuScreen(
+        onMore = onMore,
+        onDebugLogs = onDebugLogs,
+        onUserProfile = onUserProfile,
+        onCheckIn = onCheckIn,
+        onAbout = onAbout,
+        onMembership = onMembership,
+        onModel = onModel,
+        onAssistant = onAssistant,
+        onModelSelected = onModelSelected,
+        isLoggedIn = isLoggedIn.value,
+        settingsUserName = settingsUserName.value,
+        settingsUserAvatar = settingsUserAvatar.value,
+        settingsMembershipTier = settingsMembershipTier.value,
+        settingsMembershipExpire = settingsMembershipExpire.value,
+        currentModelName = currentModelName,
+        assistantsSize = settings.value.assistants.size
+    )
+}

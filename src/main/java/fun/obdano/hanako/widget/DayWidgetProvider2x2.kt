@@ -1,0 +1,10 @@
+package `fun`.obdano.hanako.widget
+
+import `fun`.obdano.hanako.R
+
+class DayWidgetProvider2x2 : DayWidgetProviderBase() {
+    /**
+     * Only the layout differs; everything else comes from DayWidgetProviderBase.
+     */
+    override val layoutResId = R.layout.widget_day_2x2
+}
