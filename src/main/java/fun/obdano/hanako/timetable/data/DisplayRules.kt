@@ -11,5 +11,9 @@ data class DisplayRules(
     val totalWeeks: Int = 20,
     val currentWeek: Int = 1,
     val weekStartDay: Int = 1,
-    val showWeekend: Boolean = true
+    val showWeekend: Boolean = true,
+    val sectionTimes: List<SectionTime> = defaultSectionTimes(),
+    val showSaturday: Boolean = true,
+    val showSunday: Boolean = true,
+    val showNonCurrentWeekCourses: Boolean = true
 )

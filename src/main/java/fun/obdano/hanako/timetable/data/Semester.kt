@@ -22,9 +22,17 @@ data class Semester(
     /** 记住当天手动设定的周值。 */
     val manualWeekValue: Int = 0
 ) {
+    constructor(id: String, startDate: LocalDate, currentWeek: Int) :
+        this(id = id, startDateEpochDay = startDate.toEpochDay(), currentWeek = currentWeek)
+
     /**
      * Getter-only, so it is left out of serialization.
      */
     val startDate: LocalDate get() = LocalDate.ofEpochDay(startDateEpochDay)
     val endDate: LocalDate get() = LocalDate.ofEpochDay(endDateEpochDay)
 }
+
+fun Semester.copy(startDate: LocalDate, currentWeek: Int = this.currentWeek) =
+    copy(startDateEpochDay = startDate.toEpochDay(), currentWeek = currentWeek)
+
+fun Semester.copy(startDate: Long) = copy(startDateEpochDay = startDate)

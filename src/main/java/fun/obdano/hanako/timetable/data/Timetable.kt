@@ -15,4 +15,5 @@ data class Timetable(
     val createdAt: Long = System.currentTimeMillis(),
     val isDefault: Boolean = false,
     val sectionTimeTableId: String = "",
+    val displayRules: DisplayRules = DisplayRules(),
 )

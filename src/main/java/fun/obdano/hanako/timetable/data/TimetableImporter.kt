@@ -154,11 +154,12 @@ class TimetableImporter(private val context: Context) {
         return try {
             val html = inputStream.bufferedReader().use { it.readText() }
             val doc = Jsoup.parse(html)
-            val courses = mutableListOf<Course>()
+            // 正方教务页面另存的 HTML 先交给专门的解析器
+            val courses = ZhengfangParser.parse(html).toMutableList()
             
             // 尝试解析常见的课表格式
             // 格式1: 表格形式，取第一个能解析出课程的表格
-            val tables = doc.select("table")
+            val tables = if (courses.isEmpty()) doc.select("table") else emptyList()
             for (table in tables) {
                 val tableCourses = parseTableStructure(table)
                 // Only the first table that yields any course is used; the others are ignored even
@@ -360,7 +361,7 @@ class TimetableImporter(private val context: Context) {
         val bytes = data.toByteArray(Charsets.UTF_8)
         val base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING)
         // The "HANAKO" prefix marks a share code and is removed again by decodeShareCode.
-        return "HANAKO" + base64.replace("-", "_").replace("=", "")
+        return "HANAKO" + base64
     }
 
     /**
@@ -369,8 +370,7 @@ class TimetableImporter(private val context: Context) {
     private fun decodeShareCode(code: String): String {
         // 移除前缀
         val withoutPrefix = code.removePrefix("HANAKO")
-        // 恢复Base64标准格式
-        val base64 = withoutPrefix.replace("_", "-").replace("-", "+").replace("_", "/")
+        val base64 = withoutPrefix
         // 添加padding
         val padding = when (base64.length % 4) {
             2 -> "=="

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import `fun`.obdano.hanako.shared.model.CourseEntry
 import `fun`.obdano.hanako.widget.WidgetUpdateScheduler
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -12,6 +14,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+/**
+ * Top-level delegate, so the process holds a single DataStore for the "timetable_settings" file.
+ */
+internal val Context.timetableDataStore by preferencesDataStore(name = "timetable_settings")
 
 /**
  * Keeps the whole TimetableData as one JSON string under a single DataStore key. Every change goes
@@ -45,6 +52,12 @@ class TimetableStore(private val context: Context) {
             }
         }
     }
+
+    val timetableDataFlow: Flow<TimetableData> get() = timetableData
+
+    suspend fun saveTimetableData(data: TimetableData) = update { data }
+
+    suspend fun save(data: TimetableData) = saveTimetableData(data)
 
     suspend fun update(transform: (TimetableData) -> TimetableData) {
         context.timetableDataStore.edit { preferences ->
@@ -125,6 +138,20 @@ class TimetableStore(private val context: Context) {
             data.copy(timetables = newTimetables, currentTimetableId = newCurrentId)
         }
     }
+
+    /** 按 id 新增或替换课表 */
+    suspend fun saveTimetable(timetable: Timetable) {
+        update { data ->
+            val exists = data.timetables.any { it.id == timetable.id }
+            data.copy(timetables = if (exists) data.timetables.map { if (it.id == timetable.id) timetable else it } else data.timetables + timetable)
+        }
+    }
+
+    suspend fun updateTimetables(timetables: List<Timetable>) {
+        update { data -> data.copy(timetables = timetables) }
+    }
+
+    suspend fun setCurrentTimetable(timetableId: String) = switchTimetable(timetableId)
 
     suspend fun switchTimetable(timetableId: String) {
         update { data ->
@@ -214,6 +241,10 @@ class TimetableStore(private val context: Context) {
         }
     }
 
+    /** 浏览器导入：作为以学期名命名的新课表保存并切换过去 */
+    suspend fun saveCourses(courses: List<CourseEntry>, semesterName: String) =
+        `fun`.obdano.hanako.ui.importTimetable(semesterName, "", this, courses)
+
     suspend fun updateCourse(course: Course) {
         update { data ->
             val targetId = data.currentTimetableId.ifBlank { data.timetables.firstOrNull()?.id } ?: return@update data
@@ -264,6 +295,8 @@ class TimetableStore(private val context: Context) {
         update { data -> data.copy(appearance = appearance) }
     }
 
+    suspend fun saveAppearanceSettings(appearance: AppearanceSettings) = updateAppearance(appearance)
+
     suspend fun updateDisplayRules(rules: DisplayRules) {
         update { data -> data.copy(displayRules = rules) }
     }
@@ -284,6 +317,11 @@ class TimetableStore(private val context: Context) {
             }
             data.copy(semesters = newSemesters)
         }
+    }
+
+    /** 已有同 id 的学期则更新，否则新增 */
+    suspend fun saveSemester(semester: Semester) {
+        if (timetableData.first().semesters.any { it.id == semester.id }) updateSemester(semester) else addSemester(semester)
     }
 
     suspend fun deleteSemester(semesterId: String) {
@@ -337,9 +375,10 @@ class TimetableStore(private val context: Context) {
         update { data -> data.copy(settings = settings) }
     }
 
-    suspend fun addSectionTimeTable(name: String) {
+    suspend fun addSectionTimeTable(name: String) = addSectionTimeTable(SectionTimeTable(name = name))
+
+    suspend fun addSectionTimeTable(newTable: SectionTimeTable) {
         update { data ->
-            val newTable = SectionTimeTable(name = name)
             val newTables = data.sectionTimeTables + newTable
             val newCurrentId = data.currentSectionTimeTableId.ifBlank { newTable.id }
             data.copy(sectionTimeTables = newTables, currentSectionTimeTableId = newCurrentId)
@@ -395,6 +434,8 @@ class TimetableStore(private val context: Context) {
         }
     }
 
+    suspend fun updateCurrentTimetableSectionTimeTable(tableId: String) = setTimetableSectionTimeTable(tableId)
+
     suspend fun getFreshData(): TimetableData {
         val data = timetableData.first()
         return autoCalculateCurrentWeek(data)
@@ -429,7 +470,7 @@ class TimetableStore(private val context: Context) {
             .filter { it.isActiveInWeek(semester.currentWeek) }
     }
 
-    private fun autoCalculateCurrentWeek(data: TimetableData): TimetableData {
+    internal fun autoCalculateCurrentWeek(data: TimetableData): TimetableData {
         val currentSemester = data.semesters.find { it.id == data.currentSemesterId } ?: return data
         
         val today = LocalDate.now()
