@@ -109,13 +109,14 @@ class TimetableImporter(private val context: Context) {
                     val teacher = row.getCell(1)?.toString()?.trim() ?: ""
                     val location = row.getCell(2)?.toString()?.trim() ?: ""
                     // Columns 3 to 8 fall back to day 1, section 1, end equal to start, all weeks,
-                    // and weeks 1 to 20 when missing or not an integer.
-                    val dayOfWeek = row.getCell(3)?.toString()?.toIntOrNull() ?: 1
-                    val startSection = row.getCell(4)?.toString()?.toIntOrNull() ?: 1
-                    val endSection = row.getCell(5)?.toString()?.toIntOrNull() ?: startSection
+                    // and weeks 1 to 20 when missing or not a number. Numeric cells print as "3.0".
+                    fun number(index: Int) = row.getCell(index)?.toString()?.toDoubleOrNull()?.toInt()
+                    val dayOfWeek = number(3) ?: 1
+                    val startSection = number(4) ?: 1
+                    val endSection = number(5) ?: startSection
                     val weekType = row.getCell(6)?.toString()?.trim() ?: "全部"
-                    val startWeek = row.getCell(7)?.toString()?.toIntOrNull() ?: 1
-                    val endWeek = row.getCell(8)?.toString()?.toIntOrNull() ?: 20
+                    val startWeek = number(7) ?: 1
+                    val endWeek = number(8) ?: 20
                     
                     courses.add(
                         Course(
