@@ -21,7 +21,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class AuthApi(private val baseUrl: String = "https://auth.backend.example") {
+class AuthApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
     private val client = NetworkClientProvider.safeClient
     /**
      * Extra fields from the server are ignored, so new keys do not make decoding fail.

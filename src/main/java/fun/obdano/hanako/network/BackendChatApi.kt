@@ -23,7 +23,7 @@ import okhttp3.sse.EventSources
  * 均需 Bearer Token 鉴权。
  */
 class BackendChatApi(
-    private val baseUrl: String = "http://203.0.113.10:3200",
+    private val baseUrl: String = NetworkClientProvider.baseUrl,
     private val client: OkHttpClient = NetworkClientProvider.streamClient,
     private val json: Json = Json { ignoreUnknownKeys = true },
 ) {

@@ -18,7 +18,7 @@ import okhttp3.Request
 private const val TAG = "ChatPollingClient"
 
 class ChatPollingClient(
-    private val baseUrl: String = "https://auth.chatservice.example"
+    private val baseUrl: String = NetworkClientProvider.baseUrl
 ) {
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -15,7 +15,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-class ConfigApi(private val baseUrl: String = "https://auth.config-server.example") {
+class ConfigApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
     // 使用统一的 NetworkClientProvider 获取安全配置的 HTTP 客户端
     private val client: OkHttpClient = NetworkClientProvider.getSafeClient()
     
@@ -110,6 +110,7 @@ class ConfigApi(private val baseUrl: String = "https://auth.config-server.exampl
             ModelProviderConfig(
                 id = remoteProvider.id,
                 name = remoteProvider.name,
+                apiBase = baseUrl,
                 kind = when (remoteProvider.kind) {
                     "OPENAI_COMPATIBLE" -> ProviderKind.OPENAI_COMPATIBLE
                     "ANTHROPIC" -> ProviderKind.ANTHROPIC

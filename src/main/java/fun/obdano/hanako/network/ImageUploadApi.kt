@@ -14,7 +14,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.MediaType.Companion.toMediaType
 
 class ImageUploadApi(
-    private val baseUrl: String = "http://203.0.113.10:3200",
+    private val baseUrl: String = NetworkClientProvider.baseUrl,
     private val client: OkHttpClient = NetworkClientProvider.safeClient
 ) {
     private val tag = "ImageUploadApi"

@@ -16,7 +16,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class PointsApi(
-    private val baseUrl: String = "https://auth.example"
+    private val baseUrl: String = NetworkClientProvider.baseUrl
 ) {
     /**
      * One client is shared through the provider rather than built per instance.

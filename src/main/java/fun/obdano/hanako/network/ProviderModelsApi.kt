@@ -25,7 +25,7 @@ class ProviderModelsApi(
         // tests.
         ConnectionTestResult(
             success = false,
-            error = "连接测试请通过后台管理面板进行"
+            errorMessage = "连接测试请通过后台管理面板进行"
         )
     }
 }

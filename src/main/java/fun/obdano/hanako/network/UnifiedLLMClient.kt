@@ -99,7 +99,7 @@ class UnifiedLLMClient(
 
         val eventSource = backendApi.streamChat(
             token = actualToken,
-            apiKeyId = provider.id,
+            providerId = provider.id,
             model = model,
             messagesJson = messages,
             systemPrompt = systemPrompt,
@@ -120,7 +120,7 @@ class UnifiedLLMClient(
                     AppDebugLogStore.e(TAG, "SSE parse error: ${e.message}, data=${data.take(200)}")
                 }
             },
-            onComplete = {
+            onDone = {
                 trySend(LlmEvent.Done)
                 close()
             },
@@ -139,7 +139,7 @@ class UnifiedLLMClient(
 
     private fun parseBackendSseEvent(
         provider: ModelProviderConfig,
-        eventType: String,
+        eventType: String?,
         root: JsonObject,
         json: Json,
     ): LlmEvent? = when (provider.kind) {

@@ -17,4 +17,6 @@ data class User(
     val lastLoginAt: String? = null,
     val createdAt: String? = null,
     val updatedAt: String? = null
-)
+) {
+    val avatarUrl: String? get() = avatar
+}

@@ -56,10 +56,10 @@ class CourseImportService(
             provider = provider,
             model = model,
             systemPrompt = systemPrompt,
-            userText = userMessage,
-            timeoutMs = 60000L,
-            trustAllHttps = trustAllHttps,
-            authToken = currentToken
+            userPrompt = userMessage,
+            firstDeltaTimeoutMillis = 60000L,
+            trustAllHttpsCertificates = trustAllHttps,
+            token = currentToken
         ).collect { llmEvent ->
             if (llmEvent is LlmEvent.TextDelta) {
                 // Only text deltas form the reply. Other stream events are ignored.
@@ -367,7 +367,7 @@ class CourseImportService(
             dayOfWeek = dayOfWeek,
             startSection = startSection,
             endSection = endSection,
-            color = color,
+            colorHex = color,
             startWeek = startWeek,
             endWeek = endWeek,
             weekType = weekType,
