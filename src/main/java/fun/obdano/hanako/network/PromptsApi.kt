@@ -16,10 +16,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 自定义提示词（Bearer 鉴权）：
- * - GET /api/prompts → PromptsListResponse
- * - POST /api/prompts {name, content} → ActionResponse
- * - PUT /api/prompts/{id} {name, content} → ActionResponse
- * - DELETE /api/prompts/{id} → ActionResponse
+ * - GET /api/user/prompts → PromptsListResponse
+ * - POST /api/user/prompts {name, content} → ActionResponse
+ * - PUT /api/user/prompts/{id} {name, content} → ActionResponse
+ * - DELETE /api/user/prompts/{id} → ActionResponse
  * 回包 code 不为 0 时视为失败（如超出会员字数限制），message 作为错误信息。
  */
 class PromptsApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
@@ -52,7 +52,7 @@ class PromptsApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
     }
 
     suspend fun getPrompts(token: String): Result<List<CustomPrompt>> = try {
-        val response = call<PromptsListResponse>(token, "/api/prompts")
+        val response = call<PromptsListResponse>(token, "/api/user/prompts")
         if (response.code == 0) Result.success(response.data?.items.orEmpty()) else Result.failure(IOException(response.message))
     } catch (e: Exception) {
         Log.e("PromptsApi", "Get prompts error: ${e.message}", e)
@@ -60,14 +60,14 @@ class PromptsApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
     }
 
     suspend fun createPrompt(token: String, name: String, promptContent: String): Result<ActionResponse> = action("Create prompt") {
-        call(token, "/api/prompts", "POST", json.encodeToString(CreatePromptRequest.serializer(), CreatePromptRequest(name, promptContent)))
+        call(token, "/api/user/prompts", "POST", json.encodeToString(CreatePromptRequest.serializer(), CreatePromptRequest(name, promptContent)))
     }
 
     suspend fun updatePrompt(token: String, promptId: String, name: String, promptContent: String): Result<ActionResponse> = action("Update prompt") {
-        call(token, "/api/prompts/$promptId", "PUT", json.encodeToString(UpdatePromptRequest.serializer(), UpdatePromptRequest(name, promptContent)))
+        call(token, "/api/user/prompts/$promptId", "PUT", json.encodeToString(UpdatePromptRequest.serializer(), UpdatePromptRequest(name, promptContent)))
     }
 
     suspend fun deletePrompt(token: String, promptId: String): Result<ActionResponse> = action("Delete prompt") {
-        call(token, "/api/prompts/$promptId", "DELETE")
+        call(token, "/api/user/prompts/$promptId", "DELETE")
     }
 }
