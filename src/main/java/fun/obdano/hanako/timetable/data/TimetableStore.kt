@@ -5,7 +5,9 @@ import android.util.Log
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.shared.model.CourseEntry
+import `fun`.obdano.hanako.timetable.AutoSyncHelper
 import `fun`.obdano.hanako.widget.WidgetUpdateScheduler
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -86,6 +88,8 @@ class TimetableStore(private val context: Context) {
             // 同步数据到SharedPreferences供小组件使用
             syncToSharedPreferences(updatedJson)
         }
+        // 修改课表后自动上传到云端（开启自动同步且已登录时）
+        AutoSyncHelper.triggerAutoUpload(context, this, AuthRepository.getInstance(context).getToken().orEmpty())
     }
     
     /**
