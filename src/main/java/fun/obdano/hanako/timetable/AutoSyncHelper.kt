@@ -4,7 +4,6 @@ import android.content.Context
 import `fun`.obdano.hanako.network.TimetableApi
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableStore
-import `fun`.obdano.hanako.timetable.data.courses
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first

@@ -8,7 +8,6 @@ import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableImporter
 import `fun`.obdano.hanako.timetable.data.TimetableImporter.ImportResult
 import `fun`.obdano.hanako.timetable.data.TimetableStore
-import `fun`.obdano.hanako.timetable.data.courses
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate

@@ -11,7 +11,6 @@ import `fun`.obdano.hanako.R
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.SectionTime
 import `fun`.obdano.hanako.timetable.data.TimetableStore
-import `fun`.obdano.hanako.timetable.data.copy
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId

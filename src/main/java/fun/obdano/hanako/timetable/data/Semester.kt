@@ -30,9 +30,9 @@ data class Semester(
      */
     val startDate: LocalDate get() = LocalDate.ofEpochDay(startDateEpochDay)
     val endDate: LocalDate get() = LocalDate.ofEpochDay(endDateEpochDay)
+
+    fun copy(startDate: LocalDate, currentWeek: Int = this.currentWeek) =
+        copy(startDateEpochDay = startDate.toEpochDay(), currentWeek = currentWeek)
+
+    fun copy(startDate: Long) = copy(startDateEpochDay = startDate)
 }
-
-fun Semester.copy(startDate: LocalDate, currentWeek: Int = this.currentWeek) =
-    copy(startDateEpochDay = startDate.toEpochDay(), currentWeek = currentWeek)
-
-fun Semester.copy(startDate: Long) = copy(startDateEpochDay = startDate)

@@ -37,38 +37,40 @@ data class TimetableData(
     fun getCourses(): List<Course> {
         return getCurrentTimetable().courses
     }
-}
 
-val TimetableData.courses: List<Course> get() = getCourses()
+    @get:JvmName("courses")
+    val courses: List<Course> get() = getCourses()
 
-val TimetableData.currentTimetable: Timetable get() = getCurrentTimetable()
+    @get:JvmName("currentTimetable")
+    val currentTimetable: Timetable get() = getCurrentTimetable()
 
-/** 替换当前课表的课程 */
-fun TimetableData.copy(courses: List<Course>): TimetableData {
-    val current = getCurrentTimetable()
-    return copy(timetables = timetables.map { if (it.id == current.id) it.copy(courses = courses) else it })
-}
+    /** 替换当前课表的课程 */
+    fun copy(courses: List<Course>): TimetableData {
+        val current = getCurrentTimetable()
+        return copy(timetables = timetables.map { if (it.id == current.id) it.copy(courses = courses) else it })
+    }
 
-/**
- * 调课：把 [from] 那天的课移到 [to]。原课程去掉 from 所在的周，另加一份只在 to 所在周、to 那天上的课。
- */
-fun TimetableData.moveCourses(semester: Semester, from: LocalDate, to: LocalDate): TimetableData {
-    val offset = (semester.startDate.dayOfWeek.value - displayRules.weekStartDay + 7) % 7
-    fun weekOf(date: LocalDate) = ((ChronoUnit.DAYS.between(semester.startDate, date) + offset) / 7 + 1).toInt()
-    val fromWeek = weekOf(from)
-    val toWeek = weekOf(to)
-    val moved = courses.filter { it.dayOfWeek == from.dayOfWeek.value && it.isActiveInWeek(fromWeek) }
-    if (moved.isEmpty()) return this
-    val kept = courses.mapNotNull { c ->
-        if (c !in moved) return@mapNotNull c
-        val ranges = c.weekRanges.ifEmpty { listOf(c.startWeek to c.endWeek) }.flatMap { (s, e) ->
-            if (fromWeek !in s..e) listOf(s to e) else listOf(s to fromWeek - 1, fromWeek + 1 to e).filter { it.first <= it.second }
+    /**
+     * 调课：把 [from] 那天的课移到 [to]。原课程去掉 from 所在的周，另加一份只在 to 所在周、to 那天上的课。
+     */
+    fun moveCourses(semester: Semester, from: LocalDate, to: LocalDate): TimetableData {
+        val offset = (semester.startDate.dayOfWeek.value - displayRules.weekStartDay + 7) % 7
+        fun weekOf(date: LocalDate) = ((ChronoUnit.DAYS.between(semester.startDate, date) + offset) / 7 + 1).toInt()
+        val fromWeek = weekOf(from)
+        val toWeek = weekOf(to)
+        val moved = courses.filter { it.dayOfWeek == from.dayOfWeek.value && it.isActiveInWeek(fromWeek) }
+        if (moved.isEmpty()) return this
+        val kept = courses.mapNotNull { c ->
+            if (c !in moved) return@mapNotNull c
+            val ranges = c.weekRanges.ifEmpty { listOf(c.startWeek to c.endWeek) }.flatMap { (s, e) ->
+                if (fromWeek !in s..e) listOf(s to e) else listOf(s to fromWeek - 1, fromWeek + 1 to e).filter { it.first <= it.second }
+            }
+            if (ranges.isEmpty()) null else c.copy(weekRanges = ranges)
         }
-        if (ranges.isEmpty()) null else c.copy(weekRanges = ranges)
+        val added = moved.map {
+            it.copy(id = java.util.UUID.randomUUID().toString(), dayOfWeek = to.dayOfWeek.value, weekType = WeekType.ALL,
+                startWeek = toWeek, endWeek = toWeek, weekRanges = listOf(toWeek to toWeek))
+        }
+        return copy(courses = kept + added)
     }
-    val added = moved.map {
-        it.copy(id = java.util.UUID.randomUUID().toString(), dayOfWeek = to.dayOfWeek.value, weekType = WeekType.ALL,
-            startWeek = toWeek, endWeek = toWeek, weekRanges = listOf(toWeek to toWeek))
-    }
-    return copy(courses = kept + added)
 }
