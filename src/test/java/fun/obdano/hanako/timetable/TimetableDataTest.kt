@@ -63,6 +63,16 @@ class TimetableDataTest {
     }
 
     @Test
+    fun movingADaysCoursesSplitsTheirWeeks() {
+        val semester = TimetableStore.createDefaultTimetableData().semesters.first()
+            .copy(startDateEpochDay = LocalDate.of(2025, 9, 1).toEpochDay())
+        val data = TimetableStore.createDefaultTimetableData()
+            .copy(courses = listOf(Course(name = "物理", dayOfWeek = 1, weekRanges = listOf(1 to 16))))
+        val moved = data.moveCourses(semester, LocalDate.of(2025, 9, 8), LocalDate.of(2025, 9, 13)).courses
+        assertEquals(listOf(1 to listOf(1 to 1, 3 to 16), 6 to listOf(2 to 2)), moved.map { it.dayOfWeek to it.weekRanges })
+    }
+
+    @Test
     fun excelAndHtmlImportTheirCourses() = runBlocking {
         val xlsx = file("课表.xlsx") { f ->
             XSSFWorkbook().use { wb ->
