@@ -88,8 +88,8 @@ enum class AutoAnswerStatus { SUCCESS, ERROR }
 data class ProcessingResult(
     val id: String = java.util.UUID.randomUUID().toString(),
     val createdAtMillis: Long = System.currentTimeMillis(),
+    val finishedAtMillis: Long? = null,
     val status: ProcessingStatus = ProcessingStatus.RUNNING,
-    val route: ProcessingRoute = ProcessingRoute.MULTIMODAL_DIRECT,
     val assistantName: String = "",
     val providerName: String = "",
     val model: String = "",
@@ -97,6 +97,7 @@ data class ProcessingResult(
     val screenshotPaths: List<String> = emptyList(),
     val events: List<ProcessingEvent> = emptyList(),
     val errorMessage: String? = null,
+    val automationAction: AutomationActionRecord? = null,
 )
 
 /** 自动模式执行的动作：type 为工具名（show_bubble_letters / set_clipboard / summarize_answer），text 为其参数。 */

@@ -4,16 +4,11 @@ import android.os.StrictMode
 import android.util.Log
 import `fun`.obdano.hanako.data.model.ExchangeOption
 import `fun`.obdano.hanako.data.model.ExchangeOptionsResponse
-import `fun`.obdano.hanako.data.model.ExchangePackageRequest
-import `fun`.obdano.hanako.data.model.ExchangePackageResponse
-import `fun`.obdano.hanako.data.model.ExchangePackageResult
 import `fun`.obdano.hanako.data.model.ExchangeRequest
 import `fun`.obdano.hanako.data.model.ExchangeResponse
 import `fun`.obdano.hanako.data.model.MembershipExchangeResult
-import `fun`.obdano.hanako.data.model.MembershipPackage
 import `fun`.obdano.hanako.data.model.MembershipTier
 import `fun`.obdano.hanako.data.model.MembershipTiersResponse
-import `fun`.obdano.hanako.data.model.PackagesResponse
 import `fun`.obdano.hanako.data.model.UserMembership
 import `fun`.obdano.hanako.data.model.UserMembershipResponse
 import java.io.IOException
@@ -29,8 +24,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * - GET /api/membership/tiers → MembershipTiersResponse
  * - GET /api/membership/exchange-options → ExchangeOptionsResponse
  * - POST /api/membership/exchange {tierId} → ExchangeResponse（积分兑换会员等级）
- * - GET /api/membership/packages → PackagesResponse
- * - POST /api/membership/exchange-package {packageId} → ExchangePackageResponse
  * 回包 code 不为 0 或缺少 data 时视为失败，message 作为错误信息。
  */
 class MembershipApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
@@ -74,17 +67,8 @@ class MembershipApi(private val baseUrl: String = NetworkClientProvider.baseUrl)
         call<ExchangeOptionsResponse>(token, "/api/membership/exchange-options").let { Triple(it.code, it.message, it.data) }
     }
 
-    suspend fun exchangeMembership(token: String, tierId: Int): Result<MembershipExchangeResult> = result("Exchange") {
+    suspend fun exchange(token: String, tierId: Int): Result<MembershipExchangeResult> = result("Exchange") {
         val body = json.encodeToString(ExchangeRequest.serializer(), ExchangeRequest(tierId))
         call<ExchangeResponse>(token, "/api/membership/exchange", body).let { Triple(it.code, it.message, it.data) }
-    }
-
-    suspend fun getPackages(token: String): Result<List<MembershipPackage>> = result("Get packages") {
-        call<PackagesResponse>(token, "/api/membership/packages").let { Triple(it.code, it.message, it.data) }
-    }
-
-    suspend fun exchangePackage(token: String, packageId: Int): Result<ExchangePackageResult> = result("Exchange package") {
-        val body = json.encodeToString(ExchangePackageRequest.serializer(), ExchangePackageRequest(packageId))
-        call<ExchangePackageResponse>(token, "/api/membership/exchange-package", body).let { Triple(it.code, it.message, it.data) }
     }
 }
