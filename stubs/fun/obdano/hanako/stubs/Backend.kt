@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID
@@ -81,6 +82,7 @@ object Backend {
     private val shares = mutableMapOf<String, JsonObject>()
     private val files = mutableMapOf<String, ByteArray>()
     private val rooms = mutableMapOf<String, MutableList<JsonObject>>()
+    private val nonces = mutableSetOf<String>()
     private var seq = 0
 
     /** Starts the replacement once; returns its base URL (http://127.0.0.1:PORT). */
@@ -108,6 +110,7 @@ object Backend {
     @Synchronized
     fun reset() {
         listOf(users, tokens, codes, cardKeys, shares, files, rooms).forEach { it.clear() }
+        nonces.clear()
         seq = 0
         ModelStandIn.reset()
     }
@@ -157,7 +160,7 @@ object Backend {
             }
             val req = Req(ex, ex.requestMethod, ex.requestURI.path.trimEnd('/'), query, ex.requestBody.readBytes())
             val reply = try {
-                synchronized(this) { route(req) }
+                synchronized(this) { checkSign(req); route(req) }
             } catch (f: Fail) {
                 Reply(f.status, buildJsonObject { put("code", f.code); put("message", f.message) }.toString())
             }
@@ -188,6 +191,21 @@ object Backend {
 
     private fun ok(data: JsonElement? = null, message: String = "success") =
         Reply(text = buildJsonObject { put("code", 0); put("message", message); data?.let { put("data", it) } }.toString())
+
+    /**
+     * A signed request (sign in the query, or X-Sign with X-Timestamp/X-Nonce headers) must carry the SHA-256 of its
+     * sorted "k=v&…" parameters and a nonce not seen before; unsigned requests pass.
+     */
+    private fun checkSign(req: Req) {
+        val h = req.ex.requestHeaders
+        val sign = req.query["sign"] ?: h.getFirst("X-Sign") ?: return
+        val params = if ("sign" in req.query) req.query - "sign"
+        else req.query + mapOf("timestamp" to h.getFirst("X-Timestamp").orEmpty(), "nonce" to h.getFirst("X-Nonce").orEmpty())
+        val canonical = params.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
+        val expected = MessageDigest.getInstance("SHA-256").digest(canonical.toByteArray()).joinToString("") { "%02x".format(it) }
+        if (sign != expected) fail("签名错误", 401, 401)
+        if (!nonces.add(params["nonce"].orEmpty())) fail("重复的请求", 401, 401)
+    }
 
     private fun user(req: Req): UserRec =
         tokens[req.bearer]?.let { users[it] } ?: fail("未登录或登录已过期", 401, 401)

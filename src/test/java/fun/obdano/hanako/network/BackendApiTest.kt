@@ -1,0 +1,138 @@
+package `fun`.obdano.hanako.network
+
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import androidx.test.core.app.ApplicationProvider
+import `fun`.obdano.hanako.stubs.Backend
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app's own API classes against the backend replacement in stubs/: one success and one error per group. */
+@RunWith(RobolectricTestRunner::class)
+class BackendApiTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val email = "li@school.cn"
+
+    @Before
+    fun setUp() {
+        Backend.reset()
+        NetworkClientProvider.baseUrl = Backend.start()
+    }
+
+    private fun signUp(): String = runBlocking {
+        AuthApi().sendVerificationCode(email).getOrThrow()
+        AuthApi().register(email, "secret1", "小李", Backend.sentCode(email)!!).getOrThrow().data!!.token
+    }
+
+    @Test
+    fun accountRegisterLoginProfileAndAvatar() = runBlocking {
+        val api = AuthApi()
+        assertEquals(0, api.sendVerificationCode(email).getOrThrow().code)
+        assertNotEquals(0, api.register(email, "secret1", null, "wrong").getOrThrow().code)
+        assertEquals("小李", api.register(email, "secret1", "小李", Backend.sentCode(email)!!).getOrThrow().data!!.user.nickname)
+        assertNotEquals(0, api.login(email, "nope").getOrThrow().code)
+        val token = api.login(email, "secret1").getOrThrow().data!!.token
+
+        assertEquals(401, api.getUserProfile("unknown").getOrThrow().code)
+        assertNotEquals(0, api.updateUserProfile(token, " ", null).getOrThrow().code)
+        assertEquals("小花", api.updateUserProfile(token, "小花", null).getOrThrow().data!!.nickname)
+        val image = File(context.cacheDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val profile = api.uploadAvatar(token, Uri.fromFile(image), context).getOrThrow().data!!
+        assertEquals("小花", profile.nickname)
+        assertArrayEquals(byteArrayOf(1, 2, 3), URL(profile.avatar).readBytes())
+    }
+
+    @Test
+    fun pointsCheckInCardKeyAndConsume() = runBlocking {
+        val token = signUp()
+        val api = PointsApi()
+        assertEquals(10, api.checkIn(token).getOrThrow().data!!.pointsEarned)
+        assertNotEquals(0, api.checkIn(token).getOrThrow().code)
+        val status = api.getCheckInStatus(token).getOrThrow().data!!
+        assertTrue(status.checkedToday)
+        assertEquals(1, status.consecutiveDays)
+
+        assertNotEquals(0, api.exchangeCard(token, "CARD-NONE").getOrThrow().code)
+        val key = Backend.makeCardKey(100)
+        assertEquals(110, api.exchangeCard(token, key).getOrThrow().data!!.totalPoints)
+        assertNotEquals(0, api.exchangeCard(token, key).getOrThrow().code)
+        assertEquals(true to 109, api.consumePoints(token))
+        val info = api.getPointsInfo(token).getOrThrow().data!!
+        assertEquals(109, info.points)
+        assertEquals(listOf(-1, 100, 10), info.recentTransactions.map { it.amount })
+        assertEquals(false to 0, api.consumePoints("unknown"))
+    }
+
+    @Test
+    fun configFetchedAndConverted() = runBlocking {
+        val settings = ConfigApi().fetchAppConfig().getOrThrow()
+        val provider = settings.providers.single()
+        assertEquals(provider.id, settings.textModelSelection.providerId)
+        assertEquals("echo-chat", settings.textModelSelection.model)
+        assertEquals("echo-vision", settings.visionModelSelection.model)
+        assertEquals("general", settings.selectedAssistantId)
+        assertTrue(ConfigApi("${NetworkClientProvider.baseUrl}/missing").fetchAppConfig().isFailure)
+    }
+
+    @Test
+    fun imageUploadAndModelStream() = runBlocking {
+        val token = signUp()
+        val jpeg = Base64.encodeToString(byteArrayOf(9, 8, 7), Base64.NO_WRAP)
+        val url = ImageUploadApi().uploadBase64Image(token, jpeg, context).getOrThrow()
+        assertArrayEquals(byteArrayOf(9, 8, 7), URL(url).readBytes())
+        assertTrue(ImageUploadApi().uploadBase64Image("unknown", jpeg, context).isFailure)
+
+        val provider = ConfigApi().fetchAppConfig().getOrThrow().providers.single()
+        val client = UnifiedLLMClient()
+        suspend fun ask(text: String, token: String) =
+            client.stream(provider, "echo-chat", "系统", text, firstDeltaTimeoutMillis = 5_000, token = token)
+        val echo = ask("今天 有 什么 课 呢 同学", token).toList()
+        assertEquals("今天 有 什么 课 呢 同学", echo.filterIsInstance<LlmEvent.TextDelta>().joinToString("") { it.text })
+        assertEquals(LlmEvent.Done, echo.last())
+
+        Backend.queueToolCall("get_timetable_by_weekday", """{"day_of_week":3}""")
+        val call = ask("周三呢", token).toList().filterIsInstance<LlmEvent.ToolCall>().single()
+        assertEquals("get_timetable_by_weekday", call.name)
+        assertEquals("3", call.arguments["day_of_week"]!!.jsonPrimitive.content)
+        assertTrue(runCatching { ask("hi", "unknown").toList() }.isFailure)
+
+        Backend.queueReply("[]")
+        val api = BackendChatApi()
+        assertEquals("[]", api.chatCompletion(token, provider.id, "echo-chat", """[{"role":"user","content":"x"}]""", null).getOrThrow())
+        assertTrue(api.chatCompletion(token, provider.id, "echo-pro", """[{"role":"user","content":"x"}]""", null).isFailure)
+    }
+
+    @Test
+    fun roomPollingDeliversNewMessages() = runBlocking {
+        val token = signUp()
+        Backend.postRoomMessage("r1", "小王", "早上好")
+        val client = ChatPollingClient()
+        val first = async { withTimeout(5_000) { client.events.first() } }
+        client.startPolling(token, "r1", intervalMs = 100)
+        assertEquals(listOf("早上好"), (first.await() as ChatPollEvent.NewMessages).messages.map { it.content })
+        client.stopPolling()
+
+        val outsider = ChatPollingClient()
+        outsider.startPolling("unknown", "r1", intervalMs = 100)
+        assertNull(withTimeoutOrNull(500) { outsider.events.first() })
+        outsider.stopPolling()
+    }
+}
