@@ -231,7 +231,7 @@ object Backend {
             p == "/api/user/exchange-card" -> exchangeCard(req)
             // ---- 会员 ----
             p == "/api/membership/tiers" -> ok(JsonArray(tiers.map { tierJson(it) }))
-            p == "/api/membership/my-status" || p == "/api/membership/status" -> ok(membershipJson(user(req)))
+            p == "/api/membership/status" -> ok(membershipJson(user(req)))
             p == "/api/membership/exchange-options" -> ok(JsonArray(tiers.filter { it.pointsRequired > 0 }.map {
                 buildJsonObject { put("tierId", it.id); put("tierName", it.name); put("pointsRequired", it.pointsRequired); put("durationDays", it.durationDays) }
             }))
@@ -243,18 +243,13 @@ object Backend {
                 ok(buildJsonObject { put("items", JsonArray(items)); put("total", items.size); put("page", 1); put("pageSize", 20) })
             }
             p == "/api/user/prompts" && req.method == "POST" -> savePrompt(req, null)
-            p.startsWith("/api/user/prompts/") && seg.size == 5 -> when (req.method) {
-                "GET" -> ok(prompt(req, seg[4]))
+            p.startsWith("/api/user/prompts/") -> when (req.method) {
                 "PUT" -> savePrompt(req, seg[4])
                 "DELETE" -> { prompt(req, seg[4]); user(req).prompts.remove(seg[4]); ok(message = "删除成功") }
                 else -> fail("不支持的方法", 405, 405)
             }
-            p.startsWith("/api/user/prompts/") && seg.getOrNull(5) == "bind-model" -> bindModel(req, seg[4])
             // ---- 配置与公告 ----
             p == "/api/app/config" -> Reply(text = appConfig().toString())
-            p == "/api/app/announcements/popup" -> ok(buildJsonObject {
-                put("id", 1); put("title", "欢迎使用"); put("content", "课表、AI 对话与悬浮窗助手。"); put("show_once", 1)
-            })
             p == "/api/app/agreements" -> ok(agreements())
             p == "/api/app/about-items" -> ok(buildJsonObject { put("about_items", aboutItems().toString()) })
             p == "/api/app/settings" -> ok(buildJsonObject {
@@ -265,7 +260,7 @@ object Backend {
             p == "/api/app/schools" -> ok(schools())
             // ---- 课表备份与分享 ----
             p == "/api/timetable/backups" && req.method == "POST" -> uploadBackup(req)
-            p == "/api/timetable/backups" -> user(req).backups.values.toList().let { list ->
+            p == "/api/timetable/backups" -> user(req).backups.values.reversed().let { list ->
                 ok(buildJsonObject {
                     put("list", JsonArray(list.map { b -> JsonObject(b.filterKeys { it != "fileData" }) }))
                     put("total", list.size); put("page", 1); put("pageSize", list.size.coerceAtLeast(20))
@@ -509,17 +504,6 @@ object Backend {
         }
         u.prompts[pid] = saved
         return ok(saved, if (id == null) "创建成功" else "保存成功")
-    }
-
-    private fun bindModel(req: Req, id: String): Reply {
-        val u = user(req)
-        val old = prompt(req, id)
-        if (!tierOf(u).bindModel) fail("当前会员等级不支持绑定模型", 403)
-        val modelId = req.str("modelId").orEmpty()
-        if (appConfig()["models"]!!.jsonArray.none { it.jsonObject["id"]?.jsonPrimitive?.content == modelId }) fail("模型不存在")
-        val saved = JsonObject(old + ("bindModelId" to JsonPrimitive(modelId)) + ("updatedAt" to JsonPrimitive(now())))
-        u.prompts[id] = saved
-        return ok(saved, "绑定成功")
     }
 
     // ---------------------------------------------------------------- 配置与公告

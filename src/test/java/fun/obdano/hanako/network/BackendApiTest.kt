@@ -135,4 +135,49 @@ class BackendApiTest {
         assertNull(withTimeoutOrNull(500) { outsider.events.first() })
         outsider.stopPolling()
     }
+
+    @Test
+    fun membershipBoughtWithPointsUnlocksPrompts() = runBlocking {
+        val token = signUp()
+        val membership = MembershipApi()
+        val prompts = PromptsApi()
+        assertEquals(0, membership.getMyStatus(token).getOrThrow().tierId)
+        assertTrue(prompts.createPrompt(token, "翻译", "请翻译成英文").isFailure)
+        assertTrue(membership.exchangeMembership(token, 1).isFailure)
+
+        PointsApi().exchangeCard(token, Backend.makeCardKey(300))
+        assertEquals(0, membership.exchangeMembership(token, 1).getOrThrow().remainingPoints)
+        assertEquals("会员", membership.getMyStatus(token).getOrThrow().tierName)
+        assertEquals(3, membership.getMembershipTiers(token).getOrThrow().size)
+        val id = prompts.createPrompt(token, "翻译", "请翻译成英文").getOrThrow().data!!.id
+        prompts.updatePrompt(token, id, "翻译", "请翻译成日文").getOrThrow()
+        assertEquals(listOf("请翻译成日文"), prompts.getPrompts(token).getOrThrow().map { it.content })
+        prompts.deletePrompt(token, id).getOrThrow()
+        assertTrue(prompts.getPrompts(token).getOrThrow().isEmpty())
+    }
+
+    @Test
+    fun announcementsBackupsAndShareCodes() = runBlocking {
+        val announcements = AnnouncementApi()
+        assertTrue(announcements.checkUpdate(1).getOrThrow().has_update)
+        assertFalse(announcements.checkUpdate(7).getOrThrow().has_update)
+        assertEquals(2, announcements.getAboutItems().getOrThrow().size)
+        assertTrue(announcements.getSchools().isNotEmpty())
+        assertEquals("用户协议", announcements.getAgreements().getOrThrow().service!!.title)
+        assertTrue(AnnouncementApi("${NetworkClientProvider.baseUrl}/missing").getAppSettings().isFailure)
+
+        val token = signUp()
+        val timetable = TimetableApi()
+        timetable.uploadBackup(token, "旧.json", "{}", 2).getOrThrow()
+        val backup = timetable.uploadBackup(token, "课表.json", "{\"courses\":[]}", 14).getOrThrow()
+        assertEquals(backup.id, timetable.getBackupList(token).getOrThrow().list.first().id)
+        assertEquals("{\"courses\":[]}", timetable.downloadBackup(token, backup.id).getOrThrow().fileData)
+        assertTrue(timetable.downloadBackup(token, "none").isFailure)
+
+        val courses = """[{"name":"高数"},{"name":"英语"}]"""
+        val share = timetable.createShareCode(token, courses, "2026秋").getOrThrow()
+        assertEquals(2, share.courseCount)
+        assertEquals(courses, timetable.verifyShareCode(token, share.shareCode).getOrThrow().courses)
+        assertTrue(timetable.verifyShareCode(token, "NOCODE").isFailure)
+    }
 }
