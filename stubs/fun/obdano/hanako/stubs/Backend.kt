@@ -92,7 +92,8 @@ object Backend {
             val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
             s.createContext("/") { ex -> handle(ex) }
-            s.start()
+            // Started from a daemon thread, so the server's dispatcher thread is a daemon too and never holds a run open.
+            Thread { s.start() }.apply { isDaemon = true; start(); join() }
             server = s
             baseUrl = "http://127.0.0.1:${s.address.port}"
             log("listening on $baseUrl")
@@ -118,6 +119,14 @@ object Backend {
     /** Test-side: the verification code last "sent" to [email] (also written to the log). */
     @Synchronized
     fun sentCode(email: String): String? = codes[email]
+
+    /** Test-side: a signed-in session for [email] (registered on first use, password "secret1"); returns its token. */
+    @Synchronized
+    fun signIn(email: String = "test@hanako.local"): String {
+        val u = users.values.find { it.email == email }
+            ?: UserRec("${10000 + users.size + 1}", email, "secret1", email.substringBefore('@')).also { users[it.id] = it }
+        return authData(u)["token"]!!.jsonPrimitive.content
+    }
 
     /** Test-side: makes a one-time card key worth [points] (a purchase made outside the app). */
     @Synchronized
@@ -221,6 +230,7 @@ object Backend {
             p == "/api/user/profile" && req.method == "GET" -> ok(userJson(user(req)))
             p == "/api/user/profile" && req.method == "PUT" -> updateProfile(req)
             p == "/api/upload/avatar" || p == "/api/app/upload/image" -> upload(req)
+            p.startsWith("/pages/") -> Reply(text = "<html><body><h1>${seg.last()}</h1></body></html>", type = "text/html; charset=utf-8")
             p.startsWith("/files/") -> files[p.removePrefix("/files/")]?.let { Reply(bytes = it, type = "image/jpeg") }
                 ?: Reply(404, "not found", "text/plain")
             // ---- 签到与积分 ----
@@ -546,7 +556,7 @@ object Backend {
             ?: fail("缺少版本号")
         return ok(buildJsonObject {
             put("has_update", code < LATEST_VERSION_CODE); put("force_update", false); put("version_name", "4.1.0")
-            put("update_title", "新版本 4.1.0"); put("update_content", "课表与对话体验优化"); put("download_url", "$baseUrl/files/app.apk")
+            put("update_title", "新版本 4.1.0"); put("update_content", "课表与对话体验优化"); put("download_url", "$baseUrl/pages/download")
         })
     }
 

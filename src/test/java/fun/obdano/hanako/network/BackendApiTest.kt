@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import `fun`.obdano.hanako.stubs.Backend
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -125,7 +126,7 @@ class BackendApiTest {
         val token = signUp()
         Backend.postRoomMessage("r1", "小王", "早上好")
         val client = ChatPollingClient()
-        val first = async { withTimeout(5_000) { client.events.first() } }
+        val first = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { client.events.first() } }
         client.startPolling(token, "r1", intervalMs = 100)
         assertEquals(listOf("早上好"), (first.await() as ChatPollEvent.NewMessages).messages.map { it.content })
         client.stopPolling()
