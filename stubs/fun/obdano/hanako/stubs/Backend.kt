@@ -72,9 +72,6 @@ object Backend {
         Tier(2, "高级会员", 2, 2000, listOf("echo-chat", "echo-vision", "echo-pro"), 20, 5000, true, true, 800, 30),
     )
 
-    /** Packages: a tier for some days, for points. */
-    private val packages = listOf(Triple(1, 1, 30), Triple(2, 2, 30), Triple(3, 1, 7))
-
     private val users = linkedMapOf<String, UserRec>()
     private val tokens = mutableMapOf<String, String>()
     private val codes = mutableMapOf<String, String>()
@@ -245,9 +242,7 @@ object Backend {
             p == "/api/membership/exchange-options" -> ok(JsonArray(tiers.filter { it.pointsRequired > 0 }.map {
                 buildJsonObject { put("tierId", it.id); put("tierName", it.name); put("pointsRequired", it.pointsRequired); put("durationDays", it.durationDays) }
             }))
-            p == "/api/membership/packages" -> ok(JsonArray(packages.map { packageJson(it) }))
             p == "/api/membership/exchange" -> exchangeTier(req)
-            p == "/api/membership/exchange-package" -> exchangePackage(req)
             // ---- 提示词 ----
             p == "/api/user/prompts" && req.method == "GET" -> user(req).prompts.values.toList().let { items ->
                 ok(buildJsonObject { put("items", JsonArray(items)); put("total", items.size); put("page", 1); put("pageSize", 20) })
@@ -451,43 +446,19 @@ object Backend {
         }
     }
 
-    private fun packageJson(p: Triple<Int, Int, Int>) = tiers[p.second].let { t ->
-        buildJsonObject {
-            put("id", p.first); put("name", "${t.name}·${p.third}天"); put("price", 0.0); put("durationDays", p.third)
-            put("benefits", JsonArray(listOf("每日${t.dailyLimit}次对话", "${t.promptCount}个自定义提示词").map(::JsonPrimitive)))
-            put("exchangePoints", t.pointsRequired * p.third / t.durationDays); put("exchangeDays", p.third)
-        }
-    }
-
-    /** Pays [cost] points for [tier] over [days] days; the same tier extends, a higher one replaces. */
-    private fun buyTier(u: UserRec, tier: Tier, cost: Int, days: Int, what: String): String {
-        val current = tierOf(u)
-        if (tier.level < current.level) fail("当前会员等级更高，无需兑换")
-        if (u.points < cost) fail("积分不足，需要 $cost 积分", 402)
-        addPoints(u, -cost, "exchange", "兑换$what")
-        val from = if (current.id == tier.id) u.tierExpireAt ?: LocalDateTime.now() else LocalDateTime.now()
-        u.tierId = tier.id; u.tierSource = "points"; u.tierExpireAt = from.plusDays(days.toLong()).withNano(0)
-        return u.tierExpireAt.toString()
-    }
-
+    /** Pays a tier's price in points; the same tier extends its time, a higher one replaces it. */
     private fun exchangeTier(req: Req): Reply {
         val u = user(req)
         val tier = tiers.find { it.id == req.jsonBody["tierId"]?.jsonPrimitive?.intOrNull && it.pointsRequired > 0 }
             ?: fail("会员等级不存在")
-        val expireAt = buyTier(u, tier, tier.pointsRequired, tier.durationDays, tier.name)
+        val current = tierOf(u)
+        if (tier.level < current.level) fail("当前会员等级更高，无需兑换")
+        if (u.points < tier.pointsRequired) fail("积分不足，需要 ${tier.pointsRequired} 积分", 402)
+        addPoints(u, -tier.pointsRequired, "exchange", "兑换${tier.name}")
+        val from = if (current.id == tier.id) u.tierExpireAt ?: LocalDateTime.now() else LocalDateTime.now()
+        u.tierId = tier.id; u.tierSource = "points"; u.tierExpireAt = from.plusDays(tier.durationDays.toLong()).withNano(0)
         return ok(buildJsonObject {
-            put("tierId", tier.id); put("tierName", tier.name); put("expireAt", expireAt); put("remainingPoints", u.points)
-        }, "兑换成功")
-    }
-
-    private fun exchangePackage(req: Req): Reply {
-        val u = user(req)
-        val p = packages.find { it.first == req.jsonBody["packageId"]?.jsonPrimitive?.intOrNull } ?: fail("套餐不存在")
-        val pj = packageJson(p)
-        val name = pj["name"]!!.jsonPrimitive.content
-        val expireAt = buyTier(u, tiers[p.second], pj["exchangePoints"]!!.jsonPrimitive.intOrNull!!, p.third, name)
-        return ok(buildJsonObject {
-            put("packageName", name); put("exchangeDays", p.third); put("expireAt", expireAt); put("remainingPoints", u.points)
+            put("tierId", tier.id); put("tierName", tier.name); put("expireAt", u.tierExpireAt.toString()); put("remainingPoints", u.points)
         }, "兑换成功")
     }
 

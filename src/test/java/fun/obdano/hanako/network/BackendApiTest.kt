@@ -144,10 +144,10 @@ class BackendApiTest {
         val prompts = PromptsApi()
         assertEquals(0, membership.getMyStatus(token).getOrThrow().tierId)
         assertTrue(prompts.createPrompt(token, "翻译", "请翻译成英文").isFailure)
-        assertTrue(membership.exchangeMembership(token, 1).isFailure)
+        assertTrue(membership.exchange(token, 1).isFailure)
 
         PointsApi().exchangeCard(token, Backend.makeCardKey(300))
-        assertEquals(0, membership.exchangeMembership(token, 1).getOrThrow().remainingPoints)
+        assertEquals(0, membership.exchange(token, 1).getOrThrow().remainingPoints)
         assertEquals("会员", membership.getMyStatus(token).getOrThrow().tierName)
         assertEquals(3, membership.getMembershipTiers(token).getOrThrow().size)
         val id = prompts.createPrompt(token, "翻译", "请翻译成英文").getOrThrow().data!!.id
