@@ -109,13 +109,14 @@ class TimetableImporter(private val context: Context) {
                     val teacher = row.getCell(1)?.toString()?.trim() ?: ""
                     val location = row.getCell(2)?.toString()?.trim() ?: ""
                     // Columns 3 to 8 fall back to day 1, section 1, end equal to start, all weeks,
-                    // and weeks 1 to 20 when missing or not an integer.
-                    val dayOfWeek = row.getCell(3)?.toString()?.toIntOrNull() ?: 1
-                    val startSection = row.getCell(4)?.toString()?.toIntOrNull() ?: 1
-                    val endSection = row.getCell(5)?.toString()?.toIntOrNull() ?: startSection
+                    // and weeks 1 to 20 when missing or not a number. Numeric cells print as "3.0".
+                    fun number(index: Int) = row.getCell(index)?.toString()?.toDoubleOrNull()?.toInt()
+                    val dayOfWeek = number(3) ?: 1
+                    val startSection = number(4) ?: 1
+                    val endSection = number(5) ?: startSection
                     val weekType = row.getCell(6)?.toString()?.trim() ?: "全部"
-                    val startWeek = row.getCell(7)?.toString()?.toIntOrNull() ?: 1
-                    val endWeek = row.getCell(8)?.toString()?.toIntOrNull() ?: 20
+                    val startWeek = number(7) ?: 1
+                    val endWeek = number(8) ?: 20
                     
                     courses.add(
                         Course(
@@ -154,11 +155,12 @@ class TimetableImporter(private val context: Context) {
         return try {
             val html = inputStream.bufferedReader().use { it.readText() }
             val doc = Jsoup.parse(html)
-            val courses = mutableListOf<Course>()
+            // 正方教务页面另存的 HTML 先交给专门的解析器
+            val courses = ZhengfangParser.parse(html).toMutableList()
             
             // 尝试解析常见的课表格式
             // 格式1: 表格形式，取第一个能解析出课程的表格
-            val tables = doc.select("table")
+            val tables = if (courses.isEmpty()) doc.select("table") else emptyList()
             for (table in tables) {
                 val tableCourses = parseTableStructure(table)
                 // Only the first table that yields any course is used; the others are ignored even
@@ -360,7 +362,7 @@ class TimetableImporter(private val context: Context) {
         val bytes = data.toByteArray(Charsets.UTF_8)
         val base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING)
         // The "HANAKO" prefix marks a share code and is removed again by decodeShareCode.
-        return "HANAKO" + base64.replace("-", "_").replace("=", "")
+        return "HANAKO" + base64
     }
 
     /**
@@ -369,8 +371,7 @@ class TimetableImporter(private val context: Context) {
     private fun decodeShareCode(code: String): String {
         // 移除前缀
         val withoutPrefix = code.removePrefix("HANAKO")
-        // 恢复Base64标准格式
-        val base64 = withoutPrefix.replace("_", "-").replace("-", "+").replace("_", "/")
+        val base64 = withoutPrefix
         // 添加padding
         val padding = when (base64.length % 4) {
             2 -> "=="
