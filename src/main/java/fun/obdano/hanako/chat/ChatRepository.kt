@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.chat
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import java.util.UUID
 
 class ChatRepository(private val store: ChatStore) {
@@ -83,6 +84,33 @@ class ChatRepository(private val store: ChatStore) {
         }
     }
 
+    /**
+     * Adds a message to the given conversation; a null id means the current one, and with none
+     * current a new conversation is created first.
+     */
+    suspend fun addMessage(
+        role: ChatMessageRole,
+        content: String,
+        conversationId: String?,
+        images: List<String> = emptyList(),
+        providerId: String? = null,
+        modelId: String? = null,
+        agentId: String? = null,
+    ) {
+        val targetId = conversationId ?: store.chatState.first().currentConversationId
+            ?: createConversation(agentId, providerId, modelId)
+        addMessage(targetId, ChatMessage(role = role, content = content, imageBase64List = images))
+    }
+
+    suspend fun updateConversationMetadata(summary: String, messageCount: Int, conversationId: String?) {
+        store.update { state ->
+            val targetId = conversationId ?: state.currentConversationId
+            state.copy(conversations = state.conversations.map {
+                if (it.id == targetId) it.copy(summary = summary, updatedAtMillis = System.currentTimeMillis()) else it
+            })
+        }
+    }
+
     suspend fun createAgent(name: String, systemPrompt: String, avatarEmoji: String = "🤖"): String {
         val newId = UUID.randomUUID().toString()
         store.update { state ->
@@ -114,7 +142,7 @@ class ChatRepository(private val store: ChatStore) {
         }
     }
 
-    suspend fun selectAgent(agentId: String) {
+    suspend fun selectAgent(agentId: String?) {
         store.update { state ->
             state.copy(settings = state.settings.copy(selectedAgentId = agentId))
         }
@@ -179,10 +207,9 @@ class ChatRepository(private val store: ChatStore) {
     }
 
     suspend fun importMemories(memories: List<ChatMemory>) {
-        // Imported memories are appended as given, and entries already present are not merged.
-        store.update { state ->
-            state.copy(memories = state.memories + memories)
-        }
+        // Imported memories become memory-graph nodes (the form the memory panel shows); they are
+        // appended as given, and entries already present are not merged.
+        addMemoryNodes(migrateOldMemories(ChatState(memories = memories)).memoryGraph.nodes, emptyList())
     }
 
     suspend fun updateSettings(transform: (ChatSettings) -> ChatSettings) {
@@ -244,13 +271,13 @@ class ChatRepository(private val store: ChatStore) {
         }
     }
     
-    suspend fun addManualMemoryNode(content: String, type: MemoryNodeType, conversationId: String? = null) {
-        // Manually added nodes always get importance 1.0.
+    suspend fun addManualMemoryNode(content: String, type: MemoryNodeType, sourceConversationId: String? = null) {
+        // Manually added nodes always get confidence 1.0.
         val newNode = MemoryNode(
             content = content,
             type = type,
-            conversationId = conversationId,
-            importance = 1.0f
+            sourceConversationId = sourceConversationId,
+            confidence = 1.0f
         )
         addMemoryNode(newNode)
     }
@@ -287,8 +314,8 @@ class ChatRepository(private val store: ChatStore) {
                 MemoryNode(
                     content = "${it.key}: ${it.value}",
                     type = MemoryNodeType.FACTUAL_INFO,
-                    conversationId = it.conversationId,
-                    importance = 1.0f,
+                    sourceConversationId = it.conversationId,
+                    confidence = 1.0f,
                     createdAtMillis = it.createdAtMillis
                 )
             }

@@ -225,7 +225,7 @@ fun ChatScreen(viewModel: ChatViewModel) {
                             item(key = "streaming") {
                                 ChatMessageBubble(
                                     message = ChatMessage(
-                                        role = MessageRole.ASSISTANT,
+                                        role = ChatMessageRole.ASSISTANT,
                                         content = streamingText,
                                     ),
                                     isStreaming = true,

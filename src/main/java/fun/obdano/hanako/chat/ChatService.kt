@@ -162,11 +162,11 @@ class ChatService(
                     Log.w("ChatService", "SSE事件解析失败: ${e.message}")
                 }
             },
-            onClose = {
+            onDone = {
                 trySend(LlmEvent.Done)
                 close()
             },
-            onFailure = { throwable ->
+            onError = { throwable ->
                 Log.e("ChatService", "Stream error: ${throwable.message}", throwable)
                 close(throwable)
             }
@@ -215,7 +215,7 @@ class ChatService(
     // not an error.
     internal fun parseBackendSseEvent(
         provider: ModelProviderConfig,
-        type: String,
+        type: String?,
         eventJson: JsonObject,
         json: Json
     ): LlmEvent? {
@@ -329,5 +329,14 @@ class ChatService(
                 } else null
             }
         }
+    }
+
+    companion object {
+        /** Line shown while a tool call is running. */
+        fun formatToolCallDisplay(toolCall: ToolCallInfo): String = "🔧 正在调用工具: ${toolCall.name}"
+
+        /** Line shown, and logged under the reply, once a tool has answered. */
+        fun formatToolCallDisplay(toolName: String, result: String): String =
+            "🔧 $toolName: ${result.take(200)}"
     }
 }

@@ -3,9 +3,13 @@ package `fun`.obdano.hanako.chat
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
+
+/** One DataStore file for the chat state, separate from the timetable's. */
+internal val Context.chatDataStore by preferencesDataStore(name = "chat_data")
 
 class ChatStore(private val context: Context) {
     private val json = Json {

@@ -1,6 +1,8 @@
 package `fun`.obdano.hanako.chat
 
 import android.app.Application
+import android.content.Context
+import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -8,6 +10,7 @@ import `fun`.obdano.hanako.HanakoApplication
 import `fun`.obdano.hanako.data.AppSettings
 import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.data.ModelProviderConfig
+import `fun`.obdano.hanako.network.LlmEvent
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -18,7 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,18 +33,48 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+/**
+ * Asks for a bare JSON array, or [] when nothing qualifies; type must be one of the five listed
+ * names and confidence between 0.0 and 1.0.
+ */
+private const val EXTRACTION_SYSTEM_PROMPT = """
+你是一个记忆提取助手。分析以下对话内容，提取值得长期记住的信息。
+
+返回一个 JSON 数组，每个元素代表一条记忆，格式如下：
+[
+  {
+    "content": "简明扼要的记忆内容描述",
+    "type": "USER_PREFERENCE|FACTUAL_INFO|TOPIC|TODO|RELATIONSHIP",
+    "confidence": 0.0-1.0
+  }
+]
+
+规则：
+- 只提取明确陈述或强烈暗示的信息
+- 忽略临时性的、一次性的信息
+- 每条记忆应独立且完整，不依赖上下文即可理解
+- 如果对话中没有值得记住的信息，返回空数组 []
+- type 定义：
+  * USER_PREFERENCE: 用户的偏好、习惯、喜好
+  * FACTUAL_INFO: 关于用户的事实（姓名、职业、地点等）
+  * TOPIC: 用户关注的话题或领域
+  * TODO: 用户提到的目标、计划、待办事项
+  * RELATIONSHIP: 用户提到的其他人或关系
+
+只返回 JSON，不要其他内容。"""
+
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private var lastConsolidationTime = 0L
 
     private val container = (application as HanakoApplication).container
 
-    private val repository = ChatRepository(ChatStore(application))
-    private val chatService = ChatService(container.networkClientProvider)
+    internal val repository = ChatRepository(ChatStore(application))
+    internal val chatService = ChatService(container.networkClientProvider)
 
-    private val authRepository = AuthRepository.getInstance(application)
+    internal val authRepository = AuthRepository.getInstance(application)
 
-    private val appFunctionRegistry: AppFunctionRegistry = AppFunctionRegistry(
+    internal val appFunctionRegistry: AppFunctionRegistry = AppFunctionRegistry(
         context = application,
         timetableStore = TimetableStore(application),
         authRepository = authRepository,
@@ -51,8 +84,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private val settingsRepository = container.settingsRepository
 
-    val userAvatarUrl: StateFlow<String?> = authRepository.currentUser
-        .map { it?.avatarUrl }
+    val userAvatarUrl: StateFlow<String?> = AvatarUrlFlow(authRepository.currentUser)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val chatState: StateFlow<ChatState> = repository.chatState
@@ -61,13 +93,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     val appSettings: StateFlow<AppSettings> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AppSettings())
 
-    private val _streamingText = MutableStateFlow("")
+    internal val _streamingText = MutableStateFlow("")
     val streamingText: StateFlow<String> = _streamingText.asStateFlow()
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _errorMessage = MutableStateFlow<String?>(null)
+    internal val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
     private val _isGeneratingMemory = MutableStateFlow(false)
@@ -163,7 +195,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     ChatMessage(
                         role = ChatMessageRole.USER,
                         content = text,
-                        images = imagesBase64,
+                        imageBase64List = imagesBase64,
                     )
                 )
 
@@ -227,6 +259,95 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Text of the last round plus one log line for every tool that ran. */
+    data class AgentLoopResult(val text: String, val toolLog: List<String>)
+
+    /**
+     * Streams a reply; while the model asks for tools (at most [MAX_TOOL_ROUNDS] rounds) runs them
+     * and streams again with their results. onTextDelta gets the round's whole text so far.
+     */
+    private suspend fun runAgentLoop(
+        provider: ModelProviderConfig,
+        model: String,
+        systemPrompt: String,
+        initialMessages: List<ChatMessage>,
+        trustAllHttpsCertificates: Boolean,
+        authToken: String?,
+        onTextDelta: (String) -> Unit,
+        onToolCall: (ToolCallInfo) -> Unit,
+        onToolResult: (String, String) -> Unit,
+    ): AgentLoopResult {
+        val messages = initialMessages.toMutableList()
+        val toolLog = mutableListOf<String>()
+        var text = ""
+        for (round in 1..MAX_TOOL_ROUNDS) {
+            val accumulator = StringBuilder()
+            val toolCalls = mutableListOf<ToolCallInfo>()
+            chatService.stream(
+                provider, model, systemPrompt, messages, trustAllHttpsCertificates, appFunctionRegistry.tools, authToken,
+            ).collect { event ->
+                when (event) {
+                    is LlmEvent.TextDelta -> {
+                        accumulator.append(event.text)
+                        onTextDelta(accumulator.toString())
+                    }
+                    is LlmEvent.ToolCall -> ToolCallInfo(event.id, event.name, event.arguments).also {
+                        toolCalls.add(it)
+                        onToolCall(it)
+                    }
+                    else -> Unit
+                }
+            }
+            text = accumulator.toString()
+            if (toolCalls.isEmpty()) break
+            messages.add(
+                ChatMessage(
+                    role = ChatMessageRole.ASSISTANT,
+                    content = text.ifBlank { toolCalls.joinToString("\n") { "[调用工具: ${it.name}]" } },
+                    toolCalls = toolCalls,
+                )
+            )
+            for (call in toolCalls) {
+                // A failing tool becomes an error string, so every call still gets a result.
+                val result = try {
+                    appFunctionRegistry.execute(call.name, call.arguments)
+                } catch (e: Exception) {
+                    "工具执行错误: ${e.message}"
+                }
+                try {
+                    executeToolSideEffect(call.name, call.arguments)
+                } catch (e: Exception) {
+                    Log.e("ChatViewModel", "工具 ${call.name} 副作用执行失败", e)
+                }
+                onToolResult(call.name, result)
+                toolLog.add(ChatService.formatToolCallDisplay(call.name, result))
+                messages.add(
+                    ChatMessage(role = ChatMessageRole.TOOL_RESULT, content = result, toolCallId = call.id, toolName = call.name)
+                )
+            }
+        }
+        return AgentLoopResult(text, toolLog)
+    }
+
+    /** Names a conversation still titled "新对话" after its summary. */
+    internal suspend fun generateConversationTitle(conversationId: String) {
+        val conv = repository.chatState.first().conversations.find { it.id == conversationId } ?: return
+        if (conv.title != "新对话") return
+        val title = generateSummary(conv.messages).take(20)
+        repository.update { state ->
+            state.copy(conversations = state.conversations.map { if (it.id == conversationId) it.copy(title = title) else it })
+        }
+    }
+
+    internal suspend fun extractMemories(conversationId: String) = generateMemoryFromConversation(conversationId)
+
+    /** Writes [exportMemoryGraph] to the chosen document; false when it cannot be written. */
+    suspend fun exportMemoriesToUri(uri: Uri, context: Context): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            context.contentResolver.openOutputStream(uri)?.use { it.write(exportMemoryGraph().toByteArray()) } != null
+        }.getOrDefault(false)
+    }
+
     fun selectProvider(providerId: String) {
         viewModelScope.launch {
             repository.updateSettings { it.copy(selectedProviderId = providerId) }
@@ -287,7 +408,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     // 记忆系统 - LLM自动记忆生成
     // ═══════════════════════════════════════════════════════════════════════════════
 
-    private suspend fun autoGenerateMemoryFromLLM(
+    internal suspend fun autoGenerateMemoryFromLLM(
         conversationMessages: List<ChatMessage>,
         conversationId: String?,
     ) {
@@ -307,31 +428,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 existingGraph = currentState.memoryGraph,
             )
 
-            val systemPrompt = """
-你是一个记忆提取助手。分析以下对话内容，提取值得长期记住的信息。
-
-返回一个 JSON 数组，每个元素代表一条记忆，格式如下：
-[
-  {
-    "content": "简明扼要的记忆内容描述",
-    "type": "USER_PREFERENCE|FACTUAL_INFO|TOPIC|TODO|RELATIONSHIP",
-    "confidence": 0.0-1.0
-  }
-]
-
-规则：
-- 只提取明确陈述或强烈暗示的信息
-- 忽略临时性的、一次性的信息
-- 每条记忆应独立且完整，不依赖上下文即可理解
-- 如果对话中没有值得记住的信息，返回空数组 []
-- type 定义：
-  * USER_PREFERENCE: 用户的偏好、习惯、喜好
-  * FACTUAL_INFO: 关于用户的事实（姓名、职业、地点等）
-  * TOPIC: 用户关注的话题或领域
-  * TODO: 用户提到的目标、计划、待办事项
-  * RELATIONSHIP: 用户提到的其他人或关系
-
-只返回 JSON，不要其他内容。"""
+            val systemPrompt = EXTRACTION_SYSTEM_PROMPT
 
             val memoryMessages = listOf(
                 ChatMessage(
@@ -347,7 +444,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 systemPrompt = systemPrompt,
                 messages = memoryMessages,
                 trustAllHttpsCertificates = trustAll,
-                authToken = token,
+                token = token,
             )
 
             // 解析生成的记忆
@@ -447,8 +544,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 // compared.
                 if (similarity > 0.5f) {
                     edges.add(MemoryEdge(
-                        sourceId = existingNode.id,
-                        targetId = newNode.id,
+                        sourceNodeId = existingNode.id,
+                        targetNodeId = newNode.id,
                         relation = "相关",
                     ))
                 }
@@ -458,7 +555,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         return edges
     }
 
-    private fun calculateContentSimilarity(a: String, b: String): Float {
+    internal fun calculateContentSimilarity(a: String, b: String): Float {
         // Jaccard similarity over tokens: |A∩B| / |A∪B|. For example "喜欢 猫" against "喜欢 狗" gives
         // {喜欢} over {喜欢,猫,狗} = 1/3 ≈ 0.33. Chinese text with no spaces or listed punctuation stays
         // one token, so such strings score 1 only when identical.
@@ -511,89 +608,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
                 // 在后台线程执行耗时操作
                 val result = withContext(Dispatchers.Default) {
-                    var duplicatesMerged = 0
-                    var edgesCreated = 0
-                    var nodesRemoved = 0
-
-                    // 1. 找出相似的记忆对并合并
-                    val nodeIdMapping = mutableMapOf<String, String>() // oldId -> keepId
-
-                    // Merge pass: each later node whose similarity to an earlier kept node exceeds
-                    // 0.7 is mapped onto it. A node is only ever mapped while it is the inner j,
-                    // and the outer loop has already moved past it by then, so mapping values are
-                    // never keys themselves and a single lookup resolves any id.
-                    for (i in processedNodes.indices) {
-                        if (processedNodes[i].id in nodeIdMapping) continue
-                        
-                        for (j in (i + 1) until processedNodes.size) {
-                            if (processedNodes[j].id in nodeIdMapping) continue
-                            
-                            val similarity = calculateContentSimilarity(
-                                processedNodes[i].content,
-                                processedNodes[j].content
-                            )
-                            
-                            if (similarity > 0.7f) {
-                                // 相似度高，合并到第一个节点
-                                nodeIdMapping[processedNodes[j].id] = processedNodes[i].id
-                                duplicatesMerged++
-                            }
-                        }
-                    }
-
-                    // 2. 应用节点映射更新边
-                    val updatedEdges = processedEdges.map { edge ->
-                        edge.copy(
-                            sourceId = nodeIdMapping[edge.sourceId] ?: edge.sourceId,
-                            targetId = nodeIdMapping[edge.targetId] ?: edge.targetId,
-                        )
-                    }.distinctBy { "${it.sourceId}->${it.targetId}" }
-
-                    // 3. 移除重复节点
-                    val filteredNodes = processedNodes.filter { it.id !in nodeIdMapping.keys }
-
-                    // 4. 为相似记忆创建关联
-                    val relatedEdges = mutableListOf<MemoryEdge>()
-                    for (i in filteredNodes.indices) {
-                        for (j in (i + 1) until filteredNodes.size) {
-                            val similarity = calculateContentSimilarity(
-                                filteredNodes[i].content,
-                                filteredNodes[j].content
-                            )
-                            
-                            // Only the band between the merge threshold and 0.3 gets a new link,
-                            // so a pair is either merged above or linked here, never both. The
-                            // check covers both directions and also the edges added earlier in
-                            // this loop.
-                            if (similarity > 0.3f && similarity <= 0.7f) {
-                                // 中等相似度，建立关联
-                                val edgeKey = "${filteredNodes[i].id}->${filteredNodes[j].id}"
-                                val reverseKey = "${filteredNodes[j].id}->${filteredNodes[i].id}"
-                                
-                                val hasEdge = (updatedEdges + relatedEdges).any { 
-                                    "${it.sourceId}->${it.targetId}" == edgeKey ||
-                                    "${it.sourceId}->${it.targetId}" == reverseKey
-                                }
-                                
-                                if (!hasEdge) {
-                                    relatedEdges.add(MemoryEdge(
-                                        sourceId = filteredNodes[i].id,
-                                        targetId = filteredNodes[j].id,
-                                        relation = "相关话题",
-                                    ))
-                                    edgesCreated++
-                                }
-                            }
-                        }
-                    }
-
-                    ConsolidationData(
-                        nodes = filteredNodes,
-                        edges = updatedEdges + relatedEdges,
-                        duplicatesMerged = duplicatesMerged,
-                        edgesCreated = edgesCreated,
-                        nodesRemoved = nodesRemoved
-                    )
+                    consolidateMemoriesResult(this@ChatViewModel, processedNodes, processedEdges)
                 }
 
                 // 回到主线程更新状态
@@ -608,7 +623,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     duplicatesMerged = result.duplicatesMerged,
                     edgesCreated = result.edgesCreated,
                     nodesRemoved = result.nodesRemoved,
-                    nodeCount = result.nodes.size
+                    nodesKept = result.nodes.size
                 )
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "记忆整理失败", e)
@@ -622,13 +637,102 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * 用于传递整理结果的临时数据类
      */
-    private data class ConsolidationData(
+    data class ConsolidationData(
         val nodes: List<MemoryNode>,
         val edges: List<MemoryEdge>,
         val duplicatesMerged: Int,
         val edgesCreated: Int,
         val nodesRemoved: Int
     )
+
+    /**
+     * 另一种整理算法：相似度 > 0.7 的记忆并入先出现的节点，0.3–0.7 之间建立"相关话题"关联。
+     */
+    internal fun linkSimilarMemories(processedNodes: List<MemoryNode>, processedEdges: List<MemoryEdge>): ConsolidationData {
+        var duplicatesMerged = 0
+        var edgesCreated = 0
+        var nodesRemoved = 0
+
+        // 1. 找出相似的记忆对并合并
+        val nodeIdMapping = mutableMapOf<String, String>() // oldId -> keepId
+
+        // Merge pass: each later node whose similarity to an earlier kept node exceeds
+        // 0.7 is mapped onto it. A node is only ever mapped while it is the inner j,
+        // and the outer loop has already moved past it by then, so mapping values are
+        // never keys themselves and a single lookup resolves any id.
+        for (i in processedNodes.indices) {
+            if (processedNodes[i].id in nodeIdMapping) continue
+            
+            for (j in (i + 1) until processedNodes.size) {
+                if (processedNodes[j].id in nodeIdMapping) continue
+                
+                val similarity = calculateContentSimilarity(
+                    processedNodes[i].content,
+                    processedNodes[j].content
+                )
+                
+                if (similarity > 0.7f) {
+                    // 相似度高，合并到第一个节点
+                    nodeIdMapping[processedNodes[j].id] = processedNodes[i].id
+                    duplicatesMerged++
+                }
+            }
+        }
+
+        // 2. 应用节点映射更新边
+        val updatedEdges = processedEdges.map { edge ->
+            edge.copy(
+                sourceNodeId = nodeIdMapping[edge.sourceNodeId] ?: edge.sourceNodeId,
+                targetNodeId = nodeIdMapping[edge.targetNodeId] ?: edge.targetNodeId,
+            )
+        }.distinctBy { "${it.sourceNodeId}->${it.targetNodeId}" }
+
+        // 3. 移除重复节点
+        val filteredNodes = processedNodes.filter { it.id !in nodeIdMapping.keys }
+
+        // 4. 为相似记忆创建关联
+        val relatedEdges = mutableListOf<MemoryEdge>()
+        for (i in filteredNodes.indices) {
+            for (j in (i + 1) until filteredNodes.size) {
+                val similarity = calculateContentSimilarity(
+                    filteredNodes[i].content,
+                    filteredNodes[j].content
+                )
+                
+                // Only the band between the merge threshold and 0.3 gets a new link,
+                // so a pair is either merged above or linked here, never both. The
+                // check covers both directions and also the edges added earlier in
+                // this loop.
+                if (similarity > 0.3f && similarity <= 0.7f) {
+                    // 中等相似度，建立关联
+                    val edgeKey = "${filteredNodes[i].id}->${filteredNodes[j].id}"
+                    val reverseKey = "${filteredNodes[j].id}->${filteredNodes[i].id}"
+                    
+                    val hasEdge = (updatedEdges + relatedEdges).any { 
+                        "${it.sourceNodeId}->${it.targetNodeId}" == edgeKey ||
+                        "${it.sourceNodeId}->${it.targetNodeId}" == reverseKey
+                    }
+                    
+                    if (!hasEdge) {
+                        relatedEdges.add(MemoryEdge(
+                            sourceNodeId = filteredNodes[i].id,
+                            targetNodeId = filteredNodes[j].id,
+                            relation = "相关话题",
+                        ))
+                        edgesCreated++
+                    }
+                }
+            }
+        }
+
+        return ConsolidationData(
+            nodes = filteredNodes,
+            edges = updatedEdges + relatedEdges,
+            duplicatesMerged = duplicatesMerged,
+            edgesCreated = edgesCreated,
+            nodesRemoved = nodesRemoved
+        )
+    }
 
     fun addManualMemory(content: String, type: MemoryNodeType) {
         viewModelScope.launch {
@@ -686,7 +790,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Helpers ───────────────────────────────────────────────────────
 
-    private fun resolveProvider(state: ChatState): ModelProviderConfig? {
+    internal fun resolveProvider(state: ChatState): ModelProviderConfig? {
         val conv = state.currentConversation
         // The conversation's provider overrides the global selection. If the id matches no
         // configured provider, the result is null.
@@ -694,7 +798,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         return appSettings.value.providers.find { it.id == targetProviderId }
     }
 
-    private fun resolveModel(state: ChatState, provider: ModelProviderConfig): String {
+    internal fun resolveModel(state: ChatState, provider: ModelProviderConfig): String {
         val conv = state.currentConversation
         // The conversation's model wins over the global selection. A blank but non-null
         // conversation model falls straight to provider.chatModel and skips the global selection.
@@ -703,7 +807,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             ?: provider.chatModel
     }
 
-    private suspend fun buildSystemPrompt(state: ChatState): String {
+    internal suspend fun buildSystemPrompt(state: ChatState): String {
         val parts = mutableListOf<String>()
 
         // Agent system prompt
@@ -755,7 +859,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val recentNodes = state.memoryGraph.nodes
                 .sortedByDescending { node ->
                     // 最近一周内的记忆优先，其次按置信度
-                    val recencyBonus = if (now - node.createdAt < weekMs) 1f else 0f
+                    val recencyBonus = if (now - node.createdAtMillis < weekMs) 1f else 0f
                     node.confidence + recencyBonus
                 }
                 .take(30)
@@ -810,7 +914,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         appendLine("- 回复中涉及时间/日期/周次信息时，必须使用本次工具调用返回的最新数据，绝对不要使用对话历史中的旧数据")
     }
 
-    private fun generateSummary(messages: List<ChatMessage>): String {
+    internal fun generateSummary(messages: List<ChatMessage>): String {
         val userMessages = messages.filter { it.role == ChatMessageRole.USER }
         if (userMessages.isEmpty()) return "新对话"
         val firstMsg = userMessages.first().content
@@ -841,7 +945,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      * 执行工具副作用（会修改应用状态，而非仅返回数据）。
      * 只需实现真正需要修改数据存储的工具，其他的返回数据由 AppFunctionRegistry 处理。
      */
-    private suspend fun executeToolSideEffect(toolName: String, arguments: JsonObject) {
+    internal suspend fun executeToolSideEffect(toolName: String, arguments: JsonObject) {
         when (toolName) {
             "create_new_conversation" -> {
                 val state = chatState.value

@@ -3,6 +3,7 @@ package `fun`.obdano.hanako.chat
 import android.util.Log
 
 import androidx.lifecycle.viewModelScope
+import `fun`.obdano.hanako.network.LlmEvent
 
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -22,7 +23,7 @@ internal suspend fun ChatViewModel.sendMessageRun(
         cid = repository.createConversation(
             agentId = state.settings.selectedAgentId,
             providerId = state.settings.selectedProviderId,
-            model = state.settings.selectedModelId,
+            modelId = state.settings.selectedModelId,
         )
     }
 
@@ -43,7 +44,7 @@ internal suspend fun ChatViewModel.sendMessageRun(
     val userMsg = ChatMessage(
         role = ChatMessageRole.USER,
         content = text,
-        images = imagesBase64,
+        imageBase64List = imagesBase64,
     )
     repository.addMessage(cid!!, userMsg)
 
@@ -108,12 +109,12 @@ internal suspend fun ChatViewModel.sendMessageRun(
                 authRepository.getToken(),
             ).collect { event ->
                 when (event) {
-                    is StreamEvent.Delta -> {
+                    is LlmEvent.TextDelta -> {
                         accumulator.append(event.text)
                         // Publish the whole text of this round so far, not just the newest delta.
                         _streamingText.value = accumulator.toString()
                     }
-                    is StreamEvent.ToolCall -> toolCalls.add(Triple(event.name, event.id, event.arguments))
+                    is LlmEvent.ToolCall -> toolCalls.add(Triple(event.name, event.id, event.arguments))
                     else -> Unit
                 }
             }

@@ -74,7 +74,7 @@ fun consolidateMemoriesResult(
                     MemoryEdge(
                         sourceNodeId = updatedNodes[i].id,
                         targetNodeId = updatedNodes[j].id,
-                        relationType = "相关"
+                        relation = "相关"
                     )
                 )
                 existingPairs.add(pairKey)

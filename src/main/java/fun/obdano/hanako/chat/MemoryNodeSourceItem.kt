@@ -50,7 +50,7 @@ internal class MemoryNodeSourceItem(
                     .fillMaxWidth()
                     .clickable {
                         // Copies the source conversation id to the clipboard
-                        clipboardManager.setText(AnnotatedString(node.sourceConversationId))
+                        clipboardManager.setText(AnnotatedString(node.sourceConversationId ?: ""))
                     },
                 shape = RoundedCornerShape(IOSRadius.small),
                 color = IOSColors.backgroundPrimary,
