@@ -2,8 +2,6 @@ package `fun`.obdano.hanako.capture
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.util.Base64
-import android.util.Base64OutputStream
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import `fun`.obdano.hanako.HanakoApplication
@@ -110,9 +108,8 @@ object SurfaceControlScreencap : BinaryScreencap {
     }
 
     private fun bitmapToPng(bitmap: Bitmap): ByteArray {
-        val output = Base64OutputStream(ByteArrayOutputStream(), Base64.DEFAULT).buffered()
+        val output = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
-        output.flush()
-        return (output as ByteArrayOutputStream).toByteArray()
+        return output.toByteArray()
     }
 }

@@ -1,8 +1,157 @@
 package `fun`.obdano.hanako.overlay
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.util.Base64
+import `fun`.obdano.hanako.data.AppSettings
+import `fun`.obdano.hanako.data.AutomationActionRecord
+import `fun`.obdano.hanako.data.ModelProviderConfig
+import `fun`.obdano.hanako.data.ProcessingResult
+import `fun`.obdano.hanako.data.ProcessingStatus
+import `fun`.obdano.hanako.network.LlmEvent
+import `fun`.obdano.hanako.network.ToolDef
+import `fun`.obdano.hanako.network.ToolParam
+import `fun`.obdano.hanako.network.UnifiedLLMClient
 import java.io.ByteArrayOutputStream
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * Sends screen captures to the configured vision model through [UnifiedLLMClient]: a streamed
+ * answer with copy markers (chat route) or a streamed answer that ends in a tool call (automation).
+ */
+class ProcessingPipeline(
+    appContext: Context,
+    private val apiClient: UnifiedLLMClient,
+    private val tokenProvider: () -> String?,
+) {
+    /** The vision provider and model from the settings, with the active assistant's prompt. */
+    class ResolvedModels(
+        val provider: ModelProviderConfig?,
+        val model: String,
+        val prompt: String,
+        val timeoutMillis: Long,
+        val trustAllHttpsCertificates: Boolean,
+    )
+
+    /** The streamed text and the action the model's tool call asks for (null when it made none). */
+    data class AutomationResult(val text: String, val toolName: String?, val toolText: String)
+
+    fun resolveModels(settings: AppSettings): ResolvedModels {
+        val selection = settings.visionModelSelection
+        val provider = settings.providers.find { it.id == selection.providerId && it.enabled }
+        val assistant = settings.assistants.find { it.id == settings.selectedAssistantId }
+        return ResolvedModels(
+            provider = provider,
+            model = selection.model.ifBlank { provider?.visionModel.orEmpty() },
+            prompt = assistant?.prompt.orEmpty(),
+            timeoutMillis = settings.automation.autoModeTimeoutSeconds * 1000L,
+            trustAllHttpsCertificates = settings.trustAllHttpsCertificates,
+        )
+    }
+
+    fun validateVisionModels(models: ResolvedModels) {
+        if (models.provider == null || models.model.isBlank()) throw IllegalStateException("请先在设置中配置视觉模型")
+    }
+
+    suspend fun streamVisionDirect(models: ResolvedModels, imageBitmaps: List<Bitmap>, onTextDelta: (String) -> Unit): String {
+        val answer = StringBuilder()
+        stream(models, assistantPromptWithCopyMarker(models.prompt), imageBitmaps, null) { event ->
+            if (event is LlmEvent.TextDelta) {
+                answer.append(event.text)
+                onTextDelta(event.text)
+            }
+        }
+        return answer.toString()
+    }
+
+    suspend fun streamAutomationDirect(models: ResolvedModels, imageBitmaps: List<Bitmap>, onTextDelta: (String) -> Unit): AutomationResult {
+        val text = StringBuilder()
+        var toolCall: LlmEvent.ToolCall? = null
+        stream(models, automationSystemPrompt(models.prompt), imageBitmaps, automationTools) { event ->
+            when (event) {
+                is LlmEvent.TextDelta -> {
+                    text.append(event.text)
+                    onTextDelta(event.text)
+                }
+                is LlmEvent.ToolCall -> if (toolCall == null) toolCall = event
+                else -> Unit
+            }
+        }
+        val call = toolCall
+        return AutomationResult(
+            text = text.toString(),
+            toolName = call?.name,
+            toolText = call?.arguments?.get("text")?.jsonPrimitive?.contentOrNull.orEmpty(),
+        )
+    }
+
+    fun buildChatResult(
+        baseResult: ProcessingResult,
+        models: ResolvedModels,
+        answer: String,
+        historyId: String,
+        screenshotPaths: List<String>,
+    ): ProcessingResult = baseResult.copy(
+        id = historyId,
+        status = ProcessingStatus.SUCCESS,
+        answer = answer,
+        modelName = models.model,
+        screenshotPaths = screenshotPaths,
+        finishedAtMillis = System.currentTimeMillis(),
+    )
+
+    /** A missing tool call becomes a summary of the streamed text, so the answer still shows. */
+    fun buildAutomationResult(
+        baseResult: ProcessingResult,
+        models: ResolvedModels,
+        automationResult: AutomationResult,
+        historyId: String,
+        screenshotPaths: List<String>,
+    ): Pair<AutomationActionRecord, ProcessingResult> {
+        val action = AutomationActionRecord(
+            type = automationResult.toolName ?: TOOL_SUMMARIZE,
+            text = automationResult.toolText.ifBlank { automationResult.text.trim() },
+        )
+        val result = buildChatResult(baseResult, models, automationResult.text, historyId, screenshotPaths)
+            .copy(automationAction = action)
+        return action to result
+    }
+
+    private suspend fun stream(
+        models: ResolvedModels,
+        systemPrompt: String,
+        imageBitmaps: List<Bitmap>,
+        tools: List<ToolDef>?,
+        onEvent: (LlmEvent) -> Unit,
+    ) {
+        apiClient.stream(
+            provider = models.provider!!,
+            model = models.model,
+            systemPrompt = systemPrompt,
+            userPrompt = "请根据截图内容作答。",
+            imagesBase64 = imageBitmaps.map { it.toBase64Jpeg() },
+            tools = tools,
+            firstDeltaTimeoutMillis = models.timeoutMillis,
+            trustAllHttpsCertificates = models.trustAllHttpsCertificates,
+            token = tokenProvider(),
+        ).collect { onEvent(it) }
+    }
+
+    companion object {
+        const val TOOL_LETTERS = "show_bubble_letters"
+        const val TOOL_CLIPBOARD = "set_clipboard"
+        const val TOOL_SUMMARIZE = "summarize_answer"
+
+        private val automationTools = listOf(
+            TOOL_LETTERS to "在悬浮球上显示选项字母",
+            TOOL_CLIPBOARD to "把答案复制到剪贴板",
+            TOOL_SUMMARIZE to "展示完整答案",
+        ).map { (name, description) ->
+            ToolDef(name, description, listOf(ToolParam("text", "string", "答案文本")))
+        }
+    }
+}
 
 /**
  * 为提示词添加[copy:]标签使用说明。
