@@ -166,7 +166,7 @@ class OverlayViewModel(
 
     /** Newest first; an entry with the same id is replaced. */
     internal suspend fun upsertHistory(result: ProcessingResult) {
-        settingsRepository.updateSettings { settings ->
+        settingsRepository.update { settings ->
             settings.copy(history = listOf(result) + settings.history.filterNot { it.id == result.id })
         }
     }

@@ -6,6 +6,7 @@ import android.util.Base64
 import `fun`.obdano.hanako.data.AppSettings
 import `fun`.obdano.hanako.data.AutomationActionRecord
 import `fun`.obdano.hanako.data.ModelProviderConfig
+import `fun`.obdano.hanako.data.ProcessingEvent
 import `fun`.obdano.hanako.data.ProcessingResult
 import `fun`.obdano.hanako.data.ProcessingStatus
 import `fun`.obdano.hanako.network.LlmEvent
@@ -30,6 +31,7 @@ class ProcessingPipeline(
         val provider: ModelProviderConfig?,
         val model: String,
         val prompt: String,
+        val assistantName: String,
         val timeoutMillis: Long,
         val trustAllHttpsCertificates: Boolean,
     )
@@ -45,6 +47,7 @@ class ProcessingPipeline(
             provider = provider,
             model = selection.model.ifBlank { provider?.visionModel.orEmpty() },
             prompt = assistant?.prompt.orEmpty(),
+            assistantName = assistant?.name.orEmpty(),
             timeoutMillis = settings.automation.autoModeTimeoutSeconds * 1000L,
             trustAllHttpsCertificates = settings.trustAllHttpsCertificates,
         )
@@ -96,9 +99,10 @@ class ProcessingPipeline(
         id = historyId,
         status = ProcessingStatus.SUCCESS,
         answer = answer,
-        modelName = models.model,
+        assistantName = models.assistantName,
+        providerName = models.provider?.name.orEmpty(),
+        model = models.model,
         screenshotPaths = screenshotPaths,
-        finishedAtMillis = System.currentTimeMillis(),
     )
 
     /** A missing tool call becomes a summary of the streamed text, so the answer still shows. */
@@ -113,9 +117,8 @@ class ProcessingPipeline(
             type = automationResult.toolName ?: TOOL_SUMMARIZE,
             text = automationResult.toolText.ifBlank { automationResult.text.trim() },
         )
-        val result = buildChatResult(baseResult, models, automationResult.text, historyId, screenshotPaths)
-            .copy(automationAction = action)
-        return action to result
+        val result = buildChatResult(baseResult, models, automationResult.text.ifBlank { action.text }, historyId, screenshotPaths)
+        return action to result.copy(events = result.events + ProcessingEvent(action.type, action.text))
     }
 
     private suspend fun stream(

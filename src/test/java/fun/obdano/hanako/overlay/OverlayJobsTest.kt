@@ -1,0 +1,135 @@
+package `fun`.obdano.hanako.overlay
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import `fun`.obdano.hanako.HanakoApplication
+import `fun`.obdano.hanako.automation.BubbleState
+import `fun`.obdano.hanako.capture.ScreenCaptureManager
+import `fun`.obdano.hanako.capture.ScreenCaptureStartResult
+import `fun`.obdano.hanako.data.AuthRepository
+import `fun`.obdano.hanako.data.ScreenCaptureMethod
+import `fun`.obdano.hanako.network.AuthApi
+import `fun`.obdano.hanako.network.ConfigApi
+import `fun`.obdano.hanako.network.NetworkClientProvider
+import `fun`.obdano.hanako.stubs.Backend
+import `fun`.obdano.hanako.stubs.ScreenStandIn
+import java.io.File
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+class OverlayJobsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        NetworkClientProvider.baseUrl = Backend.start()
+        runBlocking {
+            val email = "overlay${System.nanoTime()}@hanako.test"
+            val api = AuthApi()
+            api.sendVerificationCode(email).getOrThrow()
+            val auth = api.register(email, "secret1", null, Backend.sentCode(email)!!).getOrThrow().data!!
+            AuthRepository.getInstance(context).saveAuth(auth.user, auth.token)
+        }
+        val screen = File(context.cacheDir, "screen.png")
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        screen.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ScreenStandIn.show(screen)
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    @After
+    fun tearDown() {
+        ScreenStandIn.hide()
+        Backend.reset()
+    }
+
+    private val settingsRepository get() = (context as HanakoApplication).container.settingsRepository
+
+    /** The remote config names the model stand-in's provider and its vision model. */
+    private fun configureVisionModel() = runBlocking {
+        val remote = ConfigApi().fetchAppConfig().getOrThrow()
+        settingsRepository.update { remote }
+    }
+
+    private fun history() = runBlocking { settingsRepository.settings.first().history }
+
+    /** Starts the overlay as the home screen's button does, returning the bubble's view model. */
+    private fun startOverlay(mode: OverlayLaunchMode): OverlayViewModel {
+        assertEquals(ScreenCaptureStartResult.Started, ScreenCaptureManager.requestStart(context, ScreenCaptureMethod.SHIZUKU_ADB, mode))
+        val intent: Intent = shadowOf(context as android.app.Application).nextStartedService
+        return Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, 1).get().viewModel
+    }
+
+    private fun Job.await() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (isActive && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("job did not finish", isCompleted)
+    }
+
+    @Test
+    fun autoAnswerShowsTheToolCallsLettersAndWritesOneHistoryEntry() {
+        configureVisionModel()
+        Backend.queueToolCall("show_bubble_letters", """{"text":"BD"}""")
+        val viewModel = startOverlay(OverlayLaunchMode.AUTO)
+        viewModel.onBubbleClick(OverlayLaunchMode.AUTO).await()
+
+        assertEquals(BubbleState.Letters("BD"), viewModel.uiState.value.bubbleState)
+        val history = history()
+        assertEquals(1, history.size)
+        assertEquals(ProcessingPipeline.TOOL_LETTERS, history.single().events.last().title)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("BD", notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "AI 答题完成" }.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun visionAnswerYieldsCopyTokens() {
+        configureVisionModel()
+        Backend.queueReply("选 [copy:C]，面积是 [copy:42 m²]")
+        val viewModel = startOverlay(OverlayLaunchMode.NORMAL)
+        viewModel.onBubbleClick(OverlayLaunchMode.NORMAL).await()
+
+        val answer = viewModel.uiState.value.answer!!
+        assertEquals(listOf("C", "42 m²"), answer.copyMarkers.map { it.copyText })
+        assertTrue(answer.copyMarkers.all { it.placeholder in answer.preprocessed && "[copy:" !in answer.preprocessed })
+        assertEquals(BubbleState.Done, viewModel.uiState.value.bubbleState)
+    }
+
+    @Test
+    fun withoutVisionModelTheRunStopsWithTheError() {
+        val viewModel = startOverlay(OverlayLaunchMode.AUTO)
+        viewModel.onBubbleClick(OverlayLaunchMode.AUTO).await()
+
+        assertEquals(BubbleState.Error("请先在设置中配置视觉模型"), viewModel.uiState.value.bubbleState)
+        assertTrue(history().isEmpty())
+    }
+
+    @Test
+    fun requestStartNeedsOverlayPermissionAndShizuku() {
+        ShadowSettings.setCanDrawOverlays(false)
+        assertTrue(ScreenCaptureManager.requestStart(context, ScreenCaptureMethod.SHIZUKU_ADB, OverlayLaunchMode.AUTO) is ScreenCaptureStartResult.UserActionRequired)
+        ShadowSettings.setCanDrawOverlays(true)
+        ScreenStandIn.hide()
+        assertTrue(ScreenCaptureManager.requestStart(context, ScreenCaptureMethod.SHIZUKU_ADB, OverlayLaunchMode.AUTO) is ScreenCaptureStartResult.Failed)
+    }
+}
