@@ -20,6 +20,7 @@ import `fun`.obdano.hanako.network.NetworkClientProvider
 import `fun`.obdano.hanako.stubs.Backend
 import `fun`.obdano.hanako.stubs.ScreenStandIn
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -71,21 +72,32 @@ class OverlayJobsTest {
 
     private fun history() = runBlocking { settingsRepository.settings.first().history }
 
-    /** Starts the overlay as the home screen's button does, returning the bubble's view model. */
+    /**
+     * Starts the overlay as the home screen's button does, with Shizuku chosen in the settings, and
+     * returns the bubble's view model once it holds those settings.
+     */
     private fun startOverlay(mode: OverlayLaunchMode): OverlayViewModel {
-        assertEquals(ScreenCaptureStartResult.Started, ScreenCaptureManager.requestStart(context, ScreenCaptureMethod.SHIZUKU_ADB, mode))
+        val settings = runBlocking {
+            settingsRepository.update { it.copy(screenCaptureMethod = ScreenCaptureMethod.SHIZUKU_ADB) }
+            settingsRepository.settings.first()
+        }
+        assertEquals(ScreenCaptureStartResult.Started, ScreenCaptureManager.requestStart(context, settings.screenCaptureMethod, mode))
         val intent: Intent = shadowOf(context as android.app.Application).nextStartedService
-        return Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, 1).get().viewModel
+        val viewModel = Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, 1).get().viewModel
+        waitUntil { viewModel.uiState.value.settings == settings }
+        return viewModel
     }
 
-    private fun Job.await() {
+    private fun waitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (isActive && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        assertTrue("job did not finish", isCompleted)
+        assertTrue("timed out", done())
     }
+
+    private fun Job.await() = waitUntil { isCompleted }
 
     @Test
     fun autoAnswerShowsTheToolCallsLettersAndWritesOneHistoryEntry() {
@@ -107,12 +119,18 @@ class OverlayJobsTest {
         configureVisionModel()
         Backend.queueReply("选 [copy:C]，面积是 [copy:42 m²]")
         val viewModel = startOverlay(OverlayLaunchMode.NORMAL)
+        // A page captured first goes along with the question; the success animation ends after 2 s.
+        viewModel.onBubbleClick(OverlayLaunchMode.SCREEN_CAPTURE_ONLY)
+        waitUntil { viewModel.uiState.value.bubbleState == BubbleState.CaptureSuccess }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(BubbleState.Idle, viewModel.uiState.value.bubbleState)
         viewModel.onBubbleClick(OverlayLaunchMode.NORMAL).await()
 
         val answer = viewModel.uiState.value.answer!!
         assertEquals(listOf("C", "42 m²"), answer.copyMarkers.map { it.copyText })
         assertTrue(answer.copyMarkers.all { it.placeholder in answer.preprocessed && "[copy:" !in answer.preprocessed })
         assertEquals(BubbleState.Done, viewModel.uiState.value.bubbleState)
+        assertEquals(2, history().single().screenshotPaths.size)
     }
 
     @Test
