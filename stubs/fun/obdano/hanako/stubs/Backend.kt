@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID
@@ -81,6 +82,7 @@ object Backend {
     private val shares = mutableMapOf<String, JsonObject>()
     private val files = mutableMapOf<String, ByteArray>()
     private val rooms = mutableMapOf<String, MutableList<JsonObject>>()
+    private val nonces = mutableSetOf<String>()
     private var seq = 0
 
     /** Starts the replacement once; returns its base URL (http://127.0.0.1:PORT). */
@@ -108,6 +110,7 @@ object Backend {
     @Synchronized
     fun reset() {
         listOf(users, tokens, codes, cardKeys, shares, files, rooms).forEach { it.clear() }
+        nonces.clear()
         seq = 0
         ModelStandIn.reset()
     }
@@ -157,7 +160,7 @@ object Backend {
             }
             val req = Req(ex, ex.requestMethod, ex.requestURI.path.trimEnd('/'), query, ex.requestBody.readBytes())
             val reply = try {
-                synchronized(this) { route(req) }
+                synchronized(this) { checkSign(req); route(req) }
             } catch (f: Fail) {
                 Reply(f.status, buildJsonObject { put("code", f.code); put("message", f.message) }.toString())
             }
@@ -189,6 +192,21 @@ object Backend {
     private fun ok(data: JsonElement? = null, message: String = "success") =
         Reply(text = buildJsonObject { put("code", 0); put("message", message); data?.let { put("data", it) } }.toString())
 
+    /**
+     * A signed request (sign in the query, or X-Sign with X-Timestamp/X-Nonce headers) must carry the SHA-256 of its
+     * sorted "k=v&…" parameters and a nonce not seen before; unsigned requests pass.
+     */
+    private fun checkSign(req: Req) {
+        val h = req.ex.requestHeaders
+        val sign = req.query["sign"] ?: h.getFirst("X-Sign") ?: return
+        val params = if ("sign" in req.query) req.query - "sign"
+        else req.query + mapOf("timestamp" to h.getFirst("X-Timestamp").orEmpty(), "nonce" to h.getFirst("X-Nonce").orEmpty())
+        val canonical = params.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
+        val expected = MessageDigest.getInstance("SHA-256").digest(canonical.toByteArray()).joinToString("") { "%02x".format(it) }
+        if (sign != expected) fail("签名错误", 401, 401)
+        if (!nonces.add(params["nonce"].orEmpty())) fail("重复的请求", 401, 401)
+    }
+
     private fun user(req: Req): UserRec =
         tokens[req.bearer]?.let { users[it] } ?: fail("未登录或登录已过期", 401, 401)
 
@@ -213,7 +231,7 @@ object Backend {
             p == "/api/user/exchange-card" -> exchangeCard(req)
             // ---- 会员 ----
             p == "/api/membership/tiers" -> ok(JsonArray(tiers.map { tierJson(it) }))
-            p == "/api/membership/my-status" || p == "/api/membership/status" -> ok(membershipJson(user(req)))
+            p == "/api/membership/status" -> ok(membershipJson(user(req)))
             p == "/api/membership/exchange-options" -> ok(JsonArray(tiers.filter { it.pointsRequired > 0 }.map {
                 buildJsonObject { put("tierId", it.id); put("tierName", it.name); put("pointsRequired", it.pointsRequired); put("durationDays", it.durationDays) }
             }))
@@ -225,18 +243,13 @@ object Backend {
                 ok(buildJsonObject { put("items", JsonArray(items)); put("total", items.size); put("page", 1); put("pageSize", 20) })
             }
             p == "/api/user/prompts" && req.method == "POST" -> savePrompt(req, null)
-            p.startsWith("/api/user/prompts/") && seg.size == 5 -> when (req.method) {
-                "GET" -> ok(prompt(req, seg[4]))
+            p.startsWith("/api/user/prompts/") -> when (req.method) {
                 "PUT" -> savePrompt(req, seg[4])
                 "DELETE" -> { prompt(req, seg[4]); user(req).prompts.remove(seg[4]); ok(message = "删除成功") }
                 else -> fail("不支持的方法", 405, 405)
             }
-            p.startsWith("/api/user/prompts/") && seg.getOrNull(5) == "bind-model" -> bindModel(req, seg[4])
             // ---- 配置与公告 ----
             p == "/api/app/config" -> Reply(text = appConfig().toString())
-            p == "/api/app/announcements/popup" -> ok(buildJsonObject {
-                put("id", 1); put("title", "欢迎使用"); put("content", "课表、AI 对话与悬浮窗助手。"); put("show_once", 1)
-            })
             p == "/api/app/agreements" -> ok(agreements())
             p == "/api/app/about-items" -> ok(buildJsonObject { put("about_items", aboutItems().toString()) })
             p == "/api/app/settings" -> ok(buildJsonObject {
@@ -247,7 +260,7 @@ object Backend {
             p == "/api/app/schools" -> ok(schools())
             // ---- 课表备份与分享 ----
             p == "/api/timetable/backups" && req.method == "POST" -> uploadBackup(req)
-            p == "/api/timetable/backups" -> user(req).backups.values.toList().let { list ->
+            p == "/api/timetable/backups" -> user(req).backups.values.reversed().let { list ->
                 ok(buildJsonObject {
                     put("list", JsonArray(list.map { b -> JsonObject(b.filterKeys { it != "fileData" }) }))
                     put("total", list.size); put("page", 1); put("pageSize", list.size.coerceAtLeast(20))
@@ -491,17 +504,6 @@ object Backend {
         }
         u.prompts[pid] = saved
         return ok(saved, if (id == null) "创建成功" else "保存成功")
-    }
-
-    private fun bindModel(req: Req, id: String): Reply {
-        val u = user(req)
-        val old = prompt(req, id)
-        if (!tierOf(u).bindModel) fail("当前会员等级不支持绑定模型", 403)
-        val modelId = req.str("modelId").orEmpty()
-        if (appConfig()["models"]!!.jsonArray.none { it.jsonObject["id"]?.jsonPrimitive?.content == modelId }) fail("模型不存在")
-        val saved = JsonObject(old + ("bindModelId" to JsonPrimitive(modelId)) + ("updatedAt" to JsonPrimitive(now())))
-        u.prompts[id] = saved
-        return ok(saved, "绑定成功")
     }
 
     // ---------------------------------------------------------------- 配置与公告
