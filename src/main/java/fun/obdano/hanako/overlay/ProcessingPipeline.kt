@@ -6,7 +6,6 @@ import android.util.Base64
 import `fun`.obdano.hanako.data.AppSettings
 import `fun`.obdano.hanako.data.AutomationActionRecord
 import `fun`.obdano.hanako.data.ModelProviderConfig
-import `fun`.obdano.hanako.data.ProcessingEvent
 import `fun`.obdano.hanako.data.ProcessingResult
 import `fun`.obdano.hanako.data.ProcessingStatus
 import `fun`.obdano.hanako.network.LlmEvent
@@ -103,6 +102,7 @@ class ProcessingPipeline(
         providerName = models.provider?.name.orEmpty(),
         model = models.model,
         screenshotPaths = screenshotPaths,
+        finishedAtMillis = System.currentTimeMillis(),
     )
 
     /** A missing tool call becomes a summary of the streamed text, so the answer still shows. */
@@ -118,7 +118,7 @@ class ProcessingPipeline(
             text = automationResult.toolText.ifBlank { automationResult.text.trim() },
         )
         val result = buildChatResult(baseResult, models, automationResult.text.ifBlank { action.text }, historyId, screenshotPaths)
-        return action to result.copy(events = result.events + ProcessingEvent(action.type, action.text))
+        return action to result.copy(automationAction = action)
     }
 
     private suspend fun stream(

@@ -109,7 +109,7 @@ class OverlayJobsTest {
         assertEquals(BubbleState.Letters("BD"), viewModel.uiState.value.bubbleState)
         val history = history()
         assertEquals(1, history.size)
-        assertEquals(ProcessingPipeline.TOOL_LETTERS, history.single().events.last().title)
+        assertEquals(ProcessingPipeline.TOOL_LETTERS, history.single().automationAction?.type)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("BD", notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "AI 答题完成" }.extras.getString(Notification.EXTRA_TEXT))
     }
