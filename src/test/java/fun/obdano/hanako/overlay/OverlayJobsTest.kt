@@ -1,12 +1,15 @@
 package `fun`.obdano.hanako.overlay
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import `fun`.obdano.hanako.HanakoApplication
 import `fun`.obdano.hanako.automation.BubbleState
@@ -21,7 +24,6 @@ import `fun`.obdano.hanako.stubs.Backend
 import `fun`.obdano.hanako.stubs.ScreenStandIn
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,11 +35,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayJobsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val settingsRepository get() = (context as HanakoApplication).container.settingsRepository
+    private var overlay: ServiceController<OverlayService>? = null
 
     @Before
     fun setUp() {
@@ -48,6 +55,7 @@ class OverlayJobsTest {
             api.sendVerificationCode(email).getOrThrow()
             val auth = api.register(email, "secret1", null, Backend.sentCode(email)!!).getOrThrow().data!!
             AuthRepository.getInstance(context).saveAuth(auth.user, auth.token)
+            settingsRepository.update { it.copy(screenCaptureMethod = ScreenCaptureMethod.SHIZUKU_ADB) }
         }
         val screen = File(context.cacheDir, "screen.png")
         val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
@@ -58,34 +66,40 @@ class OverlayJobsTest {
 
     @After
     fun tearDown() {
+        overlay?.destroy()
         ScreenStandIn.hide()
         Backend.reset()
     }
 
-    private val settingsRepository get() = (context as HanakoApplication).container.settingsRepository
-
     /** The remote config names the model stand-in's provider and its vision model. */
     private fun configureVisionModel() = runBlocking {
         val remote = ConfigApi().fetchAppConfig().getOrThrow()
-        settingsRepository.update { remote }
+        settingsRepository.update { remote.copy(screenCaptureMethod = it.screenCaptureMethod) }
     }
 
     private fun history() = runBlocking { settingsRepository.settings.first().history }
 
     /**
-     * Starts the overlay as the home screen's button does, with Shizuku chosen in the settings, and
-     * returns the bubble's view model once it holds those settings.
+     * Starts (or restarts) the overlay as the home screen's button does, with the capture method from
+     * the settings, and returns the bubble's view model once it holds those settings.
      */
     private fun startOverlay(mode: OverlayLaunchMode): OverlayViewModel {
-        val settings = runBlocking {
-            settingsRepository.update { it.copy(screenCaptureMethod = ScreenCaptureMethod.SHIZUKU_ADB) }
-            settingsRepository.settings.first()
-        }
+        val settings = runBlocking { settingsRepository.settings.first() }
         assertEquals(ScreenCaptureStartResult.Started, ScreenCaptureManager.requestStart(context, settings.screenCaptureMethod, mode))
-        val intent: Intent = shadowOf(context as android.app.Application).nextStartedService
-        val viewModel = Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, 1).get().viewModel
+        val intent = shadowOf(context as Application).nextStartedService
+        val controller = overlay?.withIntent(intent) ?: Robolectric.buildService(OverlayService::class.java, intent).create()
+        overlay = controller.startCommand(0, 1)
+        val viewModel = controller.get().viewModel
         waitUntil { viewModel.uiState.value.settings == settings }
         return viewModel
+    }
+
+    /** Taps the bubble in the overlay window. */
+    private fun tapBubble() {
+        val window = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views.single()
+        val now = SystemClock.uptimeMillis()
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20f, 20f, 0))
     }
 
     private fun waitUntil(done: () -> Boolean) {
@@ -97,46 +111,45 @@ class OverlayJobsTest {
         assertTrue("timed out", done())
     }
 
-    private fun Job.await() = waitUntil { isCompleted }
-
     @Test
     fun autoAnswerShowsTheToolCallsLettersAndWritesOneHistoryEntry() {
         configureVisionModel()
         Backend.queueToolCall("show_bubble_letters", """{"text":"BD"}""")
         val viewModel = startOverlay(OverlayLaunchMode.AUTO)
-        viewModel.onBubbleClick(OverlayLaunchMode.AUTO).await()
+        tapBubble()
+        waitUntil { viewModel.uiState.value.bubbleState !is BubbleState.Processing && history().isNotEmpty() }
 
         assertEquals(BubbleState.Letters("BD"), viewModel.uiState.value.bubbleState)
-        val history = history()
-        assertEquals(1, history.size)
-        assertEquals(ProcessingPipeline.TOOL_LETTERS, history.single().automationAction?.type)
+        assertEquals(ProcessingPipeline.TOOL_LETTERS, history().single().automationAction?.type)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("BD", notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "AI 答题完成" }.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test
-    fun visionAnswerYieldsCopyTokens() {
+    fun capturedPagesGoWithTheVisionQuestionWhoseAnswerYieldsCopyTokens() {
         configureVisionModel()
         Backend.queueReply("选 [copy:C]，面积是 [copy:42 m²]")
-        val viewModel = startOverlay(OverlayLaunchMode.NORMAL)
-        // A page captured first goes along with the question; the success animation ends after 2 s.
-        viewModel.onBubbleClick(OverlayLaunchMode.SCREEN_CAPTURE_ONLY)
+        val viewModel = startOverlay(OverlayLaunchMode.SCREEN_CAPTURE_ONLY)
+        tapBubble()
         waitUntil { viewModel.uiState.value.bubbleState == BubbleState.CaptureSuccess }
+        // The success animation ends after 2 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(BubbleState.Idle, viewModel.uiState.value.bubbleState)
-        viewModel.onBubbleClick(OverlayLaunchMode.NORMAL).await()
 
+        startOverlay(OverlayLaunchMode.NORMAL)
+        tapBubble()
+        waitUntil { viewModel.uiState.value.bubbleState == BubbleState.Done }
         val answer = viewModel.uiState.value.answer!!
         assertEquals(listOf("C", "42 m²"), answer.copyMarkers.map { it.copyText })
-        assertTrue(answer.copyMarkers.all { it.placeholder in answer.preprocessed && "[copy:" !in answer.preprocessed })
-        assertEquals(BubbleState.Done, viewModel.uiState.value.bubbleState)
+        assertTrue(answer.copyMarkers.all { it.placeholder in answer.preprocessed } && "[copy:" !in answer.preprocessed)
         assertEquals(2, history().single().screenshotPaths.size)
     }
 
     @Test
     fun withoutVisionModelTheRunStopsWithTheError() {
         val viewModel = startOverlay(OverlayLaunchMode.AUTO)
-        viewModel.onBubbleClick(OverlayLaunchMode.AUTO).await()
+        tapBubble()
+        waitUntil { viewModel.uiState.value.bubbleState is BubbleState.Error }
 
         assertEquals(BubbleState.Error("请先在设置中配置视觉模型"), viewModel.uiState.value.bubbleState)
         assertTrue(history().isEmpty())
