@@ -3,6 +3,11 @@ package `fun`.obdano.hanako.timetable
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import `fun`.obdano.hanako.data.AuthRepository
+import `fun`.obdano.hanako.network.AuthApi
+import `fun`.obdano.hanako.network.NetworkClientProvider
+import `fun`.obdano.hanako.network.TimetableApi
+import `fun`.obdano.hanako.stubs.Backend
 import `fun`.obdano.hanako.timetable.data.BackupExporter
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableImporter
@@ -12,7 +17,9 @@ import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +53,25 @@ class TimetableDataTest {
         // The widget reads the same JSON from SharedPreferences.
         val copy = context.getSharedPreferences("timetable_settings", Context.MODE_PRIVATE).getString("timetable_data", "")!!
         assertTrue(copy.contains("\"courses\":[]"))
+    }
+
+    @Test
+    fun autoSyncUploadsAfterAChangeWhenOn() = runBlocking {
+        NetworkClientProvider.baseUrl = Backend.start()
+        val auth = AuthApi().run {
+            sendVerificationCode("sync@school.cn").getOrThrow()
+            register("sync@school.cn", "secret1", null, Backend.sentCode("sync@school.cn")!!).getOrThrow().data!!
+        }
+        AuthRepository.getInstance(context).saveAuth(auth.user, auth.token)
+        context.getSharedPreferences("cloud_sync", Context.MODE_PRIVATE).edit().putBoolean("auto_sync", true).commit()
+        TimetableStore(context).addCourse(Course(name = "数据结构"))
+        val api = TimetableApi()
+        val backup = withTimeout(10_000) {
+            var list = api.getBackupList(auth.token).getOrThrow().list
+            while (list.isEmpty()) { delay(100); list = api.getBackupList(auth.token).getOrThrow().list }
+            list.single()
+        }
+        assertTrue(api.downloadBackup(auth.token, backup.id).getOrThrow().fileData.contains("数据结构"))
     }
 
     @Test
