@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -58,13 +59,12 @@ internal class AppearanceSettingsDestination(
         val onBack = remembered as () -> Unit
         composer.endReplaceGroup()
         // The screen gets the appearance value read above for this composition, plus the store.
+        (@Composable {
         AppearanceSettingsScreen(
             appearance,
             timetableStore,
             onBack,
-            composer,
-            0
-        )
+        ) } as (Composer, Int) -> Unit)(composer, 0)
         if (isTraceInProgress()) traceEventEnd()
     }
 }

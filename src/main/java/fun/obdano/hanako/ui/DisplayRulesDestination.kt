@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -58,15 +59,13 @@ internal class DisplayRulesDestination(
         composer.endReplaceGroup()
         // Both reads happen in one composition, so displayRules and the full data passed here come
         // from the same snapshot.
+        (@Composable {
         DisplayRulesScreen(
             displayRules,
             timetableStore,
             onBack,
             timetableData.value,
-            composer,
-            0,
-            0
-        )
+        ) } as (Composer, Int) -> Unit)(composer, 0)
         // Mirrors traceEventStart above. Both are skipped when no trace is running.
         if (isTraceInProgress()) traceEventEnd()
     }

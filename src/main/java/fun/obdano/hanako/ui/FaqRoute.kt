@@ -11,9 +11,9 @@ import androidx.navigation.NavHostController
 internal class FaqRoute(
     // 路由控制对象.
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // FaqScreen gets only a back action. Back pops this entry and ignores the result.
         FaqScreen(
             onBack = { navController.popBackStack() },

@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -58,13 +59,12 @@ internal class HolidaySettingsDestination(
         @Suppress("UNCHECKED_CAST")
         val onBack = remembered as () -> Unit
         composer.endReplaceGroup()
+        (@Composable {
         HolidaySettingsScreen(
             data,
             timetableStore,
             onBack,
-            composer,
-            0
-        )
+        ) } as (Composer, Int) -> Unit)(composer, 0)
         // Mirrors traceEventStart above. Both are skipped when no trace is running.
         if (isTraceInProgress()) traceEventEnd()
     }

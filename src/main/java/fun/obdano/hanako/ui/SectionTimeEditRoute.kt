@@ -23,8 +23,8 @@ internal fun SectionTimeEditRoute(
     val tableId = entry.arguments?.getString("sectionTimeTableId") ?: ""
     SectionTimeEditScreen(
         tableId = tableId,
-        data = timetableData.value,
-        store = timetableStore,
-        onBack = remember(navController) { { navController.popBackStack() } }
+        timetableData = timetableData.value,
+        timetableStore = timetableStore,
+        onNavigateBack = remember(navController) { { navController.popBackStack() } }
     )
 }

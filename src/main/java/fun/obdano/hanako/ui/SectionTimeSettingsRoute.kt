@@ -22,9 +22,9 @@ internal fun SectionTimeSettingsRoute(
     // Remembering the callbacks against navController keeps them the same instances across those
     // recompositions.
     SectionTimeSettingsScreen(
-        data = timetableData.value,
-        store = timetableStore,
-        onBack = remember(navController) { { navController.popBackStack() } },
-        onEdit = remember(navController) { { tableId -> navController.navigate("section_time_edit/$tableId") } }
+        timetableData = timetableData.value,
+        timetableStore = timetableStore,
+        onNavigateBack = remember(navController) { { navController.popBackStack() } },
+        onNavigateToEdit = remember(navController) { { tableId -> navController.navigate("section_time_edit/$tableId") } }
     )
 }

@@ -12,9 +12,9 @@ import `fun`.obdano.hanako.timetable.ui.TimetableAboutScreen
 internal class TimetableAboutRoute(
     // 路由控制对象.
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // The only way out is to pop this entry. The Boolean that popBackStack returns is ignored.
         TimetableAboutScreen(
             onBack = { navController.popBackStack() },

@@ -29,12 +29,12 @@ class TimetableDataRoute(
     TimetableDataScreen(
       timetableData = timetableData.value,
       timetableStore = timetableStore,
-      onBack = {
+      onNavigateBack = {
         android.util.Log.d("HanakoApp", "onNavigateBack called, popping back stack")
         val result = navController.popBackStack()
         android.util.Log.d("HanakoApp", "popBackStack result=$result")
       },
-      onNavigateToTimeSettings = { navController.navigate("section_time_settings") },
+      onNavigateToSectionTimeSettings = { navController.navigate("section_time_settings") },
       timetableId = if (isNewMode) null else currentTimetableId,
     )
   }

@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -85,15 +86,13 @@ internal class TimetableManagerDestination(
 
         // The changed mask of 0 makes the screen compare every argument itself instead of trusting
         // the caller.
+        (@Composable {
         TimetableManagerScreen(
             data,
             timetableStore,
             onBack,
             onOpenEditor,
-            composer,
-            0,
-            0
-        )
+        ) } as (Composer, Int) -> Unit)(composer, 0)
         if (isTraceInProgress()) traceEventEnd()
     }
 }

@@ -24,9 +24,9 @@ import `fun`.obdano.hanako.timetable.data.Semester
  */
 class SemesterCardContent(
     private val semester: Semester
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)

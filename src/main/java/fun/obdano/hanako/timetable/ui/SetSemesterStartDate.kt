@@ -10,7 +10,7 @@ internal suspend fun setSemesterStartDate(
     timetableStore: TimetableStore
 ) {
     // Stored as epoch days, e.g. 1970-01-11 becomes 10. A null semester skips the update.
-    editingSemester?.copy(startDate = date.toEpochDay())?.let {
+    editingSemester?.copy(startDateEpochDay = date.toEpochDay())?.let {
         timetableStore.updateSemester(it)
     }
 }

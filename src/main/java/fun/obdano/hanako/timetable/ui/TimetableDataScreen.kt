@@ -222,7 +222,7 @@ fun TimetableDataScreen(
                 SettingRow(
                     title = "课表名称",
                     subtitle = null,
-                    onClick = null,
+                    onClick = { showNameDialog = true },
                     trailingText = if (timetableName.isNotEmpty()) timetableName else "点击填写",
                 )
             }

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import compose.icons.FeatherIcons
 import compose.icons.feathericons.ChevronRight
 import compose.icons.feathericons.Cloud
+import compose.icons.feathericons.Info
 import compose.icons.feathericons.Layers
 import compose.icons.feathericons.Sun
 
@@ -48,9 +49,9 @@ import `fun`.obdano.hanako.timetable.data.TimetableStore
 fun TimetableSettingsScreen(
     timetableData: TimetableData,
     timetableStore: TimetableStore,
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit,
     onNavigateToTimetableData: (timetableId: String) -> Unit,
-    onNavigateToAppearanceSettings: () -> Unit = {},
+    onNavigateToAppearance: () -> Unit = {},
     onNavigateToCloudSync: () -> Unit = {}
 ) {
     val scope = rememberCoroutineScope()
@@ -88,7 +89,7 @@ fun TimetableSettingsScreen(
                     iconColor = Color(0xFFFF3B30),
                     title = "课表外观",
                     showArrow = true,
-                    onClick = onNavigateToAppearanceSettings
+                    onClick = onNavigateToAppearance
                 )
                 HorizontalDivider(modifier = Modifier.padding(start = 56.dp), thickness = 0.5.dp, color = Color(0xFFE5E5EA))
                 SettingsItem(
@@ -109,7 +110,13 @@ fun TimetableSettingsScreen(
             colors = CardDefaults.cardColors(containerColor = Color.White),
             elevation = CardDefaults.cardElevation(0.dp)
         ) {
-
+            SettingsItem(
+                icon = FeatherIcons.Info,
+                iconColor = Color(0xFFFF3B30),
+                title = "关于我们",
+                showArrow = true,
+                onClick = {}
+            )
         }
 
         Spacer(Modifier.height(32.dp))
