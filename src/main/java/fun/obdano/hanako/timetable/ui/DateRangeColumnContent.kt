@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import `fun`.obdano.hanako.timetable.data.Semester
 import `fun`.obdano.hanako.timetable.data.TimetableData
+import `fun`.obdano.hanako.timetable.data.moveCourses
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 
 import java.time.LocalDate

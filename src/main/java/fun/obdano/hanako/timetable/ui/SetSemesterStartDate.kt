@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.timetable.ui
 
 import `fun`.obdano.hanako.timetable.data.Semester
+import `fun`.obdano.hanako.timetable.data.copy
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import java.time.LocalDate
 
@@ -10,7 +11,7 @@ internal suspend fun setSemesterStartDate(
     timetableStore: TimetableStore
 ) {
     // Stored as epoch days, e.g. 1970-01-11 becomes 10. A null semester skips the update.
-    editingSemester?.copy(startDateEpochDay = date.toEpochDay())?.let {
+    editingSemester?.copy(startDate = date.toEpochDay())?.let {
         timetableStore.updateSemester(it)
     }
 }
