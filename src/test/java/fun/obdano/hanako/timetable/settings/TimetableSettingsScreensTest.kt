@@ -24,6 +24,8 @@ import androidx.test.core.app.ApplicationProvider
 import `fun`.obdano.hanako.timetable.data.TimetableData
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import `fun`.obdano.hanako.ui.ClassReminderScreen
+import `fun`.obdano.hanako.ui.FaqScreen
+import `fun`.obdano.hanako.ui.TimetableAboutScreen
 import `fun`.obdano.hanako.ui.GlobalSettingsScreen
 import `fun`.obdano.hanako.ui.SectionTimeEditScreen
 import `fun`.obdano.hanako.ui.SectionTimeSettingsScreen
@@ -77,6 +79,8 @@ class TimetableSettingsScreensTest {
                 composable("timetable_holiday_settings") { TimetableHolidaySettingsScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
                 composable("timetable_manager") { TimetableManagerScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
                 composable("timetable_appearance") { TimetableAppearanceScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
+                composable("timetable_about") { TimetableAboutScreen(navController = nav) }
+                composable("faq") { FaqScreen(navController = nav) }
                 composable("timetable_display_rules") { TimetableDisplayRulesScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
             }
         }
@@ -165,11 +169,16 @@ class TimetableSettingsScreensTest {
     }
 
     @Test
-    fun settingsHubOpensTheCurrentTimetablesData() {
+    fun settingsHubOpensTheCurrentTimetablesDataAboutAndFaq() {
         open("timetable_settings")
         rule.onNodeWithText("课表数据").performClick()
         rule.onNodeWithText("课表信息").assertExists()
         rule.runOnIdle { assertEquals(data().currentTimetableId, nav.currentBackStackEntry?.arguments?.getString("timetableId")) }
+        rule.runOnIdle { nav.navigate("timetable_about") }
+        rule.onNodeWithText("4.1.0").assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.runOnIdle { nav.navigate("faq") }
+        rule.onNodeWithText("常见问题").assertExists()
     }
 
     @Test
