@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 
 import `fun`.obdano.hanako.timetable.data.Semester
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.moveCourses
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 
 import java.time.LocalDate

@@ -55,7 +55,6 @@ import compose.icons.feathericons.ChevronRight
 
 import `fun`.obdano.hanako.timetable.data.SectionTimeTable
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.currentTimetable
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 
 import kotlinx.coroutines.launch

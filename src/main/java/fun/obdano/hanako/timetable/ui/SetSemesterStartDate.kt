@@ -1,7 +1,6 @@
 package `fun`.obdano.hanako.timetable.ui
 
 import `fun`.obdano.hanako.timetable.data.Semester
-import `fun`.obdano.hanako.timetable.data.copy
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import java.time.LocalDate
 

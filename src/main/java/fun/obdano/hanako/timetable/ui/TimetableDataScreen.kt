@@ -48,7 +48,6 @@ import `fun`.obdano.hanako.timetable.data.SectionTime
 import `fun`.obdano.hanako.timetable.data.Semester
 import `fun`.obdano.hanako.timetable.data.Timetable
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.copy
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import java.time.DayOfWeek
 import java.time.LocalDate
