@@ -21,9 +21,9 @@ internal fun AddedCoursesRoute(
     // A null course is accepted and forwards a null id to courseEditRoute. The lambda is
     // remembered per navController, so it stays stable across timetable-driven recompositions.
     AddedCoursesScreen(
-        data = timetableData.value,
-        store = timetableStore,
-        onBack = remember(navController) { { navController.popBackStack() } },
-        onCourseClick = remember(navController) { { course -> navController.navigate(courseEditRoute(course?.id)) } }
+        timetableData = timetableData.value,
+        timetableStore = timetableStore,
+        onNavigateBack = remember(navController) { { navController.popBackStack() } },
+        onNavigateToCourseEdit = remember(navController) { { course -> navController.navigate(courseEditRoute(course?.id)) } }
     )
 }

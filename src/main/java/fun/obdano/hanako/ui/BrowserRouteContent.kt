@@ -36,10 +36,10 @@ internal fun BrowserRouteContent(
 
     // AI course parsing is only offered when an enabled provider has a chat model set.
     val onParseCourses = provider?.takeIf { model.isNotBlank() }?.let { p ->
-        remember(context, p, model, trustAllHttps) {
+        remember<suspend (String) -> Pair<List<`fun`.obdano.hanako.timetable.data.Course>, String?>>(context, p, model, trustAllHttps) {
             // Keyed on every captured value so a settings change yields a fresh callback instead
             // of a stale one.
-            parseCourses(context, p, model, trustAllHttps)
+            { html -> parseCourses(context, p, model, trustAllHttps, html) }
         }
     }
 

@@ -2,6 +2,7 @@ package `fun`.obdano.hanako.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
@@ -32,7 +33,7 @@ internal fun CourseDetailRoute(
             onEdit = remember(navController) { { c -> navController.navigate(courseEditRoute(c.id)) } }
         )
     } else {
-        // The course is gone, so leave this screen.
-        navController.popBackStack()
+        // The course is gone, so leave this screen once, as an effect, unless it was already left.
+        LaunchedEffect(entry) { if (navController.currentBackStackEntry == entry) navController.popBackStack() }
     }
 }

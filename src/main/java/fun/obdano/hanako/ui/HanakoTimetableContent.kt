@@ -31,12 +31,12 @@ internal fun HanakoTimetableContent(
         val data = timetableData.value
         TimetableScreen(
             timetableData = data,
-            store = timetableStore,
-            onCourseSelected = { course ->
+            timetableStore = timetableStore,
+            onCourseClick = { course ->
                 selectedCourse.value = course
                 navController.navigate(courseEditRoute(course?.id))
             },
-            onCourseDetail = { course -> navController.navigate("course_detail/${course.id}") },
+            onCourseEdit = { course -> navController.navigate("course_detail/${course.id}") },
             onSemesterSettings = { navController.navigate("timetable_semester_settings") },
             onTimetableSettings = { navController.navigate("timetable_settings") },
             onGlobalSettings = { navController.navigate("global_settings") },
@@ -52,7 +52,7 @@ internal fun HanakoTimetableContent(
                     }
             },
             onTimetableManager = { navController.navigate("timetable_manager") },
-            onTimetableData = { tableId ->
+            onTimetableDataEdit = { tableId ->
                 navController.navigate(if (tableId != null) "timetable_data/$tableId" else "timetable_data/new")
             },
             onFaq = { navController.navigate("faq") },

@@ -20,6 +20,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -175,14 +178,14 @@ fun AddedCoursesScreen(
                 modifier = Modifier.height(44.dp),
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF3B30))
-            ) { }
+            ) { Text("清空课程") }
             // 添加课程按钮（蓝色）
             Button(
                 onClick = { onNavigateToCourseEdit(null) },
                 modifier = Modifier.height(44.dp),
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF007AFF))
-            ) { }
+            ) { Text("添加课程") }
         }
     }
     // ========== 确认清空弹窗 ==========
@@ -201,13 +204,13 @@ fun AddedCoursesScreen(
                         )
                     }
                     showClearDialog = false
-                }) { }
+                }) { Text("清空", color = Color(0xFFFF3B30)) }
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }) { }
+                TextButton(onClick = { showClearDialog = false }) { Text("取消") }
             },
-            title = { },
-            text = { }
+            title = { Text("清空课程") },
+            text = { Text("确定要清空当前课表的所有课程吗？") }
         )
     }
 }
@@ -241,7 +244,12 @@ private fun CourseListItem(
             IconButton(
                 onClick = onDelete,
                 modifier = Modifier.size(32.dp)
-            ) { }
+            ) { Icon(Icons.Default.Delete, contentDescription = "删除", tint = Color(0xFFFF3B30)) }
         }
     }
+}
+
+/** 清空当前课表的全部课程 */
+internal suspend fun clearCourses(timetableData: TimetableData, timetableStore: TimetableStore) {
+    timetableStore.clearCurrentTimetableCourses()
 }

@@ -9,7 +9,7 @@ import java.util.Date
 import java.util.Locale
 
 /** 下载同步成功回调 */
-internal fun cloudSyncSuccess(context: Context, courses: List<Course>, isSyncing: MutableState<Boolean>, lastSyncTime: MutableState<String>) {
+internal fun cloudSyncSuccess(context: Context, courses: List<Course>, isSyncing: MutableState<Boolean>, lastSyncTime: MutableState<String?>) {
     isSyncing.value = false
     // Minute-precision text stamp, using the device's locale and time zone.
     lastSyncTime.value = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date())

@@ -19,19 +19,19 @@ internal suspend fun syncCloudTimetable(
     isSyncing: MutableState<Boolean>,
     context: Context,
     timetableStore: TimetableStore?,
-    lastSyncTime: MutableState<String>,
+    lastSyncTime: MutableState<String?>,
 ) {
     try {
         // A null repository or token counts as empty, stopping sync before any network call.
         val token = authRepository?.getToken() ?: ""
         if (token.isEmpty()) {
-            withContext(Dispatchers.Main) { noToken(isSyncing) }
+            withContext(Dispatchers.Main) { cloudSyncSyncDone(isSyncing) }
             return
         }
         val listResult = timetableApi.getBackupList(token)
         listResult.onSuccess { listResponse ->
             if (listResponse.list.isEmpty()) {
-                withContext(Dispatchers.Main) { emptyBackupList(context, isSyncing) }
+                withContext(Dispatchers.Main) { showNoCloudBackup(context, isSyncing) }
                 // onSuccess is inline, so this return exits the whole function, not just the
                 // lambda.
                 return
@@ -43,15 +43,15 @@ internal suspend fun syncCloudTimetable(
                 // A null store skips saving yet still reports success.
                 timetableStore?.addCourses(courses)
                 withContext(Dispatchers.Main) {
-                    syncSuccess(context, courses, isSyncing, lastSyncTime)
+                    cloudSyncSuccess(context, courses, isSyncing, lastSyncTime)
                 }
             }.onFailure { e ->
-                withContext(Dispatchers.Main) { reportDownloadError(context, e, isSyncing) }
+                withContext(Dispatchers.Main) { cloudSyncFailure(context, e, isSyncing) }
             }
         }.onFailure { e ->
-            withContext(Dispatchers.Main) { reportListError(context, e, isSyncing) }
+            withContext(Dispatchers.Main) { backupListFailure(context, e, isSyncing) }
         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { syncFailed(context, e, isSyncing) }
+        withContext(Dispatchers.Main) { cloudSyncExceptionFailure(context, e, isSyncing) }
     }
 }

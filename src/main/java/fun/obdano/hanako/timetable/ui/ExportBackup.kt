@@ -25,7 +25,7 @@ fun exportBackup(
             context = context,
             timetableData = timetableData,
             courses = timetableData.courses,
-            semesterStartDate = currentSemester?.name
+            semesterName = currentSemester?.name
         )
         
         // 创建临时文件

@@ -16,7 +16,7 @@ fun handleUploadResult(
     result: Result<UploadBackupResponse>,
     isSyncing: MutableState<Boolean>,
     context: Context,
-    lastSyncTime: MutableState<String>
+    lastSyncTime: MutableState<String?>
 ): Result<UploadBackupResponse> {
     isSyncing.clearSyncing()
     val response = result.getOrNull()

@@ -32,7 +32,7 @@ import `fun`.obdano.hanako.R
  * Expects importProgress on a 0 to 100 scale, not a 0 to 1 fraction.
  */
 @Composable
-private fun ColumnScope.ImportProgressContent(
+internal fun ColumnScope.ImportProgressContent(
     importProgress: MutableState<Float>,
 ) {
     Column(

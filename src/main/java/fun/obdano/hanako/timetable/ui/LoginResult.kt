@@ -8,7 +8,7 @@ import `fun`.obdano.hanako.data.model.AuthResponse
 // 登录结果处理
 // ============================================================
 
-private fun handleLoginResult(
+internal fun handleLoginResult(
     result: Result<AuthResponse>,
     isLoading: MutableState<Boolean>,
     authRepository: AuthRepository?,

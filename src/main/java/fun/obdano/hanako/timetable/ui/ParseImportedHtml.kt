@@ -7,7 +7,7 @@ import `fun`.obdano.hanako.timetable.data.Course
 /**
  * The courses and semester name are stored only when at least one course is parsed.
  */
-private suspend fun parseImportedHtml(onParseCourses: suspend (String) -> Pair<List<Course>, String?>?, html: String, importedCount: MutableState<Int>, pendingImportCourses: MutableState<List<Course>>, pendingSemesterName: MutableState<String?>, pageTitle: MutableState<String>, failMessage: MutableState<String>, showFailDialog: MutableState<Boolean>, isImporting: MutableState<Boolean>) {
+internal suspend fun parseImportedHtml(onParseCourses: suspend (String) -> Pair<List<Course>, String?>?, html: String, importedCount: MutableState<Int>, pendingImportCourses: MutableState<List<Course>>, pendingSemesterName: MutableState<String?>, pageTitle: MutableState<String>, failMessage: MutableState<String>, showFailDialog: MutableState<Boolean>, isImporting: MutableState<Boolean>) {
     try {
         val result = onParseCourses(html)
         val parsed = result?.first

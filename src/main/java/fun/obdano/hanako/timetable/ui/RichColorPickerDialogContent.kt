@@ -32,8 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Implements a composable ColumnScope lambda so an instance can be passed straight in as card
- * content. The caller owns every state holder. This class only reads and writes them, so the
+ * Card content: called with the card's ColumnScope. The caller owns every state holder. This class only reads and writes them, so the
  * chosen color survives recomposition and switching between modes.
  */
 internal class RichColorPickerDialogContent(
@@ -45,10 +44,10 @@ internal class RichColorPickerDialogContent(
     private val brightness: MutableFloatState,
     private val previewColor: MutableState<Color>,
     private val onColorSelected: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,

@@ -6,5 +6,6 @@ package `fun`.obdano.hanako.timetable.ui
 data class SchoolInfo(
     val name: String,
     val system: String = "",
-    val url: String = ""
+    val url: String = "",
+    val category: String = ""
 )

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SchoolSelectScreen(
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit,
     onSchoolSelected: (SchoolInfo) -> Unit = {}
 ) {
     var selectedTab by remember { mutableIntStateOf(0) }
@@ -124,7 +124,7 @@ fun SchoolSelectScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
+                    IconButton(onClick = onBack) {
                         Icon(Icons.Default.ArrowBack, contentDescription = "返回")
                     }
                 },

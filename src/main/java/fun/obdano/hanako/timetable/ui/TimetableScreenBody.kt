@@ -2,7 +2,6 @@ package `fun`.obdano.hanako.timetable.ui
 
 import android.content.Context
 import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -40,7 +39,7 @@ internal fun TimetableScreenBody(
     scope: CoroutineScope,
     pagerState: PagerState,
     fileImportLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    authRepository: AuthRepository,
+    authRepository: AuthRepository?,
     context: Context,
     timetableData: TimetableData,
     onNavigateToSchoolSelect: () -> Unit,
@@ -89,38 +88,10 @@ internal fun TimetableScreenBody(
                 onAddCourse = { onNavigateToCourseEdit(null) },
                 onImportWakeupPro = { showImportMenu.value = false; fileImportLauncher.launch("*/*") },
                 onShareTimetable = { showImportMenu.value = false; showShareCodeDialog.value = true },
-                onImportByCode = {
-                    scope.launch {
-                        // The current user id serves as the token. When it is null, the import
-                        // stops with a login prompt and nothing is sent.
-                        val token = authRepository.currentUserId()
-                        if (token == null) {
-                            Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show()
-                        } else {
-                            // The share code is read when the coroutine runs, not when the
-                            // callback was built. On success a short toast shows and the dialog
-                            // closes; on failure the dialog stays open and the message is shown
-                            // for longer.
-                            val (success, msg) = ShareRepository.importByShareCode(context, token, timetableData, shareCode.value, currentSemester)
-                            if (success) {
-                                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-                                showShareTimetableDialog.value = false
-                            } else {
-                                Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-                            }
-                        }
-                    }
-                },
                 onShareNow = {
                     showShareMenu.value = false
-                    scope.launch {
-                        // The share menu is closed before the coroutine starts. Only failures are
-                        // reported here, and success shows no toast.
-                        val (success, msg) = ShareRepository.shareTimetable(context, timetableData, currentSemester)
-                        if (!success) {
-                            Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-                        }
-                    }
+                    // Creates an online share code; its dialog opens on success and failures toast.
+                    scope.launch { shareTimetable(authRepository, context, timetableData, currentSemester, shareCode, showShareTimetableDialog) }
                 },
                 onShowSettings = { showBottomSheet.value = true },
                 showShareMenu = showShareMenu.value,

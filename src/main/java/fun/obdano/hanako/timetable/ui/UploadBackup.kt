@@ -17,7 +17,7 @@ suspend fun uploadBackup(
     timetableApi: TimetableApi,
     isSyncing: MutableState<Boolean>,
     context: Context,
-    lastSyncTime: MutableState<String>
+    lastSyncTime: MutableState<String?>
 ) {
     try {
         // A null repository or an empty token counts as signed out, so the sync stops with no
