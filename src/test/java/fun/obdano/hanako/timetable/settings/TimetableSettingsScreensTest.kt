@@ -21,6 +21,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableData
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import `fun`.obdano.hanako.ui.ClassReminderScreen
@@ -124,10 +125,7 @@ class TimetableSettingsScreensTest {
         open("timetable_semester_settings")
         rule.onNodeWithText("编辑").performClick()
         rule.onNodeWithText(data().semesters.single().startDate.format(DateTimeFormatter.ofPattern("yyyy年M月d日"))).performClick()
-        rule.onNodeWithContentDescription("Switch to text input mode", substring = true, ignoreCase = true).performClick()
-        val start = LocalDate.now().minusDays(14)
-        typeInto("Date", start.format(DateTimeFormatter.ofPattern("MMddyyyy")))
-        rule.onNodeWithText("确定").performClick()
+        pickDate(LocalDate.now().minusDays(14))
         rule.onNodeWithText("保存").performClick()
         waitForData { it.semesters.single().currentWeek == 3 }
         rule.onNodeWithText("共 20 周 · 当前第 3 周").assertExists()
@@ -193,14 +191,26 @@ class TimetableSettingsScreensTest {
         waitForData { !it.settings.enableReminder }
     }
 
+    private fun pickDate(date: LocalDate) {
+        rule.onNodeWithContentDescription("Switch to text input mode", substring = true, ignoreCase = true).performClick()
+        typeInto("Date", date.format(DateTimeFormatter.ofPattern("MMddyyyy")))
+        rule.onAllNodesWithText("确定").onLast().performClick()
+    }
+
     @Test
-    fun holidayIsAdded() {
-        open("timetable_holiday_settings")
+    fun holidayIsAddedAndADaysClassesMove() {
+        val today = LocalDate.now()
+        open("timetable_holiday_settings") { store.addCourse(Course(name = "高数", dayOfWeek = today.dayOfWeek.value)) }
         rule.onNodeWithContentDescription("添加节假日").performClick()
         typeInto("名称", "国庆")
         rule.onNodeWithText("添加").performClick()
         waitForData { it.holidays.singleOrNull()?.name == "国庆" }
         rule.onNodeWithContentDescription("删除国庆").performClick()
         waitForData { it.holidays.isEmpty() }
+        rule.onNodeWithText("日期之间调课").performClick()
+        rule.onAllNodesWithText(today.toString()).onLast().performClick()
+        pickDate(today.plusDays(1))
+        rule.onNodeWithText("确定").performClick()
+        waitForData { d -> d.courses.any { it.dayOfWeek == today.plusDays(1).dayOfWeek.value } }
     }
 }
