@@ -21,6 +21,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import `fun`.obdano.hanako.network.NetworkClientProvider
+import `fun`.obdano.hanako.stubs.Backend
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableData
 import `fun`.obdano.hanako.timetable.data.TimetableStore
@@ -44,6 +46,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -186,6 +189,11 @@ class TimetableSettingsScreensTest {
         rule.onNodeWithText("实验课表").performClick()
         rule.onNodeWithText("加载").performClick()
         waitForData { it.getCurrentTimetable().name == "实验课表" }
+        // Turning on the update check asks the backend replacement at once.
+        NetworkClientProvider.baseUrl = Backend.start()
+        toggle("自动检查更新")
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("发现新版本: 4.1.0", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("上课提醒").performClick()
         toggle("开启上课提醒")
         waitForData { !it.settings.enableReminder }
