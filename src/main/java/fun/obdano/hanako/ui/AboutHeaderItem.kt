@@ -29,15 +29,14 @@ class AboutHeaderItem(
     private val appIconState: MutableState<String>,
     private val appNameState: MutableState<String>,
     private val appSloganState: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     /**
-     * The class is itself the item content lambda with LazyItemScope as receiver, so the list
-     * calls invoke with its scope. Reading each state's value during composition makes changes to
+     * The list item calls invoke with its scope. Reading each state's value during composition makes changes to
      * name or slogan recompose this item.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // The three gradient stops are spread evenly. The tint fades from 8% to 2% alpha and ends
         // on the theme surface color, so the header's lower edge blends into the list below.
         Box(
@@ -68,7 +67,7 @@ class AboutHeaderItem(
                     shape = CircleShape,
                     color = Color.White
                 ) {
-                    AboutIcon(appIconState)
+                    AppIconContent(appIconState)
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))

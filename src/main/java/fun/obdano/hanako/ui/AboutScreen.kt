@@ -14,10 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Code
-import androidx.compose.material.icons.filled.Email
-import androidx.compose.material.icons.filled.Group
-import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.NewReleases
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -43,8 +39,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import `fun`.obdano.hanako.network.AboutItem
 import `fun`.obdano.hanako.network.AnnouncementApi
 import `fun`.obdano.hanako.network.VersionCheckData
-import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
 
 @Composable
 fun AboutScreen(onBack: () -> Unit) {
@@ -52,216 +46,84 @@ fun AboutScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val api = remember { AnnouncementApi() }
 
-    var agreements by remember { mutableStateOf<Map<String, AgreementItem>>(emptyMap()) }
-    var isLoading by remember { mutableStateOf(true) }
+    val agreements = remember { mutableStateOf<Map<String, AgreementItem>>(emptyMap()) }
+    val isLoading = remember { mutableStateOf(true) }
     var selectedAgreement by remember { mutableStateOf<AgreementItem?>(null) }
-    // These defaults stay on screen until the about request succeeds, and remain if it fails.
-    var appName by remember { mutableStateOf("YPro AI") }
-    var appSlogan by remember { mutableStateOf("智能助手") }
-    var appIcon by remember { mutableStateOf("") }
-    var appVersion by remember { mutableStateOf("1.0.0") }
-    // 0 means no version code has been read yet, and it keeps the automatic update check from
-    // running.
-    var appVersionCode by remember { mutableIntStateOf(0) }
-    var isCheckingUpdate by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<VersionCheckData?>(null) }
-    var showUpdateDialog by remember { mutableStateOf(false) }
-    var aboutItems by remember { mutableStateOf<List<AboutItem>>(emptyList()) }
+    val appName = remember { mutableStateOf("YPro AI") }
+    val appSlogan = remember { mutableStateOf("智能助手") }
+    val appIcon = remember { mutableStateOf("") }
+    val appVersion = remember { mutableStateOf("1.0.0") }
+    val appVersionCode = remember { mutableIntStateOf(0) }
+    val isCheckingUpdate = remember { mutableStateOf(false) }
+    val updateInfo = remember { mutableStateOf<VersionCheckData?>(null) }
+    val showUpdateDialog = remember { mutableStateOf(false) }
+    val aboutItems = remember { mutableStateOf<List<AboutItem>>(emptyList()) }
 
-    // Keyed on Unit, so the loading below runs once when the screen enters composition and not
-    // again on recomposition.
     LaunchedEffect(Unit) {
-        scope.launch {
-            try {
-                // 读取本地版本信息
-                val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                // If the package reports no versionName, the default string is kept.
-                appVersion = packageInfo.versionName ?: appVersion
-                // versionCode is an Int here; versions above Int range would need longVersionCode.
-                @Suppress("DEPRECATION")
-                appVersionCode = packageInfo.versionCode
-
-                // 并行加载数据
-                val deferredAbout = async {
-                    // Each request catches its own exception and yields null, so one failure does
-                    // not cancel the sibling requests or the whole launch.
-                    try { api.getAboutApp() } catch (e: Exception) {
-                        android.util.Log.e("AboutScreen", "加载about数据失败", e)
-                        null
-                    }
-                }
-                val deferredAgreement = async {
-                    try { api.getAgreement() } catch (e: Exception) {
-                        android.util.Log.e("AboutScreen", "加载协议数据失败", e)
-                        null
-                    }
-                }
-                // The update check only runs when a positive versionCode was read; with 0 there is
-                // no request and deferredVersion stays null.
-                val deferredVersion = if (appVersionCode > 0) {
-                    async {
-                        try { api.checkUpdate(appVersion, appVersionCode, "android") } catch (e: Exception) {
-                            android.util.Log.e("AboutScreen", "检查版本失败", e)
-                            null
-                        }
-                    }
-                } else null
-
-                // All requests are already running at this point, so awaiting them one after
-                // another costs only the slowest one's time.
-                deferredAbout.await()?.let { response ->
-                    if (response.success) {
-                        response.data?.let { data ->
-                            appName = data.app_name
-                            appSlogan = data.app_slogan
-                            appIcon = data.app_icon
-
-                            // 构建关于页面列表
-                            val items = mutableListOf<AboutItem>()
-                            // Only non-empty fields become rows, always in this order; team and QQ
-                            // group rows carry no link, while email gets a mailto: prefix.
-                            if (data.team_name.isNotEmpty()) {
-                                items.add(AboutItem("开发团队", data.team_name, Icons.Default.Group))
-                            }
-                            if (data.official_website.isNotEmpty()) {
-                                items.add(AboutItem("官方网站", data.official_website, Icons.Default.Language, data.official_website))
-                            }
-                            if (data.contact_email.isNotEmpty()) {
-                                items.add(AboutItem("联系邮箱", data.contact_email, Icons.Default.Email, "mailto:${data.contact_email}"))
-                            }
-                            if (data.qq_group.isNotEmpty()) {
-                                items.add(AboutItem("QQ群", data.qq_group, Icons.Default.Group))
-                            }
-                            if (data.github_url.isNotEmpty()) {
-                                items.add(AboutItem("GitHub", data.github_url, Icons.Default.Code, data.github_url, isGithub = true))
-                            }
-                            // The list is assigned once, after it is fully built, so the UI never
-                            // shows it half-filled.
-                            aboutItems = items
-                        }
-                    }
-                }
-
-                deferredAgreement.await()?.let { response ->
-                    if (response.success) {
-                        // as? only checks that the data is a Map, not its key and value types;
-                        // anything else leaves agreements empty.
-                        @Suppress("UNCHECKED_CAST")
-                        val data = response.data as? Map<String, AgreementItem>
-                        if (data != null) {
-                            agreements = data
-                        }
-                    }
-                }
-
-                // Only updateInfo is set when an update exists; showUpdateDialog stays false, so
-                // the dialog does not pop up on its own.
-                deferredVersion?.await()?.let { response ->
-                    if (response.success && response.data?.has_update == true) {
-                        updateInfo = response.data
-                    }
-                }
-            } catch (e: Exception) {
-                android.util.Log.e("AboutScreen", "加载数据失败", e)
-            } finally {
-                // Runs even when loading throws, so the loading state always ends.
-                isLoading = false
-            }
-        }
+        loadAboutScreenData(context, api, appVersionCode, appVersion, agreements, appName, appSlogan, appIcon, aboutItems, isLoading)
     }
 
-    // 协议详情对话框
     if (selectedAgreement != null) {
-        // Setting selectedAgreement back to null is what closes this dialog.
         AgreementDetailDialog(
             agreement = selectedAgreement!!,
             onDismiss = { selectedAgreement = null }
         )
     }
 
-    // 版本更新对话框
-    if (showUpdateDialog && updateInfo != null) {
-        // Both the flag and the data are required; the download URL opens through an external
-        // ACTION_VIEW intent, and then the dialog closes.
+    if (showUpdateDialog.value && updateInfo.value != null) {
         UpdateDialog(
-            updateInfo = updateInfo!!,
-            onDismiss = { showUpdateDialog = false },
+            updateInfo = updateInfo.value!!,
+            onDismiss = { showUpdateDialog.value = false },
             onDownload = { url ->
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 context.startActivity(intent)
-                showUpdateDialog = false
+                showUpdateDialog.value = false
             }
         )
     }
 
-    // 使用 LazyColumn 添加内容
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 80.dp),
         verticalArrangement = Arrangement.spacedBy(0.dp)
     ) {
-        // 1. 应用头部（不在 Section 中，在 header 之前）
-        item(key = "app_header") {
-            AppHeader(
-                appIcon = appIcon,
-                appName = appName,
-                appSlogan = appSlogan
-            )
-        }
+        item(key = "app_header") { AboutHeaderItem(appIcon, appName, appSlogan).invoke(this) }
 
-        // 2. 法律协议 Section（header + items）
         item(key = "header_legal") {
             SectionHeader(title = "法律信息")
         }
         item(key = "group_legal") {
             LegalGroup(
-                isLoading = isLoading,
-                agreements = agreements,
+                isLoading = isLoading.value,
+                agreements = agreements.value,
                 context = context,
-                aboutItems = aboutItems,
+                aboutItems = aboutItems.value,
                 selectedAgreement = selectedAgreement,
                 onSelectAgreement = { selectedAgreement = it }
             )
         }
 
-        // 3. 联系与社区 Section（header + items，仅在有数据时显示）
-        if (aboutItems.isNotEmpty()) {
-            // The whole section, header included, is skipped when the server gave no contact
-            // fields.
+        if (aboutItems.value.isNotEmpty()) {
             item(key = "header_links") {
                 SectionHeader(title = "联系与社区")
             }
             item(key = "group_links") {
                 LinksGroup(
-                    aboutItems = aboutItems,
+                    aboutItems = aboutItems.value,
                     context = context
                 )
             }
         }
 
-        // 4. 关于应用 Section（header + group）
         item(key = "header_about") {
             SectionHeader(title = "关于应用")
         }
         item(key = "group_about") {
-            AboutGroup(
-                scope = scope,
-                api = api,
-                context = context,
-                appVersion = appVersion,
-                isCheckingUpdate = isCheckingUpdate,
-                onCheckingUpdateChange = { isCheckingUpdate = it },
-                appVersionCode = appVersionCode,
-                updateInfo = updateInfo,
-                onUpdateInfoChange = { updateInfo = it },
-                showUpdateDialog = showUpdateDialog,
-                onShowUpdateDialogChange = { showUpdateDialog = it }
-            )
+            AboutScreenUpdateItem(scope, api, context, appVersion, isCheckingUpdate, appVersionCode, updateInfo, showUpdateDialog)
         }
     }
 }
 
-// ==================== 版本更新对话框 ====================
 
 @Composable
 private fun UpdateDialog(

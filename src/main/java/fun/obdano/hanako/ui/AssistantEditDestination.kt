@@ -46,7 +46,7 @@ internal class AssistantEditDestination(
                 assistant = assistant,
                 isNew = isNew,
                 onSave = onSave,
-                onBack = onBack
+                onNavigateBack = onBack
             )
         }
     }

@@ -19,8 +19,9 @@ internal class AssistantSettingsDestination(
     private val navController: NavHostController,
     private val viewModel: MainViewModel,
     val settings: State<AppSettings>
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @androidx.compose.runtime.Composable
+    fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
         composer: Composer,
@@ -126,9 +127,7 @@ internal class AssistantSettingsDestination(
             onOpenAssistant,
             onDeleteAssistant,
             onSelectAssistant,
-            settings.value.selectedAssistantId,
-            composer,
-            0
+            settings.value.selectedAssistantId
         )
         if (isTraceInProgress()) traceEventEnd()
     }

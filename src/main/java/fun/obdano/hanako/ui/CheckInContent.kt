@@ -9,13 +9,13 @@ import androidx.navigation.NavBackStackEntry
 import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.data.model.User
 
-private class CheckInContent(
+internal class CheckInContent(
     private val authRepository: AuthRepository?,
     private val currentUser: MutableState<User?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         val token = authRepository?.getToken()
         val user = currentUser.value
         // Points are seeded once from the user at first composition. Later changes to currentUser

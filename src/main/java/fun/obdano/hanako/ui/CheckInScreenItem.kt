@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The MutableState holders are shared with the caller and handed on to checkInRequest, so the
+ * The MutableState holders are shared with the caller and handed on to performCheckIn, so the
  * caller sees their values without extra wiring.
  */
 internal class CheckInScreenItem(
@@ -78,7 +78,7 @@ internal class CheckInScreenItem(
                         // The request runs in the caller's scope, so it lives and is cancelled
                         // with that scope, not with this card's composition.
                         scope.launch {
-                            checkInRequest(
+                            performCheckIn(
                                 pointsApi, token, isLoading, onPointsUpdated, context,
                                 lastEarnedPoints, totalPoints, checkedToday, consecutiveDays,
                                 monthCheckIns
@@ -97,7 +97,7 @@ internal class CheckInScreenItem(
                         containerColor = Color(if (checkedToday.value) 0xFF34C759 else 0xFF007AFF),
                         disabledContainerColor = Color(0xFFE5E5EA)
                     )
-                ) { checkInButtonContent(isLoading, checkedToday) }
+                ) { CheckInButtonContent(isLoading, checkedToday) }
 
                 // Once checked in, the summary appears only when lastEarnedPoints is positive.
                 // With zero points, neither line of text is shown.

@@ -12,7 +12,7 @@ import `fun`.obdano.hanako.data.ProcessingRoute
 import `fun`.obdano.hanako.overlay.OverlayLaunchMode
 import `fun`.obdano.hanako.ui.components.HeroSection
 
-private class HomeScreenItem(
+internal class HomeScreenItem(
     private val overlayEnabled: Boolean,
     private val hasOverlayPermission: Boolean,
     private val settings: AppSettings,
@@ -20,10 +20,10 @@ private class HomeScreenItem(
     private val onOpenOverlayPermission: () -> Unit,
     private val onToggleOverlay: (Boolean) -> Unit,
     private val context: Context,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.invoke() {
         val screenCaptureMethod = settings.screenCaptureMethod
         val processingRoute = settings.processingRoute
         // Keyed on settings, so a new settings instance rebuilds onStart with its current capture

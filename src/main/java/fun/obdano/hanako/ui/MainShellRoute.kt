@@ -32,17 +32,17 @@ internal class MainShellRoute(
     private val viewModel: MainViewModel,
     // 运行时可变对象
     private val hasOverlayPermission: MutableState<Boolean>,
-    private val selectedCourse: MutableState<Course>,
+    private val selectedCourse: MutableState<Course?>,
     // MainShellScreen 当前显示的页面
     private val currentScreen: MutableState<Screen>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     /**
      * The slots get the State and MutableState holders themselves, not their current values. They
      * are rebuilt on each recomposition of this entry.
      */
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // The caller owns the selected page through currentScreen. The setter lambda writes into
         // it, so the page choice lasts as long as that state does.
         MainShellScreen(

@@ -13,9 +13,9 @@ internal class MembershipRoute(
     private val authRepository: AuthRepository?,
     // 路由控制对象.
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // A null repository and a null token both become an empty string. The screen always gets a
         // non-null token, though it may be empty.
         val token = authRepository?.token.orEmpty()

@@ -50,7 +50,7 @@ class ModelSettingsRoute(
     ModelSettingsScreen(
       settings = settings.value,
       userTierId = userTierId.intValue,
-      onModelSelected =
+      onSelectModel =
         remember(viewModel) {
           { providerId, modelName ->
             // 同时设置文本和视觉模型为相同选择，保持同步

@@ -18,17 +18,17 @@ internal class MoreSettingsDestination(
         // instances. Each automation callback copies the current automation settings and changes
         // one field.
         MoreSettingsScreen(
-            automation = settings.value.automation,
-            captureMethod = settings.value.screenCaptureMethod,
-            trustHttpsCertificates = settings.value.trustAllHttpsCertificates,
-            onAutomationEnabledChange = remember(viewModel) {
-                { enabled -> viewModel.updateAutomationSettings { it.copy(enabled = enabled) } }
+            automationSettings = settings.value.automation,
+            selectedMethod = settings.value.screenCaptureMethod,
+            trustAllHttpsCertificates = settings.value.trustAllHttpsCertificates,
+            onToggleCompletionNotification = remember(viewModel) {
+                { enabled -> viewModel.updateAutomationSettings { it.copy(completionNotificationEnabled = enabled) } }
             },
-            onAutomationSecondsChange = remember(viewModel) {
-                { seconds -> viewModel.updateAutomationSettings { it.copy(seconds = seconds) } }
+            onUpdateTimeoutSeconds = remember(viewModel) {
+                { seconds -> viewModel.updateAutomationSettings { it.copy(autoModeTimeoutSeconds = seconds) } }
             },
-            onCaptureMethodChange = remember(viewModel) { viewModel::setScreenCaptureMethod },
-            onTrustHttpsCertificatesChange = remember(viewModel) { viewModel::setTrustAllHttpsCertificates }
+            onSelectMethod = remember(viewModel) { viewModel::setScreenCaptureMethod },
+            onToggleTrustAllHttpsCertificates = remember(viewModel) { viewModel::setTrustAllHttpsCertificates }
         )
     }
 }

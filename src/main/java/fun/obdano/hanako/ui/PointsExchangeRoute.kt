@@ -13,9 +13,9 @@ internal class PointsExchangeRoute(
     private val authRepository: AuthRepository?,
     // 路由控制对象.
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // A null repository and a null token both become an empty string, so PointsExchangeScreen
         // never sees null.
         val token = authRepository?.token.orEmpty()

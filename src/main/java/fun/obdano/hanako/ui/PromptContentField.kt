@@ -54,11 +54,11 @@ internal data class PromptContentField(
                     placeholder = {
                         Text(
                             text = "输入提示词内容...",
-                            color = IOSColors.tertiaryLabel
+                            color = IOSColors.Gray2
                         )
                     },
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = IOSColors.blue,
+                        focusedBorderColor = IOSColors.Blue,
                         unfocusedBorderColor = androidx.compose.ui.graphics.Color.Transparent
                     )
                 )

@@ -13,19 +13,19 @@ internal class PromptEditRoute(
     private val authRepository: AuthRepository?,
     // 路由控制对象.
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        // The value is read from the route path. It is the literal "new" when the prompts list had
-        // no id, and null only if the argument is absent.
-        val promptId = backStackEntry.arguments?.getString("promptId")
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        // The value is read from the route path. The literal "new" (the prompts list had no id)
+        // becomes null, which the editor treats as a new prompt.
+        val promptId = backStackEntry.arguments?.getString("promptId")?.takeIf { it != "new" }
         // The token follows the same rule as the other routes: a null repository or token becomes
         // an empty string.
         val token = authRepository?.token.orEmpty()
         PromptEditScreen(
             token = token,
             promptId = promptId,
-            onBack = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
         )
     }
 }

@@ -35,14 +35,19 @@ fun PromptEditScreen(
 
     // Starts true only when editing an existing prompt, so the body shows the loading state before
     // the first fetch. A new prompt never loads.
-    var isLoading by remember { mutableStateOf(promptId != null) }
-    var isSaving by remember { mutableStateOf(false) }
-    var promptName by remember { mutableStateOf("") }
-    var promptContent by remember { mutableStateOf("") }
+    val isLoadingState = remember { mutableStateOf(promptId != null) }
+    var isLoading by isLoadingState
+    val isSavingState = remember { mutableStateOf(false) }
+    var isSaving by isSavingState
+    val promptNameState = remember { mutableStateOf("") }
+    var promptName by promptNameState
+    val promptContentState = remember { mutableStateOf("") }
+    var promptContent by promptContentState
     // Baseline that hasChanges compares against.
     var originalContent by remember { mutableStateOf("") }
     var showRestoreDialog by remember { mutableStateOf(false) }
-    var hasChanges by remember { mutableStateOf(false) }
+    val hasChangesState = remember { mutableStateOf(false) }
+    var hasChanges by hasChangesState
 
     // 使用会员等级 API 返回的词数限制
     var features by remember { mutableStateOf(MembershipFeatures()) }
@@ -102,24 +107,9 @@ fun PromptEditScreen(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { paddingValues ->
         PromptEditScreenBody(
-            isLoading = isLoading,
-            context = context,
-            currentWordCount = currentWordCount,
-            maxWords = maxWords,
-            scope = scope,
-            promptId = promptId,
-            promptsApi = promptsApi,
-            token = token,
-            onNavigateBack = onNavigateBack,
-            promptName = promptName,
-            onPromptNameChange = { promptName = it },
-            promptContent = promptContent,
-            onPromptContentChange = { promptContent = it },
-            isSaving = isSaving,
-            onSavingChange = { isSaving = it },
-            hasChanges = hasChanges,
-            paddingValues = paddingValues,
-        )
+            isLoadingState, context, currentWordCount, maxWords, scope, promptId, promptsApi, token, onNavigateBack,
+            promptNameState, promptContentState, isSavingState, hasChangesState,
+        )(paddingValues)
     }
 
     // Restore Dialog

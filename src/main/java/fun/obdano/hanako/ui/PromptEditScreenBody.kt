@@ -37,13 +37,13 @@ import kotlinx.coroutines.launch
  * Draws the prompt edit screen from the states and callbacks it is given. Invoke shows either a
  * spinner or the form.
  */
-private class PromptEditScreenBody(
+internal class PromptEditScreenBody(
     private val isLoadingState: MutableState<Boolean>,
     private val context: Context,
     private val currentWordCount: Int,
     private val maxWords: Int,
     private val scope: CoroutineScope,
-    private val promptId: String,
+    private val promptId: String?,
     private val promptsApi: PromptsApi,
     private val token: String,
     private val onNavigateBack: () -> Unit,
@@ -75,10 +75,10 @@ private class PromptEditScreenBody(
                     PromptNameField(promptNameState)
                 }
                 Surface(shape = RoundedCornerShape(IOSRadius.large), color = MaterialTheme.colorScheme.surface, shadowElevation = 0.5.dp) {
-                    PromptContentField(promptContentState)
+                    PromptContentField(promptContentState).invoke()
                 }
                 Surface(shape = RoundedCornerShape(IOSRadius.large), color = MaterialTheme.colorScheme.surface, shadowElevation = 0.5.dp) {
-                    WordCountLabel(currentWordCount, maxWords)
+                    WordCountRow(currentWordCount, maxWords).invoke()
                 }
                 // Takes all leftover height so the save button sits at the bottom. This only works
                 // because the Column fills the screen.
@@ -101,7 +101,7 @@ private class PromptEditScreenBody(
                             // blocking a second save from a double tap.
                             isSavingState.value = true
                             scope.launch {
-                                savePrompt(
+                                savePromptAction(
                                     promptId,
                                     promptsApi,
                                     token,
@@ -123,7 +123,7 @@ private class PromptEditScreenBody(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isSavingState.value && hasChangesState.value && promptNameState.value.isNotBlank() && currentWordCount <= maxWords,
                     shape = RoundedCornerShape(IOSRadius.medium),
-                    colors = ButtonDefaults.buttonColors(containerColor = IOSColors.blue)
+                    colors = ButtonDefaults.buttonColors(containerColor = IOSColors.Blue)
                 ) {
                     SaveButtonLabel(isSavingState)
                 }

@@ -13,9 +13,9 @@ internal class PromptsRoute(
     private val authRepository: AuthRepository?,
     // 路由控制对象.
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val token = authRepository?.token.orEmpty()
         // The second onEdit argument is dropped. A null promptId navigates to "prompt_edit/new",
         // so the edit route receives the literal "new".

@@ -35,12 +35,12 @@ internal fun SettingsMenuContent(
         // Leaving RESUMED drops this effect from composition, which cancels a refresh still in
         // flight.
         LaunchedEffect(Unit) {
-            refreshMembership(authRepository, settingsMembershipTier, settingsMembershipExpire)
+            loadMembershipStatus(authRepository, settingsMembershipTier, settingsMembershipExpire)
         }
     }
     // Keyed on the login flag, so logging in or out cancels any running sync and starts a new one.
     LaunchedEffect(isLoggedIn.value) {
-        syncAccount(authRepository, isLoggedIn, settingsMembershipTier, settingsMembershipExpire, settingsUserName, settingsUserAvatar)
+        refreshSettings(authRepository, isLoggedIn, settingsMembershipTier, settingsMembershipExpire, settingsUserName, settingsUserAvatar)
     }
 
     // The selection must match both provider and model, so the same model name under another
@@ -60,21 +60,21 @@ internal fun SettingsMenuContent(
     val onModelSelected = viewModel::selectModel
 
     SettingsMenuScreen(
-        onMore = onMore,
-        onDebugLogs = onDebugLogs,
-        onUserProfile = onUserProfile,
-        onCheckIn = onCheckIn,
-        onAbout = onAbout,
-        onMembership = onMembership,
-        onModel = onModel,
-        onAssistant = onAssistant,
-        onModelSelected = onModelSelected,
+        onNavigateMore = onMore,
+        onNavigateDebugLogs = onDebugLogs,
+        onNavigateUserProfile = onUserProfile,
+        onNavigateCheckIn = onCheckIn,
+        onNavigateAbout = onAbout,
+        onNavigateMembership = onMembership,
+        onNavigateModelSettings = onModel,
+        onNavigateAssistantSettings = onAssistant,
+        onSyncConfig = viewModel::syncConfigFromRemote,
         isLoggedIn = isLoggedIn.value,
-        settingsUserName = settingsUserName.value,
-        settingsUserAvatar = settingsUserAvatar.value,
-        settingsMembershipTier = settingsMembershipTier.value,
-        settingsMembershipExpire = settingsMembershipExpire.value,
+        userName = settingsUserName.value,
+        userAvatar = settingsUserAvatar.value,
+        membershipTierName = settingsMembershipTier.value,
+        membershipExpireAt = settingsMembershipExpire.value,
         currentModelName = currentModelName,
-        assistantsSize = settings.value.assistants.size
+        assistantCount = settings.value.assistants.size
     )
 }

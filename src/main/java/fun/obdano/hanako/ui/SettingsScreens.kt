@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
@@ -469,40 +470,40 @@ fun CheckInScreen(
 
     // rememberSaveable keeps these values across configuration changes, so a rotation does not
     // reset the form or the counters.
-    var isLoading by rememberSaveable { mutableStateOf(false) }
-    var checkedToday by rememberSaveable { mutableStateOf(false) }
-    var consecutiveDays by rememberSaveable { mutableStateOf(0) }
-    var monthCheckIns by rememberSaveable { mutableStateOf(0) }
-    var lastEarnedPoints by rememberSaveable { mutableStateOf(0) }
-    var cardKey by rememberSaveable { mutableStateOf("") }
-    var isExchanging by rememberSaveable { mutableStateOf(false) }
+    val isLoading = rememberSaveable { mutableStateOf(false) }
+    val checkedToday = rememberSaveable { mutableStateOf(false) }
+    val consecutiveDays = rememberSaveable { mutableStateOf(0) }
+    val monthCheckIns = rememberSaveable { mutableStateOf(0) }
+    val lastEarnedPoints = rememberSaveable { mutableStateOf(0) }
+    val cardKey = rememberSaveable { mutableStateOf("") }
+    val isExchanging = rememberSaveable { mutableStateOf(false) }
     // Seeded from currentPoints only on first composition. Later changes to currentPoints are
     // ignored, because rememberSaveable restores the saved value instead.
-    var totalPoints by rememberSaveable { mutableStateOf(currentPoints) }
+    val totalPoints = rememberSaveable { mutableStateOf(currentPoints) }
 
     // Keyed on token, so status and points reload whenever the token changes. The coroutine is
     // cancelled when the screen leaves composition.
     LaunchedEffect(token) {
-        isLoading = true
+        isLoading.value = true
         try {
             pointsApi.getCheckInStatus(token).onSuccess { response ->
                 if (response.code == 0 && response.data != null) {
-                    checkedToday = response.data.checkedToday
-                    consecutiveDays = response.data.consecutiveDays
-                    monthCheckIns = response.data.monthCheckIns
+                    checkedToday.value = response.data.checkedToday
+                    consecutiveDays.value = response.data.consecutiveDays
+                    monthCheckIns.value = response.data.monthCheckIns
                 }
             }.onFailure {
                 Toast.makeText(context, "加载签到状态失败", Toast.LENGTH_SHORT).show()
             }
         } finally {
-            isLoading = false
+            isLoading.value = false
         }
 
         // This runs after the status call and outside the try/finally, so isLoading is already
         // false meanwhile. A failure here shows no toast and keeps the previous totalPoints.
         pointsApi.getPointsInfo(token).onSuccess { response ->
             if (response.code == 0 && response.data != null) {
-                totalPoints = response.data.points
+                totalPoints.value = response.data.points
                 onPointsUpdated(response.data.points)
             }
         }
@@ -514,54 +515,20 @@ fun CheckInScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // These items have no keys, so they are identified by position.
+        item { CheckInItemContent(totalPoints, consecutiveDays, monthCheckIns)(this) }
+
         item {
-            CheckInPointsCard(
-                totalPoints = totalPoints,
-                consecutiveDays = consecutiveDays,
-                monthCheckIns = monthCheckIns
-            )
+            CheckInStreakCard(consecutiveDays = consecutiveDays.value)
         }
 
         item {
-            CheckInStreakCard(consecutiveDays = consecutiveDays)
+            with(CheckInScreenItem(checkedToday, isLoading, scope, pointsApi, token, lastEarnedPoints, totalPoints, consecutiveDays, monthCheckIns, onPointsUpdated, context)) { Content() }
         }
 
         item {
-            CheckInActionCard(
-                checkedToday = checkedToday,
-                onCheckedTodayChange = { checkedToday = it },
-                isLoading = isLoading,
-                onLoadingChange = { isLoading = it },
-                pointsApi = pointsApi,
-                token = token,
-                scope = scope,
-                lastEarnedPoints = lastEarnedPoints,
-                onLastEarnedPointsChange = { lastEarnedPoints = it },
-                totalPoints = totalPoints,
-                onTotalPointsChange = { totalPoints = it },
-                consecutiveDays = consecutiveDays,
-                onConsecutiveDaysChange = { consecutiveDays = it },
-                monthCheckIns = monthCheckIns,
-                onMonthCheckInsChange = { monthCheckIns = it },
-                onPointsUpdated = onPointsUpdated,
-                context = context
-            )
-        }
-
-        item {
-            CheckInExchangeCard(
-                cardKey = cardKey,
-                onCardKeyChange = { cardKey = it },
-                context = context,
-                isExchanging = isExchanging,
-                onExchangingChange = { isExchanging = it },
-                scope = scope,
-                pointsApi = pointsApi,
-                token = token,
-                totalPoints = totalPoints,
-                onTotalPointsChange = { totalPoints = it },
-                onPointsUpdated = onPointsUpdated
-            )
+            Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceContainer) {
+                CheckInScreenContent(cardKey, context, isExchanging, scope, pointsApi, token, totalPoints, onPointsUpdated)
+            }
         }
 
         item {

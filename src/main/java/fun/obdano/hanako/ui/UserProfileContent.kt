@@ -22,17 +22,17 @@ import kotlinx.coroutines.launch
  * Hosts the profile route. It shows nothing until a user is loaded and shares one busy flag with
  * the nickname and avatar actions.
  */
-private class UserProfileContent(
+internal class UserProfileContent(
     private val coroutineScope: CoroutineScope,
     private val authRepository: AuthRepository?,
     private val context: Context,
     private val navController: NavHostController,
     private val currentUser: MutableState<User?>,
     private val isUpdatingProfile: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         val user = currentUser.value
         val isUploadingAvatar = remember { mutableStateOf(false) }
         val contract = ActivityResultContracts.GetContent()
@@ -40,7 +40,7 @@ private class UserProfileContent(
         val imagePickerCallback = remember(coroutineScope, authRepository, context) {
             { uri: Uri? -> if (uri != null) {
                 coroutineScope.launch {
-                    uploadAvatar(authRepository, uri, context, isUploadingAvatar)
+                    uploadAvatarFromUri(authRepository, uri, context, isUploadingAvatar)
                 }
             } }
         }
@@ -70,7 +70,7 @@ private class UserProfileContent(
                     if (token != null) {
                     val authApi = AuthApi()
                     coroutineScope.launch {
-                        logoutRemote(authApi, token, authRepository)
+                        refreshUserProfile(authApi, token, authRepository!!)
                     }
                 } }
             }
