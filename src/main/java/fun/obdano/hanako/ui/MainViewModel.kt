@@ -11,7 +11,6 @@ import `fun`.obdano.hanako.data.AutomationSettings
 import `fun`.obdano.hanako.data.ModelPurpose
 import `fun`.obdano.hanako.data.ModelSelection
 import `fun`.obdano.hanako.data.ProcessingRoute
-import `fun`.obdano.hanako.data.normalize
 import `fun`.obdano.hanako.debug.AppDebugLogStore
 import `fun`.obdano.hanako.network.ConfigApi
 import java.util.UUID
@@ -36,20 +35,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { settingsRepository.update(transform) }
     }
 
-    /** Fetches the remote config and stores it; the old settings stay on failure. */
+    /** Fetches the remote config and takes its providers, models and assistants; the local ones stay on failure. */
     suspend fun syncConfigFromRemote(): Result<AppSettings> =
         ConfigApi().fetchAppConfig().onSuccess { remote ->
             settingsRepository.update {
                 it.copy(
                     modelProviders = remote.modelProviders,
                     chatModels = remote.chatModels,
-                    assistantPresets = remote.assistantPresets,
-                    activeModelProviderId = remote.activeModelProviderId,
-                    activeAssistantPresetId = it.activeAssistantPresetId?.takeIf { id -> remote.assistantPresets.any { p -> p.id == id } }
-                        ?: remote.activeAssistantPresetId,
-                    generalModel = remote.generalModel,
-                    visionModel = remote.visionModel,
-                ).normalize()
+                    assistantPresets = remote.assistantPresets + it.assistantPresets.filter { p -> remote.assistantPresets.none { r -> r.id == p.id } },
+                )
             }
         }
 
@@ -76,7 +70,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         it.copy(
             assistantPresets = it.assistantPresets.filterNot { p -> p.id == id },
             activeAssistantPresetId = it.activeAssistantPresetId.takeIf { active -> active != id },
-        ).normalize()
+        )
     }
 
     fun selectAssistant(id: String) = update { it.copy(activeAssistantPresetId = id) }

@@ -22,6 +22,7 @@ import `fun`.obdano.hanako.network.PromptsApi
 /**
  * Prompt Edit Screen
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PromptEditScreen(
     token: String,

@@ -392,6 +392,7 @@ fun AssistantSettingsScreen(
 
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun AssistantEditScreen(
     assistant: AssistantPreset?,
