@@ -45,9 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -211,10 +209,6 @@ class MainShellSlot4(
     @Composable
     operator fun invoke() = SettingsMenuContent(authRepository!!, isLoggedIn, navController, viewModel, settings)
 }
-
-/** The back-stack entry of the destination being composed (navigation provides it as the view-model store owner). */
-@Composable
-internal fun currentNavEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 @Composable
 fun AnimatedContentScope.HomeShellScreen(

@@ -6,6 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.currentComposer
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import `fun`.obdano.hanako.data.AppSettings
 import `fun`.obdano.hanako.data.AuthRepository
@@ -13,6 +15,10 @@ import `fun`.obdano.hanako.data.model.User
 import kotlinx.coroutines.CoroutineScope
 
 // NavHost entries of the settings area: each joins its route to the existing route or destination class.
+
+/** The back-stack entry of the destination being composed (navigation provides it as the view-model store owner). */
+@Composable
+internal fun currentNavEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 @Composable
 fun AnimatedContentScope.SettingsModelScreen(authRepository: AuthRepository, viewModel: MainViewModel, settings: State<AppSettings>) =
