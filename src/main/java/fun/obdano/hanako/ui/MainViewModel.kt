@@ -59,7 +59,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun createAssistant(name: String, prompt: String) = update {
         val preset = AssistantPreset(UUID.randomUUID().toString(), name, prompt)
-        it.copy(assistantPresets = it.assistantPresets + preset, activeAssistantPresetId = preset.id)
+        it.copy(assistantPresets = it.assistantPresets + preset)
     }
 
     fun updateAssistant(preset: AssistantPreset) = update {
