@@ -125,7 +125,7 @@ class SettingsAreaTest {
         val token = login()
         runBlocking {
             PointsApi().exchangeCard(token, Backend.makeCardKey(300))
-            MembershipApi().exchangeMembership(token, 1).getOrThrow()
+            MembershipApi().exchange(token, 1).getOrThrow()
         }
         show("prompt_edit/new")
         val fields = rule.onAllNodes(hasSetTextAction())
