@@ -8,14 +8,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -92,7 +97,17 @@ class SettingsAreaTest {
         }
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [condition], letting the main looper run the view model's and the screens' coroutines. */
+    private fun until(condition: () -> Boolean) {
+        repeat(100) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun nicknameChangedInProfileShowsInMenu() {
@@ -103,7 +118,7 @@ class SettingsAreaTest {
         rule.onNodeWithText("昵称").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("花子")
         rule.onNodeWithText("确定").performClick()
-        rule.waitUntil(5_000) { auth.currentUser.value?.nickname == "花子" }
+        until { auth.currentUser.value?.nickname == "花子" }
         rule.runOnUiThread { nav.popBackStack() }
         waitFor("花子")
     }
@@ -131,11 +146,12 @@ class SettingsAreaTest {
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("简洁")
         fields[1].performTextReplacement("字".repeat(2001))
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("2001 / 2000")).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasText("2001 / 2000")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("保存").assertIsNotEnabled()
         fields[1].performTextReplacement("请简洁地回答。")
-        rule.onNodeWithText("保存").assertIsEnabled().performClick()
-        rule.waitUntil(5_000) { runBlocking { PromptsApi().getPrompts(token) }.getOrNull()?.any { it.name == "简洁" } == true }
+        // The button sits below the small test screen, so it is clicked through its semantics action.
+        rule.onNodeWithText("保存").assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+        until { runBlocking { PromptsApi().getPrompts(token) }.getOrNull()?.any { it.name == "简洁" } == true }
     }
 
     @Test
@@ -144,7 +160,7 @@ class SettingsAreaTest {
         show("points_exchange")
         waitFor("会员")
         rule.onAllNodesWithText("兑换")[0].performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("兑换失败") == true }
+        until { ShadowToast.getTextOfLatestToast()?.startsWith("兑换失败") == true }
         assertEquals(0, runBlocking { MembershipApi().getMyStatus(token) }.getOrThrow().tierId)
     }
 
@@ -160,17 +176,20 @@ class SettingsAreaTest {
     @Test
     fun assistantCreatedSelectedAndDeleted() {
         show("settings_assistant")
+        runBlocking { vm.syncConfigFromRemote().getOrThrow() }
+        waitFor("通用助手")
         rule.onNodeWithText("新建助手").performClick()
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("翻译官")
         fields[1].performTextReplacement("把用户的话译成英文。")
         rule.onNodeWithText("保存").performClick()
         waitFor("翻译官")
-        rule.onNodeWithText("翻译官").performClick()
-        rule.waitUntil(5_000) { vm.settings.value.selectedAssistantId != null }
+        rule.onNode(hasText("翻译官") and hasClickAction()).performClick()
+        until { vm.settings.value.run { assistants.find { it.id == selectedAssistantId }?.name } == "翻译官" }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("删除当前助手"))
         rule.onNodeWithText("删除当前助手").performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(5_000) { vm.settings.value.assistants.isEmpty() }
-        rule.onNodeWithText("翻译官").assertDoesNotExist()
+        until { vm.settings.value.assistants.none { it.name == "翻译官" } }
+        assertEquals("general", vm.settings.value.selectedAssistantId)
     }
 }
