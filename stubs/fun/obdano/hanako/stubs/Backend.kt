@@ -67,7 +67,7 @@ object Backend {
 
     /** The tiers; every tier above 0 is bought with points. */
     private val tiers = listOf(
-        Tier(0, "免费用户", 0, 50, listOf("echo-chat", "echo-vision"), 0, 0, false, false, 0, 0),
+        Tier(0, "免费用户", 0, 100, listOf("echo-chat", "echo-vision"), 0, 0, false, false, 0, 0),
         Tier(1, "会员", 1, 500, listOf("echo-chat", "echo-vision", "echo-pro"), 5, 2000, false, false, 300, 30),
         Tier(2, "高级会员", 2, 2000, listOf("echo-chat", "echo-vision", "echo-pro"), 20, 5000, true, true, 800, 30),
     )
