@@ -8,7 +8,7 @@ import `fun`.obdano.hanako.timetable.data.Course
 /** 解析课程 HTML */
 suspend fun parseCourses(
     context: Context,
-    aiProvider: ModelProviderConfig?,
+    aiProvider: ModelProviderConfig,
     aiModel: String,
     trustAllHttps: Boolean,
     html: String,
