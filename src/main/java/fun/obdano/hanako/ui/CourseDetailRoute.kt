@@ -8,7 +8,6 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.courses
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import `fun`.obdano.hanako.timetable.ui.CourseDetailScreen
 

@@ -7,7 +7,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.courses
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import `fun`.obdano.hanako.timetable.ui.CourseEditScreen
 

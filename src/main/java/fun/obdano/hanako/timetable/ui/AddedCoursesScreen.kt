@@ -40,8 +40,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.copy
-import `fun`.obdano.hanako.timetable.data.courses
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import kotlinx.coroutines.launch
 

@@ -7,7 +7,6 @@ import androidx.core.content.FileProvider
 import `fun`.obdano.hanako.timetable.data.BackupExporter
 import `fun`.obdano.hanako.timetable.data.Semester
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.courses
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -8,7 +8,6 @@ import `fun`.obdano.hanako.network.TimetableApi
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.Semester
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.courses
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 

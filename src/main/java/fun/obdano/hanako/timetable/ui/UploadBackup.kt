@@ -6,7 +6,6 @@ import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.network.TimetableApi
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableData
-import `fun`.obdano.hanako.timetable.data.courses
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
