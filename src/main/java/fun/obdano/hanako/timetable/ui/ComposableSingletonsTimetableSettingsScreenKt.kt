@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import compose.icons.FeatherIcons
 import compose.icons.feathericons.Info
 
-object ComposableSingletonsTimetableSettingsScreenKt {
+object `ComposableSingletons$TimetableSettingsScreenKt` {
     /**
      * This needs a ColumnScope receiver, so it can only be invoked inside a Column. Color takes
      * ARGB, so the leading FF makes the icon tint opaque.
