@@ -54,7 +54,7 @@ internal data class PromptContentField(
                     placeholder = {
                         Text(
                             text = "输入提示词内容...",
-                            color = IOSColors.tertiaryLabel
+                            color = IOSColors.gray2
                         )
                     },
                     colors = OutlinedTextFieldDefaults.colors(

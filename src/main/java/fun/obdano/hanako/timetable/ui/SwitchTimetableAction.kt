@@ -3,14 +3,14 @@ package `fun`.obdano.hanako.timetable.ui
 import androidx.compose.runtime.MutableState
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 
-suspend fun switchSelectedTimetable(
+suspend fun switchCurrentTimetable(
     store: TimetableStore,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     showSwitchTimetableDialog: MutableState<Boolean>
 ) {
     // The dialog closes only after the switch returns. An exception or cancellation leaves it
     // open.
-    store.switchTimetable(selectedId.value)
+    store.switchTimetable(selectedId.value ?: return)
     showSwitchTimetableDialog.value = false
 }
 
