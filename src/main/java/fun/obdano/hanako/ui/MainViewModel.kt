@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import android.app.Application
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import `fun`.obdano.hanako.HanakoApplication
@@ -13,6 +14,8 @@ import `fun`.obdano.hanako.data.ModelSelection
 import `fun`.obdano.hanako.data.ProcessingRoute
 import `fun`.obdano.hanako.debug.AppDebugLogStore
 import `fun`.obdano.hanako.network.ConfigApi
+import `fun`.obdano.hanako.overlay.OverlayLaunchMode
+import `fun`.obdano.hanako.overlay.OverlayService
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -84,7 +87,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setProcessingRoute(route: ProcessingRoute) = update { it.copy(processingRoute = route) }
 
+    /** Starts or stops the floating bubble. */
     fun setOverlayEnabled(enabled: Boolean) {
+        val app = getApplication<Application>()
+        if (enabled) OverlayService.start(app, OverlayLaunchMode.NORMAL) else app.stopService(Intent(app, OverlayService::class.java))
         overlayEnabled.value = enabled
     }
 
