@@ -72,9 +72,6 @@ object Backend {
         Tier(2, "高级会员", 2, 2000, listOf("echo-chat", "echo-vision", "echo-pro"), 20, 5000, true, true, 800, 30),
     )
 
-    /** Packages: a tier for some days, for points. */
-    private val packages = listOf(Triple(1, 1, 30), Triple(2, 2, 30), Triple(3, 1, 7))
-
     private val users = linkedMapOf<String, UserRec>()
     private val tokens = mutableMapOf<String, String>()
     private val codes = mutableMapOf<String, String>()
@@ -92,7 +89,8 @@ object Backend {
             val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
             s.createContext("/") { ex -> handle(ex) }
-            s.start()
+            // Started from a daemon thread, so the server's dispatcher thread is a daemon too and never holds a run open.
+            Thread { s.start() }.apply { isDaemon = true; start(); join() }
             server = s
             baseUrl = "http://127.0.0.1:${s.address.port}"
             log("listening on $baseUrl")
@@ -118,6 +116,14 @@ object Backend {
     /** Test-side: the verification code last "sent" to [email] (also written to the log). */
     @Synchronized
     fun sentCode(email: String): String? = codes[email]
+
+    /** Test-side: a signed-in session for [email] (registered on first use, password "secret1"); returns its token. */
+    @Synchronized
+    fun signIn(email: String = "test@hanako.local"): String {
+        val u = users.values.find { it.email == email }
+            ?: UserRec("${10000 + users.size + 1}", email, "secret1", email.substringBefore('@')).also { users[it.id] = it }
+        return authData(u)["token"]!!.jsonPrimitive.content
+    }
 
     /** Test-side: makes a one-time card key worth [points] (a purchase made outside the app). */
     @Synchronized
@@ -221,6 +227,7 @@ object Backend {
             p == "/api/user/profile" && req.method == "GET" -> ok(userJson(user(req)))
             p == "/api/user/profile" && req.method == "PUT" -> updateProfile(req)
             p == "/api/upload/avatar" || p == "/api/app/upload/image" -> upload(req)
+            p.startsWith("/pages/") -> Reply(text = "<html><body><h1>${seg.last()}</h1></body></html>", type = "text/html; charset=utf-8")
             p.startsWith("/files/") -> files[p.removePrefix("/files/")]?.let { Reply(bytes = it, type = "image/jpeg") }
                 ?: Reply(404, "not found", "text/plain")
             // ---- 签到与积分 ----
@@ -231,30 +238,23 @@ object Backend {
             p == "/api/user/exchange-card" -> exchangeCard(req)
             // ---- 会员 ----
             p == "/api/membership/tiers" -> ok(JsonArray(tiers.map { tierJson(it) }))
-            p == "/api/membership/my-status" || p == "/api/membership/status" -> ok(membershipJson(user(req)))
+            p == "/api/membership/status" -> ok(membershipJson(user(req)))
             p == "/api/membership/exchange-options" -> ok(JsonArray(tiers.filter { it.pointsRequired > 0 }.map {
                 buildJsonObject { put("tierId", it.id); put("tierName", it.name); put("pointsRequired", it.pointsRequired); put("durationDays", it.durationDays) }
             }))
-            p == "/api/membership/packages" -> ok(JsonArray(packages.map { packageJson(it) }))
             p == "/api/membership/exchange" -> exchangeTier(req)
-            p == "/api/membership/exchange-package" -> exchangePackage(req)
             // ---- 提示词 ----
             p == "/api/user/prompts" && req.method == "GET" -> user(req).prompts.values.toList().let { items ->
                 ok(buildJsonObject { put("items", JsonArray(items)); put("total", items.size); put("page", 1); put("pageSize", 20) })
             }
             p == "/api/user/prompts" && req.method == "POST" -> savePrompt(req, null)
-            p.startsWith("/api/user/prompts/") && seg.size == 5 -> when (req.method) {
-                "GET" -> ok(prompt(req, seg[4]))
+            p.startsWith("/api/user/prompts/") -> when (req.method) {
                 "PUT" -> savePrompt(req, seg[4])
                 "DELETE" -> { prompt(req, seg[4]); user(req).prompts.remove(seg[4]); ok(message = "删除成功") }
                 else -> fail("不支持的方法", 405, 405)
             }
-            p.startsWith("/api/user/prompts/") && seg.getOrNull(5) == "bind-model" -> bindModel(req, seg[4])
             // ---- 配置与公告 ----
             p == "/api/app/config" -> Reply(text = appConfig().toString())
-            p == "/api/app/announcements/popup" -> ok(buildJsonObject {
-                put("id", 1); put("title", "欢迎使用"); put("content", "课表、AI 对话与悬浮窗助手。"); put("show_once", 1)
-            })
             p == "/api/app/agreements" -> ok(agreements())
             p == "/api/app/about-items" -> ok(buildJsonObject { put("about_items", aboutItems().toString()) })
             p == "/api/app/settings" -> ok(buildJsonObject {
@@ -265,7 +265,7 @@ object Backend {
             p == "/api/app/schools" -> ok(schools())
             // ---- 课表备份与分享 ----
             p == "/api/timetable/backups" && req.method == "POST" -> uploadBackup(req)
-            p == "/api/timetable/backups" -> user(req).backups.values.toList().let { list ->
+            p == "/api/timetable/backups" -> user(req).backups.values.reversed().let { list ->
                 ok(buildJsonObject {
                     put("list", JsonArray(list.map { b -> JsonObject(b.filterKeys { it != "fileData" }) }))
                     put("total", list.size); put("page", 1); put("pageSize", list.size.coerceAtLeast(20))
@@ -446,43 +446,19 @@ object Backend {
         }
     }
 
-    private fun packageJson(p: Triple<Int, Int, Int>) = tiers[p.second].let { t ->
-        buildJsonObject {
-            put("id", p.first); put("name", "${t.name}·${p.third}天"); put("price", 0.0); put("durationDays", p.third)
-            put("benefits", JsonArray(listOf("每日${t.dailyLimit}次对话", "${t.promptCount}个自定义提示词").map(::JsonPrimitive)))
-            put("exchangePoints", t.pointsRequired * p.third / t.durationDays); put("exchangeDays", p.third)
-        }
-    }
-
-    /** Pays [cost] points for [tier] over [days] days; the same tier extends, a higher one replaces. */
-    private fun buyTier(u: UserRec, tier: Tier, cost: Int, days: Int, what: String): String {
-        val current = tierOf(u)
-        if (tier.level < current.level) fail("当前会员等级更高，无需兑换")
-        if (u.points < cost) fail("积分不足，需要 $cost 积分", 402)
-        addPoints(u, -cost, "exchange", "兑换$what")
-        val from = if (current.id == tier.id) u.tierExpireAt ?: LocalDateTime.now() else LocalDateTime.now()
-        u.tierId = tier.id; u.tierSource = "points"; u.tierExpireAt = from.plusDays(days.toLong()).withNano(0)
-        return u.tierExpireAt.toString()
-    }
-
+    /** Pays a tier's price in points; the same tier extends its time, a higher one replaces it. */
     private fun exchangeTier(req: Req): Reply {
         val u = user(req)
         val tier = tiers.find { it.id == req.jsonBody["tierId"]?.jsonPrimitive?.intOrNull && it.pointsRequired > 0 }
             ?: fail("会员等级不存在")
-        val expireAt = buyTier(u, tier, tier.pointsRequired, tier.durationDays, tier.name)
+        val current = tierOf(u)
+        if (tier.level < current.level) fail("当前会员等级更高，无需兑换")
+        if (u.points < tier.pointsRequired) fail("积分不足，需要 ${tier.pointsRequired} 积分", 402)
+        addPoints(u, -tier.pointsRequired, "exchange", "兑换${tier.name}")
+        val from = if (current.id == tier.id) u.tierExpireAt ?: LocalDateTime.now() else LocalDateTime.now()
+        u.tierId = tier.id; u.tierSource = "points"; u.tierExpireAt = from.plusDays(tier.durationDays.toLong()).withNano(0)
         return ok(buildJsonObject {
-            put("tierId", tier.id); put("tierName", tier.name); put("expireAt", expireAt); put("remainingPoints", u.points)
-        }, "兑换成功")
-    }
-
-    private fun exchangePackage(req: Req): Reply {
-        val u = user(req)
-        val p = packages.find { it.first == req.jsonBody["packageId"]?.jsonPrimitive?.intOrNull } ?: fail("套餐不存在")
-        val pj = packageJson(p)
-        val name = pj["name"]!!.jsonPrimitive.content
-        val expireAt = buyTier(u, tiers[p.second], pj["exchangePoints"]!!.jsonPrimitive.intOrNull!!, p.third, name)
-        return ok(buildJsonObject {
-            put("packageName", name); put("exchangeDays", p.third); put("expireAt", expireAt); put("remainingPoints", u.points)
+            put("tierId", tier.id); put("tierName", tier.name); put("expireAt", u.tierExpireAt.toString()); put("remainingPoints", u.points)
         }, "兑换成功")
     }
 
@@ -509,17 +485,6 @@ object Backend {
         }
         u.prompts[pid] = saved
         return ok(saved, if (id == null) "创建成功" else "保存成功")
-    }
-
-    private fun bindModel(req: Req, id: String): Reply {
-        val u = user(req)
-        val old = prompt(req, id)
-        if (!tierOf(u).bindModel) fail("当前会员等级不支持绑定模型", 403)
-        val modelId = req.str("modelId").orEmpty()
-        if (appConfig()["models"]!!.jsonArray.none { it.jsonObject["id"]?.jsonPrimitive?.content == modelId }) fail("模型不存在")
-        val saved = JsonObject(old + ("bindModelId" to JsonPrimitive(modelId)) + ("updatedAt" to JsonPrimitive(now())))
-        u.prompts[id] = saved
-        return ok(saved, "绑定成功")
     }
 
     // ---------------------------------------------------------------- 配置与公告
@@ -562,7 +527,7 @@ object Backend {
             ?: fail("缺少版本号")
         return ok(buildJsonObject {
             put("has_update", code < LATEST_VERSION_CODE); put("force_update", false); put("version_name", "4.1.0")
-            put("update_title", "新版本 4.1.0"); put("update_content", "课表与对话体验优化"); put("download_url", "$baseUrl/files/app.apk")
+            put("update_title", "新版本 4.1.0"); put("update_content", "课表与对话体验优化"); put("download_url", "$baseUrl/pages/download")
         })
     }
 
