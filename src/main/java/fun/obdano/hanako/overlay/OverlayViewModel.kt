@@ -17,6 +17,7 @@ import `fun`.obdano.hanako.automation.BubbleStateMachine
 import `fun`.obdano.hanako.data.AppSettings
 import `fun`.obdano.hanako.data.AutomationActionRecord
 import `fun`.obdano.hanako.data.ProcessingResult
+import `fun`.obdano.hanako.data.ProcessingStatus
 import `fun`.obdano.hanako.data.SettingsRepository
 import `fun`.obdano.hanako.debug.AppDebugLogStore
 import java.io.File
@@ -96,7 +97,9 @@ class OverlayViewModel(
         val historyId = UUID.randomUUID().toString()
         val screenshotPaths = saveScreenshots(historyId, bitmaps)
         val models = pipeline.resolveModels(_uiState.value.settings)
+        // The entry shows as running until the result (or the failure) replaces it under the same id.
         val baseResult = ProcessingResult(id = historyId, screenshotPaths = screenshotPaths)
+        upsertHistory(baseResult)
         try {
             if (automation) {
                 val (action, _) = withTimeout(models.timeoutMillis) {
@@ -110,11 +113,16 @@ class OverlayViewModel(
                 bubbleStateMachine.dispatch(BubbleEvent.Finished)
             }
         } catch (e: TimeoutCancellationException) {
-            fail("AI 响应超时")
+            failRun(baseResult, ProcessingStatus.TIMEOUT, "AI 响应超时")
         } catch (e: Exception) {
             AppDebugLogStore.e(tag, "process failed: ${e.message}", e)
-            fail(e.message ?: "处理失败")
+            failRun(baseResult, ProcessingStatus.ERROR, e.message ?: "处理失败")
         }
+    }
+
+    private suspend fun failRun(baseResult: ProcessingResult, status: ProcessingStatus, message: String) {
+        upsertHistory(baseResult.copy(status = status, errorMessage = message, finishedAtMillis = System.currentTimeMillis()))
+        fail(message)
     }
 
     /** Carries out the action of the model's tool call, then posts the completion notification. */

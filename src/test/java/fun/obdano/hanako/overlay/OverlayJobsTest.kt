@@ -16,6 +16,7 @@ import `fun`.obdano.hanako.automation.BubbleState
 import `fun`.obdano.hanako.capture.ScreenCaptureManager
 import `fun`.obdano.hanako.capture.ScreenCaptureStartResult
 import `fun`.obdano.hanako.data.AuthRepository
+import `fun`.obdano.hanako.data.ProcessingStatus
 import `fun`.obdano.hanako.data.ScreenCaptureMethod
 import `fun`.obdano.hanako.network.AuthApi
 import `fun`.obdano.hanako.network.ConfigApi
@@ -117,10 +118,11 @@ class OverlayJobsTest {
         Backend.queueToolCall("show_bubble_letters", """{"text":"BD"}""")
         val viewModel = startOverlay(OverlayLaunchMode.AUTO)
         tapBubble()
-        waitUntil { viewModel.uiState.value.bubbleState !is BubbleState.Processing && history().isNotEmpty() }
+        waitUntil { viewModel.uiState.value.bubbleState.let { it is BubbleState.Letters || it is BubbleState.Error } }
 
         assertEquals(BubbleState.Letters("BD"), viewModel.uiState.value.bubbleState)
-        assertEquals(ProcessingPipeline.TOOL_LETTERS, history().single().automationAction?.type)
+        val entry = history().single()
+        assertEquals(ProcessingStatus.SUCCESS to ProcessingPipeline.TOOL_LETTERS, entry.status to entry.automationAction?.type)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("BD", notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "AI 答题完成" }.extras.getString(Notification.EXTRA_TEXT))
     }
@@ -152,7 +154,8 @@ class OverlayJobsTest {
         waitUntil { viewModel.uiState.value.bubbleState is BubbleState.Error }
 
         assertEquals(BubbleState.Error("请先在设置中配置视觉模型"), viewModel.uiState.value.bubbleState)
-        assertTrue(history().isEmpty())
+        val entry = history().single()
+        assertEquals(ProcessingStatus.ERROR to "请先在设置中配置视觉模型", entry.status to entry.errorMessage)
     }
 
     @Test
