@@ -407,7 +407,7 @@ private fun SettingsSection(
 
 // 滑块设置项
 @Composable
-private fun SettingsSliderItem(
+internal fun SettingsSliderItem(
     title: String,
     value: Float,
     onValueChange: (Float) -> Unit,
@@ -436,15 +436,15 @@ private fun SettingsSliderItem(
 
 // 开关设置项
 @Composable
-private fun SettingsSwitchItem(
+internal fun SettingsSwitchItem(
     title: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
-    supportingText: String? = null
+    description: String? = null
 ) {
     ListItem(
         headlineContent = { Text(title) },
-        supportingContent = { if (supportingText != null) Text(supportingText) },
+        supportingContent = { if (description != null) Text(description) },
         trailingContent = {
             Switch(
                 checked = checked,
@@ -555,7 +555,7 @@ private fun ColorItem(
  * Copies on the IO dispatcher and returns the absolute path of the copy, or null if the resolver
  * gives no stream or any exception is thrown along the way.
  */
-private suspend fun copyUriToInternal(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
+internal suspend fun copyUriToInternal(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
     try {
         val inputStream = context.contentResolver.openInputStream(uri) ?: return@withContext null
         // The file name is fixed, so every pick overwrites the previous background. The bytes are

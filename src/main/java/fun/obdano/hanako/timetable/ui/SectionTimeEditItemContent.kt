@@ -31,10 +31,10 @@ internal class SectionTimeEditItemContent(
     private val onNavigateBack: () -> Unit,
     private val tableName: MutableState<String>,
     private val times: MutableState<List<SectionTime>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Spacer(modifier = Modifier.height(16.dp))
 
         // The click handler is rebuilt only when one of these four keys changes. tableName and

@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.timetable.ui
 
 import android.util.Log
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
  * Shared state arrives as MutableState holders, so the save reads each field's latest value when
  * it runs, not the value captured at composition.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TimetableTopBar(
     isNewMode: Boolean,
