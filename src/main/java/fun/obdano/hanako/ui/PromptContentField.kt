@@ -54,11 +54,11 @@ internal data class PromptContentField(
                     placeholder = {
                         Text(
                             text = "输入提示词内容...",
-                            color = IOSColors.Gray2
+                            color = IOSColors.tertiaryLabel
                         )
                     },
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = IOSColors.Blue,
+                        focusedBorderColor = IOSColors.blue,
                         unfocusedBorderColor = androidx.compose.ui.graphics.Color.Transparent
                     )
                 )

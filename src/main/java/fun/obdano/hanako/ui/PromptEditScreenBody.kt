@@ -123,7 +123,7 @@ internal class PromptEditScreenBody(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isSavingState.value && hasChangesState.value && promptNameState.value.isNotBlank() && currentWordCount <= maxWords,
                     shape = RoundedCornerShape(IOSRadius.medium),
-                    colors = ButtonDefaults.buttonColors(containerColor = IOSColors.Blue)
+                    colors = ButtonDefaults.buttonColors(containerColor = IOSColors.blue)
                 ) {
                     SaveButtonLabel(isSavingState)
                 }

@@ -41,7 +41,7 @@ internal data class WordCountRow(
                 Text(
                     text = "$currentWordCount / $maxWords",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = if (currentWordCount > maxWords) IOSColors.Red else MaterialTheme.colorScheme.onSurface,
+                    color = if (currentWordCount > maxWords) IOSColors.red else MaterialTheme.colorScheme.onSurface,
                     fontWeight = FontWeight.SemiBold
                 )
             }
