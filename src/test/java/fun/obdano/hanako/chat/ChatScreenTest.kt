@@ -1,0 +1,57 @@
+package `fun`.obdano.hanako.chat
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import `fun`.obdano.hanako.HanakoApplication
+import `fun`.obdano.hanako.data.AuthRepository
+import `fun`.obdano.hanako.network.AuthApi
+import `fun`.obdano.hanako.network.ConfigApi
+import `fun`.obdano.hanako.network.NetworkClientProvider
+import `fun`.obdano.hanako.stubs.Backend
+import `fun`.obdano.hanako.ui.ChatScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The "chat" route as the NavHost shows it: pick the model, send, see the stand-in's reply, open the memory panel. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun pickModelSendAndOpenMemoryPanel() {
+        val app = rule.activity.application as HanakoApplication
+        NetworkClientProvider.baseUrl = Backend.start()
+        runBlocking {
+            val email = "screen${System.nanoTime()}@school.cn"
+            AuthApi().sendVerificationCode(email).getOrThrow()
+            val auth = AuthApi().register(email, "secret1", "小张", Backend.sentCode(email)!!).getOrThrow().data!!
+            AuthRepository.getInstance(app).saveAuth(auth.user, auth.token)
+            val remote = ConfigApi().fetchAppConfig().getOrThrow()
+            app.container.settingsRepository.update { remote }
+        }
+        rule.setContent { ChatScreen() }
+
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Hanako / echo-chat [自动]").assertExists() }.isSuccess }
+        rule.onNodeWithText("Hanako / echo-chat [自动]").performClick()
+        rule.onNodeWithText("echo-pro").assertExists()
+        rule.onNodeWithText("echo-chat").performClick()
+
+        Backend.queueReply("你好呀，小张")
+        rule.onNode(hasSetTextAction()).performTextInput("你好")
+        rule.onNodeWithContentDescription("发送").performClick()
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("你好呀，小张").assertExists() }.isSuccess }
+
+        rule.onNodeWithContentDescription("记忆图谱").performClick()
+        rule.onNodeWithText("手动添加记忆").assertExists()
+        rule.onNodeWithText("整理记忆").assertExists()
+    }
+}
