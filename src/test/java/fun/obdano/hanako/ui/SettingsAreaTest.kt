@@ -1,33 +1,23 @@
 package `fun`.obdano.hanako.ui
 
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import `fun`.obdano.hanako.HanakoApplication
+import androidx.lifecycle.ViewModelProvider
+import `fun`.obdano.hanako.MainActivity
 import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.network.AuthApi
 import `fun`.obdano.hanako.network.MembershipApi
@@ -35,7 +25,6 @@ import `fun`.obdano.hanako.network.NetworkClientProvider
 import `fun`.obdano.hanako.network.PointsApi
 import `fun`.obdano.hanako.network.PromptsApi
 import `fun`.obdano.hanako.stubs.Backend
-import `fun`.obdano.hanako.ui.theme.HanakoTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,14 +35,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The settings and account jobs, each through its NavHost entry, the app's API classes and the backend replacement. */
+/** The settings and account jobs, each reached through the app's shell, with the app's API classes and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAreaTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private lateinit var auth: AuthRepository
-    private lateinit var nav: NavHostController
     private lateinit var vm: MainViewModel
 
     @Before
@@ -73,28 +61,22 @@ class SettingsAreaTest {
         data.token
     }
 
-    /** The settings routes as HanakoAppPaddedContent joins them, starting at [start]. */
-    private fun show(start: String) = rule.setContent {
-        HanakoTheme {
-            nav = rememberNavController()
-            vm = viewModel()
-            val settings = vm.settings.collectAsState()
-            val user = remember { mutableStateOf(auth.currentUser.value) }
-            LaunchedEffect(Unit) { auth.currentUser.collect { user.value = it } }
-            val loggedIn = remember { derivedStateOf { user.value != null } }
-            val scope = rememberCoroutineScope()
-            val context = LocalContext.current
-            NavHost(nav, start) {
-                composable("menu") { SettingsMenuContent(auth, loggedIn, nav, vm, settings) }
-                composable("settings_user_profile") { SettingsUserProfileScreen(scope, auth, context, nav, user, remember { mutableStateOf(false) }) }
-                composable("settings_check_in") { SettingsCheckInScreen(auth, user) }
-                composable("prompt_edit/{promptId}") { PromptEditScreen(authRepository = auth, navController = nav) }
-                composable("points_exchange") { PointsExchangeScreen(authRepository = auth, navController = nav) }
-                composable("settings_model") { SettingsModelScreen(auth, vm, settings) }
-                composable("settings_assistant") { SettingsAssistantScreen(nav, vm, settings) }
-                composable("settings_assistant_detail/{assistantId}") { SettingsAssistantDetailScreen(vm, nav, settings) }
+    /** [path]: the texts (or icon descriptions) clicked from MainActivity's home page to reach the screen under test. */
+    private fun show(vararg path: String) {
+        vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        path.forEach(::tap)
+    }
+
+    /** Scrolls the lists until a node with [text] (or that icon description) shows, then clicks it. */
+    private fun tap(text: String) {
+        val target = hasText(text) or hasContentDescription(text)
+        until {
+            rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { rule.onAllNodes(hasScrollAction())[i].performScrollToNode(target) }
             }
+            rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty()
         }
+        rule.onAllNodes(target)[0].performClick()
     }
 
     /** Waits for [condition], letting the main looper run the view model's and the screens' coroutines. */
@@ -112,21 +94,19 @@ class SettingsAreaTest {
     @Test
     fun nicknameChangedInProfileShowsInMenu() {
         login()
-        show("menu")
-        waitFor("小花")
-        rule.onNodeWithText("小花").performClick()
-        rule.onNodeWithText("昵称").performClick()
+        show("设置", "小花")
+        tap("昵称")
         rule.onNode(hasSetTextAction()).performTextReplacement("花子")
         rule.onNodeWithText("确定").performClick()
         until { auth.currentUser.value?.nickname == "花子" }
-        rule.runOnUiThread { nav.popBackStack() }
+        rule.onNodeWithContentDescription("返回").performClick()
         waitFor("花子")
     }
 
     @Test
     fun checkInOnceADay() {
         val token = login()
-        show("settings_check_in")
+        show("设置", "每日签到")
         waitFor("立即签到")
         rule.onNodeWithText("立即签到").performClick()
         waitFor("已签到")
@@ -142,7 +122,7 @@ class SettingsAreaTest {
             PointsApi().exchangeCard(token, Backend.makeCardKey(300))
             MembershipApi().exchange(token, 1).getOrThrow()
         }
-        show("prompt_edit/new")
+        show("自定义提示词", "新建提示词")
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("简洁")
         fields[1].performTextReplacement("字".repeat(2001))
@@ -157,7 +137,7 @@ class SettingsAreaTest {
     @Test
     fun exchangeWithTooFewPointsIsRefused() {
         val token = login()
-        show("points_exchange")
+        show("设置", "会员", "积分兑换会员")
         waitFor("会员")
         rule.onAllNodesWithText("兑换")[0].performClick()
         until { ShadowToast.getTextOfLatestToast()?.startsWith("兑换失败") == true }
@@ -167,7 +147,7 @@ class SettingsAreaTest {
     @Test
     fun modelAboveTheUsersTierIsNotListed() {
         login()
-        show("settings_model")
+        show("设置", "模型")
         runBlocking { vm.syncConfigFromRemote().getOrThrow() }
         waitFor("echo-chat")
         rule.onNodeWithText("echo-pro").assertDoesNotExist()
@@ -175,10 +155,10 @@ class SettingsAreaTest {
 
     @Test
     fun assistantCreatedSelectedAndDeleted() {
-        show("settings_assistant")
+        show("设置", "助手")
         runBlocking { vm.syncConfigFromRemote().getOrThrow() }
         waitFor("通用助手")
-        rule.onNodeWithText("新建助手").performClick()
+        tap("新建助手")
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("翻译官")
         fields[1].performTextReplacement("把用户的话译成英文。")
@@ -186,8 +166,7 @@ class SettingsAreaTest {
         waitFor("翻译官")
         rule.onNode(hasText("翻译官") and hasClickAction()).performClick()
         until { vm.settings.value.run { assistants.find { it.id == selectedAssistantId }?.name } == "翻译官" }
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("删除当前助手"))
-        rule.onNodeWithText("删除当前助手").performClick()
+        tap("删除当前助手")
         rule.onNodeWithText("删除").performClick()
         until { vm.settings.value.assistants.none { it.name == "翻译官" } }
         assertEquals("general", vm.settings.value.selectedAssistantId)
