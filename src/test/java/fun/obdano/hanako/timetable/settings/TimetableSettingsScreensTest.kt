@@ -2,6 +2,10 @@ package `fun`.obdano.hanako.timetable.settings
 
 import android.content.Context
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,6 +33,8 @@ import `fun`.obdano.hanako.timetable.data.TimetableStore
 import `fun`.obdano.hanako.ui.ClassReminderScreen
 import `fun`.obdano.hanako.ui.FaqScreen
 import `fun`.obdano.hanako.ui.TimetableAboutScreen
+import `fun`.obdano.hanako.ui.TimetableScreen
+import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.ui.GlobalSettingsScreen
 import `fun`.obdano.hanako.ui.SectionTimeEditScreen
 import `fun`.obdano.hanako.ui.SectionTimeSettingsScreen
@@ -83,6 +89,11 @@ class TimetableSettingsScreensTest {
                 composable("timetable_holiday_settings") { TimetableHolidaySettingsScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
                 composable("timetable_manager") { TimetableManagerScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
                 composable("timetable_appearance") { TimetableAppearanceScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
+                composable("timetable") {
+                    val context = ApplicationProvider.getApplicationContext<Context>()
+                    TimetableScreen(timetableStore = store, navController = nav, context = context, authRepository = AuthRepository.getInstance(context),
+                        timetableData = timetableData, selectedCourse = remember { mutableStateOf<Course?>(null) })
+                }
                 composable("timetable_about") { TimetableAboutScreen(navController = nav) }
                 composable("faq") { FaqScreen(navController = nav) }
                 composable("timetable_display_rules") { TimetableDisplayRulesScreen(timetableStore = store, navController = nav, timetableData = timetableData) }
@@ -159,6 +170,9 @@ class TimetableSettingsScreensTest {
         toggle("显示周末")
         rule.onNodeWithText("保存").performClick()
         waitForData { !it.displayRules.showWeekend }
+        rule.runOnIdle { nav.navigate("timetable") }
+        rule.onAllNodesWithText("周五").onFirst().assertExists()
+        rule.onAllNodesWithText("周六").assertCountEquals(0)
     }
 
     @Test
