@@ -17,7 +17,8 @@ import kotlinx.serialization.json.Json
 object AutoSyncHelper {
 
     private const val TAG = "AutoSyncHelper"
-    private val api = TimetableApi()
+    // Made per upload, so it reads NetworkClientProvider.baseUrl as it is now, not as it was at first use.
+    private val api get() = TimetableApi()
     private val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,7 +30,6 @@ import `fun`.obdano.hanako.data.model.User
 import `fun`.obdano.hanako.network.NetworkClientProvider
 import `fun`.obdano.hanako.stubs.Backend
 import `fun`.obdano.hanako.timetable.data.Course
-import `fun`.obdano.hanako.timetable.data.TimetableData
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import `fun`.obdano.hanako.ui.BrowserScreen
 import `fun`.obdano.hanako.ui.SchoolSelectScreen
@@ -59,20 +59,23 @@ class TimetableImportSyncTest {
     }
 
     private fun signIn(email: String) = auth.saveAuth(User(id = email, email = email), Backend.signIn(email))
-    private fun courses() = runBlocking { store.timetableData.first().courses }
+    private fun stored() = runBlocking { store.timetableData.first() }
+    private fun courses() = stored().courses
     private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun clickable(text: String, inDialog: Boolean) = rule.onAllNodes(
         hasText(text) and hasClickAction() and (if (inDialog) hasAnyAncestor(isDialog()) else !hasAnyAncestor(isDialog()))
     )[0].performClick()
     private fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
+    // The screens start from the stored data (as in the app, where it is collected long before), so a click right
+    // after setContent never acts on an empty placeholder that the store's first emission has not yet replaced.
     private fun showTimetable() = rule.setContent {
-        val data by store.timetableData.collectAsState(initial = TimetableData())
+        val data by store.timetableData.collectAsState(initial = remember { stored() })
         TimetableScreen(data, store, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, auth)
     }
 
     private fun showCloudSync() = rule.setContent {
-        val data by store.timetableData.collectAsState(initial = TimetableData())
+        val data by store.timetableData.collectAsState(initial = remember { stored() })
         CloudSyncScreen(onBack = {}, authRepository = auth, timetableStore = store, timetableData = data)
     }
 
