@@ -45,6 +45,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -128,6 +129,8 @@ fun TimetableScreen(
     val totalWeeks = currentSemester.totalWeeks.coerceAtLeast(1)
     val currentWeek = currentSemester.currentWeek.coerceIn(1, totalWeeks)
     val pagerState = rememberPagerState(initialPage = currentWeek - 1) { totalWeeks }
+    // The stored data arrives after the first frame: turn to the current week once it is known.
+    LaunchedEffect(currentWeek) { ScrollToWeekAction(pagerState, currentWeek)() }
     val displayedWeek = remember { derivedStateOf { pagerState.currentPage + 1 } }
     val selectedDay = remember { mutableStateOf(LocalDate.now().dayOfWeek.value) }
     val viewMode = remember { mutableStateOf(timetableData.settings.defaultViewMode) }

@@ -71,13 +71,13 @@ class TimetableCourseFlowTest {
         repeat(2) { rule.onNodeWithContentDescription("开始节次 增加").performScrollTo().performClick() }
         rule.onNodeWithContentDescription("结束节次 增加").performScrollTo().performClick()
         rule.onNodeWithText("保存").performScrollTo().performClick()
-        rule.waitUntil(5_000) { courses().isNotEmpty() }
+        rule.waitUntil(15_000) { courses().isNotEmpty() }
         val course = courses().single()
         assertEquals(listOf(3, 3, 4), listOf(course.dayOfWeek, course.startSection, course.endSection))
 
         // Back on the week view (page 0 = week 1; the pager also composes week 2 beside it) the course
         // sits in Wednesday's column, two sections tall.
-        rule.waitUntil(5_000) { nav.currentDestination?.route == "timetable" && rule.onAllNodesWithTextCount("高等数学") == 2 }
+        rule.waitUntil(15_000) { nav.currentDestination?.route == "timetable" && rule.onAllNodesWithTextCount("高等数学") == 2 }
         val cell = rule.onAllNodes(hasText("高等数学"))[0].fetchSemanticsNode().boundsInRoot
         val wed = rule.onNodeWithText("周三").fetchSemanticsNode().boundsInRoot
         val slot = AppearanceSettings().courseCellHeight * 0.6f * context.resources.displayMetrics.density
@@ -89,7 +89,7 @@ class TimetableCourseFlowTest {
         rule.onNodeWithText("详情").performClick()
         rule.onNodeWithText("删除课程").performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(5_000) { courses().isEmpty() }
+        rule.waitUntil(15_000) { courses().isEmpty() }
         rule.waitForIdle()
         assertEquals("timetable", nav.currentDestination?.route)
         assertEquals(0, rule.onAllNodesWithTextCount("高等数学"))

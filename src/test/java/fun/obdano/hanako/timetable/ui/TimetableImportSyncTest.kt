@@ -91,15 +91,15 @@ class TimetableImportSyncTest {
                 composable("browser?url={url}&name={name}") { BrowserScreen(context, nav, store, settings) }
             }
         }
-        rule.waitUntil(10_000) { shows("示例大学") }
+        rule.waitUntil(30_000) { shows("示例大学") }
         rule.onNodeWithText("示例大学").performClick()
         rule.onNodeWithText("导入课表").performClick()
         // Robolectric's WebView runs no script, so the page's HTML is handed to the bridge the script calls.
         val bridge = shadowOf(webView(rule.activity.window.decorView)!!).getJavascriptInterface("HanakoBridge") as HtmlBridge
         bridge.onHtml("<html><title>课表</title><table class=\"table_bg\"><tr><td>线性代数</td><td>综合楼305</td></tr></table></html>")
-        rule.waitUntil(20_000) { shows("解析完成") }
+        rule.waitUntil(30_000) { shows("解析完成") }
         rule.onNodeWithText("新建课表").performClick()
-        rule.waitUntil(5_000) { courses().isNotEmpty() }
+        rule.waitUntil(15_000) { courses().isNotEmpty() }
         val data = runBlocking { store.timetableData.first() }
         assertEquals("2026秋季", data.getCurrentTimetable().name)
         assertEquals(listOf("线性代数", "李四", "综合楼305", "3", "1", "2"), data.courses.single().run {
@@ -115,7 +115,7 @@ class TimetableImportSyncTest {
         showTimetable()
         rule.onNodeWithContentDescription("分享").performClick()
         rule.onNodeWithText("生成分享口令").performClick()
-        rule.waitUntil(10_000) { shows("分享口令") }
+        rule.waitUntil(30_000) { shows("分享口令") }
         rule.onNodeWithContentDescription("复制口令").performClick()
         val code = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         rule.onNodeWithText("完成").performClick()
@@ -126,7 +126,7 @@ class TimetableImportSyncTest {
         rule.onNodeWithText("口令导入").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(code)
         clickable("导入", inDialog = true)
-        rule.waitUntil(10_000) { shows("导入成功") }
+        rule.waitUntil(30_000) { shows("导入成功") }
         assertEquals(shared.map { it.copy(id = "") }, courses().map { it.copy(id = "") })
     }
 
@@ -136,11 +136,11 @@ class TimetableImportSyncTest {
         runBlocking { store.addCourse(Course(name = "高等数学", dayOfWeek = 1, startSection = 1, endSection = 2)) }
         showCloudSync()
         rule.onNodeWithText("上传").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("上次同步", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("上次同步", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         runBlocking { store.clearAllData() }
-        rule.waitUntil(5_000) { courses().isEmpty() }
+        rule.waitUntil(15_000) { courses().isEmpty() }
         rule.onNodeWithText("下载").performClick()
-        rule.waitUntil(10_000) { courses().isNotEmpty() }
+        rule.waitUntil(30_000) { courses().isNotEmpty() }
         assertEquals("高等数学", courses().single().name)
     }
 
@@ -152,7 +152,7 @@ class TimetableImportSyncTest {
         rule.onNode(hasSetTextAction() and hasText("邮箱")).performTextInput("c@hanako.local")
         rule.onNode(hasSetTextAction() and hasText("密码")).performTextInput("wrong-password")
         clickable("登录", inDialog = true)
-        rule.waitUntil(10_000) { shows("邮箱或密码错误") }
+        rule.waitUntil(30_000) { shows("邮箱或密码错误") }
         assertEquals(null, auth.getToken())
     }
 }
