@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import `fun`.obdano.hanako.HanakoApplication
 import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.network.AuthApi
@@ -38,6 +39,9 @@ class ChatScreenTest {
             val remote = ConfigApi().fetchAppConfig().getOrThrow()
             app.container.settingsRepository.update { remote }
         }
+        // AndroidViewModelFactory keeps the first Application it is given for the whole JVM, so after another test's
+        // activity the default factory would build the view model on that test's app: make it here on this one.
+        ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory(app))[ChatViewModel::class.java]
         rule.setContent { ChatScreen() }
 
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Hanako / echo-chat [自动]").assertExists() }.isSuccess }
