@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.WindowManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import `fun`.obdano.hanako.HanakoApplication
 import `fun`.obdano.hanako.automation.BubbleState
@@ -31,6 +32,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +48,12 @@ class OverlayJobsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val settingsRepository get() = (context as HanakoApplication).container.settingsRepository
     private var overlay: ServiceController<OverlayService>? = null
+
+    // After other Compose tests in this JVM, the default window recomposer of the main thread gets no more frames, so
+    // the bubble would keep the launch mode it was first composed with. The rule's recomposer serves the overlay's
+    // window instead, and its waitForIdle runs the recomposition.
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Before
     fun setUp() {
@@ -90,6 +98,7 @@ class OverlayJobsTest {
         val intent = shadowOf(context as Application).nextStartedService
         val controller = overlay?.withIntent(intent) ?: Robolectric.buildService(OverlayService::class.java, intent).create()
         overlay = controller.startCommand(0, 1)
+        compose.waitForIdle()
         val viewModel = controller.get().viewModel
         waitUntil { viewModel.uiState.value.settings == settings }
         return viewModel
