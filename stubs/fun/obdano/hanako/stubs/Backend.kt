@@ -101,6 +101,10 @@ object Backend {
     /** Queues a plain reply for the model stand-in's next answer. */
     fun queueReply(text: String) = ModelStandIn.queueReply(text)
 
+    /** Test-side: the model that the last chat request named. */
+    @Volatile var lastChatModel: String? = null
+        private set
+
     /** Queues a tool call for the model stand-in's next answer. */
     fun queueToolCall(name: String, argumentsJson: String) = ModelStandIn.queueToolCall(name, argumentsJson)
 
@@ -589,6 +593,7 @@ object Backend {
         val messages = runCatching { json.parseToJsonElement(form["messages"]!!.text).jsonArray }.getOrNull()
         if (messages.isNullOrEmpty()) fail("messages 不能为空", 400, 400)
         val model = form["model"]?.text.orEmpty()
+        lastChatModel = model
         val tier = tierOf(u)
         val allowed = appConfig()["models"]!!.jsonArray.map { it.jsonObject }.find { it["model"]?.jsonPrimitive?.content == model }
             ?.get("tierId")?.jsonPrimitive?.content?.takeIf { it != "0" }

@@ -146,10 +146,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // message and it is appended to allMessages by hand below. conversationId is fixed here,
         // so the reply goes to the conversation that was current at send time even if the user
         // switches meanwhile.
-        val currentState = chatState.value
+        var currentState = chatState.value
         val conversationId = currentState.currentConversationId
 
         viewModelScope.launch {
+            // Sent with the vision model when auto mode switched to it for the images.
+            if (switchToVisionModel(isAutoMode, imagesBase64)) currentState = repository.chatState.first()
             // Add user message
             repository.addMessage(
                 role = ChatMessageRole.USER,

@@ -8,6 +8,28 @@ import `fun`.obdano.hanako.network.LlmEvent
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
+/**
+ * Auto mode with images switches the chat's selection and the current conversation to the
+ * configured vision model; true when it switched.
+ */
+internal suspend fun ChatViewModel.switchToVisionModel(isAutoMode: Boolean, imagesBase64: List<String>): Boolean {
+    // Auto mode with images switches to the configured vision model
+    if (isAutoMode && imagesBase64.isNotEmpty()) {
+        val sel = appSettings.value.visionModelSelection
+        // Switch only when both the vision provider and the model are set; otherwise the current
+        // selection stays.
+        if (sel.providerId != null && sel.model.isNotBlank()) {
+            repository.updateSettings { it.copy(selectedModelId = sel.model, selectedProviderId = sel.providerId) }
+            chatState.value.currentConversation?.let {
+                repository.updateConversationProvider(it.id, sel.providerId)
+                repository.updateConversationModel(it.id, sel.model)
+            }
+            return true
+        }
+    }
+    return false
+}
+
 internal suspend fun ChatViewModel.sendMessageRun(
     conversationId: String?,
     state: ChatState,
@@ -27,19 +49,7 @@ internal suspend fun ChatViewModel.sendMessageRun(
         )
     }
 
-    // Auto mode with images switches to the configured vision model
-    if (isAutoMode && imagesBase64.isNotEmpty()) {
-        val sel = appSettings.value.visionModelSelection
-        // Switch only when both the vision provider and the model are set; otherwise the current
-        // selection stays.
-        if (sel.providerId != null && sel.model.isNotBlank()) {
-            repository.updateSettings { it.copy(selectedModelId = sel.model, selectedProviderId = sel.providerId) }
-            chatState.value.currentConversation?.let {
-                repository.updateConversationProvider(it.id, sel.providerId)
-                repository.updateConversationModel(it.id, sel.model)
-            }
-        }
-    }
+    switchToVisionModel(isAutoMode, imagesBase64)
 
     val userMsg = ChatMessage(
         role = ChatMessageRole.USER,

@@ -75,6 +75,8 @@ fun HanakoApp(viewModel: MainViewModel = viewModel()) {
     val settings = viewModel.settings.collectAsState()
     val overlayEnabled = viewModel.overlayEnabled.collectAsState()
     val timetableStore = remember { TimetableStore(context) }
+    // Stores the default data once (stable ids) and writes back the computed week.
+    LaunchedEffect(timetableStore) { timetableStore.autoUpdateCurrentWeekIfNeeded() }
     val timetableData = timetableStore.timetableData.collectAsState(TimetableData())
     val authRepository = remember { AuthRepository.getInstance(context) }
     val currentUser = remember { mutableStateOf<User?>(null) }

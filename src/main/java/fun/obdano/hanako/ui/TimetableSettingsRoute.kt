@@ -37,6 +37,8 @@ class TimetableSettingsRoute(
         },
       onNavigateToAppearance = remember(navController) { { navController.navigate("timetable_appearance") } },
       onNavigateToCloudSync = remember(navController) { { navController.navigate("cloud_sync") } },
+      onNavigateToDisplayRules = remember(navController) { { navController.navigate("timetable_display_rules") } },
+      onNavigateToHolidays = remember(navController) { { navController.navigate("timetable_holiday_settings") } },
     )
   }
 }

@@ -1,5 +1,9 @@
 package `fun`.obdano.hanako.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,20 +19,22 @@ import `fun`.obdano.hanako.network.ConfigApi
 import `fun`.obdano.hanako.network.NetworkClientProvider
 import `fun`.obdano.hanako.stubs.Backend
 import `fun`.obdano.hanako.ui.ChatScreen
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The "chat" route as the NavHost shows it: pick the model, send, see the stand-in's reply, open the memory panel. */
+/** The "chat" route as the NavHost shows it: pick the model, send, see the stand-in's reply, open the memory panel; auto mode. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @Test
-    fun pickModelSendAndOpenMemoryPanel() {
+    private fun showChat() {
         val app = rule.activity.application as HanakoApplication
         NetworkClientProvider.baseUrl = Backend.start()
         runBlocking {
@@ -41,10 +47,16 @@ class ChatScreenTest {
         }
         // AndroidViewModelFactory keeps the first Application it is given for the whole JVM, so after another test's
         // activity the default factory would build the view model on that test's app: make it here on this one.
-        ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory(app))[ChatViewModel::class.java]
+        val vm = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory(app))[ChatViewModel::class.java]
+        // DataStore files outlive a test in this process: start from an empty chat state.
+        runBlocking { vm.repository.update { ChatState() } }
         rule.setContent { ChatScreen() }
-
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Hanako / echo-chat [自动]").assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun pickModelSendAndOpenMemoryPanel() {
+        showChat()
         rule.onNodeWithText("Hanako / echo-chat [自动]").performClick()
         rule.onNodeWithText("echo-pro").assertExists()
         rule.onNodeWithText("echo-chat").performClick()
@@ -53,9 +65,28 @@ class ChatScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput("你好")
         rule.onNodeWithContentDescription("发送").performClick()
         rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("你好呀，小张").assertExists() }.isSuccess }
+        // Auto mode without an image keeps the picked model.
+        assertEquals("echo-chat", Backend.lastChatModel)
 
         rule.onNodeWithContentDescription("记忆图谱").performClick()
         rule.onNodeWithText("手动添加记忆").assertExists()
         rule.onNodeWithText("整理记忆").assertExists()
+    }
+
+    @Test
+    fun autoModeSendsAnImageToTheVisionModel() {
+        showChat()
+        val image = File(rule.activity.cacheDir, "photo.png")
+        image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.onNodeWithContentDescription("添加图片").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("✓").assertExists() }.isSuccess }
+        rule.onNode(hasSetTextAction()).performTextInput("这是什么")
+        rule.onNodeWithContentDescription("发送").performClick()
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("Hanako / echo-vision [自动]").assertExists() }.isSuccess }
+        // The stand-in's echo notes the image it got.
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("[收到 1 张图片]", substring = true).assertExists() }.isSuccess }
+        assertEquals("echo-vision", Backend.lastChatModel)
     }
 }

@@ -36,8 +36,15 @@ class TimetableDataTest {
     @Before
     fun clear() = runBlocking { TimetableStore(context).clearAllData() }
 
-    private fun file(name: String, write: (File) -> Unit): Uri =
-        Uri.fromFile(File(context.cacheDir, name).also(write))
+    /**
+     * The file as a picker hands it back: a content Uri of the app's FileProvider, written through it (the provider
+     * keeps the first test's cache dir for the JVM).
+     */
+    private fun file(name: String, write: (File) -> Unit): Uri {
+        val bytes = File(context.cacheDir, name).also(write).readBytes()
+        return Uri.parse("content://fun.obdano.hanako.fileprovider/cache/$name")
+            .also { uri -> context.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) } }
+    }
 
     private fun ImportResult.courses() = (this as ImportResult.Success).courses
         .map { listOf(it.name, it.dayOfWeek, it.startSection, it.endSection, it.startWeek, it.endWeek) }

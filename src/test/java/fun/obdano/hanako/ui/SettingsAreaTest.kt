@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -67,8 +68,8 @@ class SettingsAreaTest {
         path.forEach(::tap)
     }
 
-    /** Scrolls the lists until a node with [text] (or that icon description) shows, then clicks it. */
-    private fun tap(text: String) {
+    /** Scrolls the lists until a node with [text] (or that icon description) shows; returns its matcher. */
+    private fun scrollTo(text: String): SemanticsMatcher {
         val target = hasText(text) or hasContentDescription(text)
         until {
             rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
@@ -76,8 +77,11 @@ class SettingsAreaTest {
             }
             rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty()
         }
-        rule.onAllNodes(target)[0].performClick()
+        return target
     }
+
+    /** Scrolls to a node with [text] (or that icon description), then clicks it. */
+    private fun tap(text: String) = rule.onAllNodes(scrollTo(text))[0].performClick()
 
     /** Waits for [condition], letting the main looper run the view model's and the screens' coroutines. */
     private fun until(condition: () -> Boolean) {
@@ -101,6 +105,14 @@ class SettingsAreaTest {
         until { auth.currentUser.value?.nickname == "花子" }
         rule.onNodeWithContentDescription("返回").performClick()
         waitFor("花子")
+    }
+
+    @Test
+    fun aboutShowsTheManifestsVersionAndFindsNoNewerOne() {
+        show("设置", "关于应用")
+        scrollTo("4.1.0 (Build 7)")
+        tap("检查更新")
+        until { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
     }
 
     @Test

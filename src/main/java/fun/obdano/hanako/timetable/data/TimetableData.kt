@@ -50,6 +50,14 @@ data class TimetableData(
         return copy(timetables = timetables.map { if (it.id == current.id) it.copy(courses = courses) else it })
     }
 
+    /** 替换显示规则；周视图读的 settings（周末、每天节数）和当前学期的总周数（改动时）一并更新 */
+    fun copy(displayRules: DisplayRules): TimetableData = copy(
+        displayRules = displayRules,
+        settings = settings.copy(showWeekend = displayRules.showWeekend, sectionsPerDay = displayRules.sectionsPerDay),
+        semesters = if (displayRules.totalWeeks == this.displayRules.totalWeeks) semesters
+            else semesters.map { if (it.id == currentSemesterId) it.copy(totalWeeks = displayRules.totalWeeks) else it },
+    )
+
     /**
      * 调课：把 [from] 那天的课移到 [to]。原课程去掉 from 所在的周，另加一份只在 to 所在周、to 那天上的课。
      */

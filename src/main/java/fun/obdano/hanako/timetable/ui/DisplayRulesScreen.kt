@@ -86,11 +86,11 @@ fun DisplayRulesScreen(
                                 showWeekend = showWeekend
                             )
                             // With no timetableData passed, this waits for the store's first
-                            // emission and overwrites displayRules on that snapshot, plus the
-                            // weekend switch in settings, which the week view reads.
+                            // emission and overwrites displayRules on that snapshot (with the
+                            // settings and semester fields the week view reads).
                             val currentData = timetableData ?: timetableStore.timetableDataFlow.first()
                             timetableStore.saveTimetableData(
-                                currentData.copy(displayRules = updatedDisplayRules, settings = currentData.settings.copy(showWeekend = showWeekend))
+                                currentData.copy(displayRules = updatedDisplayRules)
                             )
                             // Runs only after the save returns, so leaving the screen can't cancel
                             // a save in progress; if the save throws, navigation doesn't happen.

@@ -499,11 +499,7 @@ fun TimetableDataScreen(
             onWeekSelected = { week ->
                 currentWeek = week
                 if (!isNewMode) {
-                    scope.launch {
-                        if (editingSemester != null) {
-                            timetableStore.saveSemester(editingSemester.copy(currentWeek = week))
-                        }
-                    }
+                    scope.launch { setCurrentWeek(editingSemester, timetableStore, week) }
                 }
                 showWeekPicker = false
             },

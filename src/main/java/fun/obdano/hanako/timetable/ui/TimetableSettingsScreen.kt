@@ -32,18 +32,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import compose.icons.FeatherIcons
+import compose.icons.feathericons.Calendar
 import compose.icons.feathericons.ChevronRight
 import compose.icons.feathericons.Cloud
-import compose.icons.feathericons.Info
 import compose.icons.feathericons.Layers
+import compose.icons.feathericons.Sliders
 import compose.icons.feathericons.Sun
 
 import `fun`.obdano.hanako.timetable.data.TimetableData
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 
 /**
- * The appearance and sync callbacks default to no-ops, so those rows still render and respond to
- * taps but go nowhere unless a handler is passed.
+ * The appearance, sync, display-rules and holiday callbacks default to no-ops, so those rows
+ * still render and respond to taps but go nowhere unless a handler is passed.
  */
 @Composable
 fun TimetableSettingsScreen(
@@ -52,7 +53,9 @@ fun TimetableSettingsScreen(
     onBack: () -> Unit,
     onNavigateToTimetableData: (timetableId: String) -> Unit,
     onNavigateToAppearance: () -> Unit = {},
-    onNavigateToCloudSync: () -> Unit = {}
+    onNavigateToCloudSync: () -> Unit = {},
+    onNavigateToDisplayRules: () -> Unit = {},
+    onNavigateToHolidays: () -> Unit = {}
 ) {
     val scope = rememberCoroutineScope()
     val settings = timetableData.settings
@@ -110,13 +113,23 @@ fun TimetableSettingsScreen(
             colors = CardDefaults.cardColors(containerColor = Color.White),
             elevation = CardDefaults.cardElevation(0.dp)
         ) {
-            SettingsItem(
-                icon = FeatherIcons.Info,
-                iconColor = Color(0xFFFF3B30),
-                title = "关于我们",
-                showArrow = true,
-                onClick = {}
-            )
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                SettingsItem(
+                    icon = FeatherIcons.Sliders,
+                    iconColor = Color(0xFFFF3B30),
+                    title = AppStrings.DISPLAY_RULES,
+                    showArrow = true,
+                    onClick = onNavigateToDisplayRules
+                )
+                HorizontalDivider(modifier = Modifier.padding(start = 56.dp), thickness = 0.5.dp, color = Color(0xFFE5E5EA))
+                SettingsItem(
+                    icon = FeatherIcons.Calendar,
+                    iconColor = Color(0xFFFF3B30),
+                    title = "节假日设置",
+                    showArrow = true,
+                    onClick = onNavigateToHolidays
+                )
+            }
         }
 
         Spacer(Modifier.height(32.dp))

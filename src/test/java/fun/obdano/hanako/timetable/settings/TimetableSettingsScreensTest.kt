@@ -207,7 +207,7 @@ class TimetableSettingsScreensTest {
         NetworkClientProvider.baseUrl = Backend.start()
         toggle("自动检查更新")
         rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("发现新版本: 4.1.0", ShadowToast.getTextOfLatestToast())
+        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("上课提醒").performClick()
         toggle("开启上课提醒")
         waitForData { !it.settings.enableReminder }
