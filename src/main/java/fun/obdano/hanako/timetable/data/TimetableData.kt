@@ -50,11 +50,11 @@ data class TimetableData(
         return copy(timetables = timetables.map { if (it.id == current.id) it.copy(courses = courses) else it })
     }
 
-    /** 替换显示规则；周视图读的 settings（周末、每天节数）和当前学期的总周数（改动时）一并更新 */
+    /** 替换显示规则；周视图读的 settings（周末、每天节数）和当前学期的总周数（改动且不小于 1 时）一并更新 */
     fun copy(displayRules: DisplayRules): TimetableData = copy(
         displayRules = displayRules,
         settings = settings.copy(showWeekend = displayRules.showWeekend, sectionsPerDay = displayRules.sectionsPerDay),
-        semesters = if (displayRules.totalWeeks == this.displayRules.totalWeeks) semesters
+        semesters = if (displayRules.totalWeeks == this.displayRules.totalWeeks || displayRules.totalWeeks < 1) semesters
             else semesters.map { if (it.id == currentSemesterId) it.copy(totalWeeks = displayRules.totalWeeks) else it },
     )
 

@@ -92,6 +92,8 @@ fun DisplayRulesScreen(
                             timetableStore.saveTimetableData(
                                 currentData.copy(displayRules = updatedDisplayRules)
                             )
+                            if (currentWeek != displayRules.currentWeek) setCurrentWeek(
+                                currentData.semesters.find { it.id == currentData.currentSemesterId }, timetableStore, currentWeek)
                             // Runs only after the save returns, so leaving the screen can't cancel
                             // a save in progress; if the save throws, navigation doesn't happen.
                             onNavigateBack()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -35,7 +36,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 16: a new install's timetable through MainActivity: the 课表 tab, its 更多 menu, 课表数据 and 课表设置. */
+/** Issues 16 and 21: a new install's timetable through MainActivity: the 课表 tab, its 更多 menu, 课表数据 and 课表设置. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableNewInstallTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -103,6 +104,31 @@ class TimetableNewInstallTest {
         rule.onNodeWithContentDescription("返回").performClick()
         rule.waitUntil(5_000) { shows("共16周") }
         assertEquals(listOf(true, 0), listOf(sectionRows(8) > 0, sectionRows(9)))
+    }
+
+    @Test
+    fun aCourseSurvivesZeroTotalWeeksAndSave() {
+        rule.onNodeWithText("课表").performClick()
+        rule.onNodeWithContentDescription("添加课程").performClick()
+        rule.onNode(hasSetTextAction() and hasText("课程名称")).performTextInput("编译原理")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.waitUntil(5_000) { data().courses.isNotEmpty() }
+        menu("课表数据")
+        enter("设置总周数", "总周数", "0")
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) { data().displayRules.totalWeeks == 0 }
+        assertEquals(listOf("编译原理"), data().courses.map { it.name })
+    }
+
+    @Test
+    fun currentWeekSetInDisplayRulesShowsInTheWeekView() {
+        menu("课表设置")
+        rule.onNodeWithText("显示规则").performClick()
+        repeat(3) { rule.onNodeWithContentDescription("增加当前周").performScrollTo().performClick() }
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) { shows("节假日设置") }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { shows("第4周") }
     }
 
     @Test
