@@ -603,7 +603,8 @@ object Backend {
         if (usageToday(u) >= tier.dailyLimit) fail("今日对话次数已用完", 429, 429)
         u.dailyUsage++
         val images = form["imageUrls"]?.let { runCatching { json.parseToJsonElement(it.text).jsonArray.size }.getOrNull() } ?: 0
-        return if (stream) Reply(stream = ModelStandIn.streamFrames(model, messages, images))
-        else ok(buildJsonObject { put("content", ModelStandIn.complete(messages, images)) })
+        val tools = form["tools"] != null
+        return if (stream) Reply(stream = ModelStandIn.streamFrames(model, messages, images, tools))
+        else ok(buildJsonObject { put("content", ModelStandIn.complete(messages, images, tools)) })
     }
 }

@@ -457,7 +457,10 @@ private fun parseMemoryFile(content: String): List<ChatMemory> {
             // reports an empty list as a parse failure.
             return memories
         }
-    } catch (_: Exception) {}
+    } catch (_: Exception) {
+        // Entries taken before the JSON error go too; the line parser starts afresh
+        memories.clear()
+    }
 
     // Fall back to line-by-line key:value / key=value parsing
     val lines = content.lines().filter { it.isNotBlank() }

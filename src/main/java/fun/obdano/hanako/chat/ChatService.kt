@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -143,6 +144,11 @@ class ChatService(
 
         AppDebugLogStore.i(tag, "stream via backend proxy kind=${provider.kind} model=$model messagesSize=${messages.size} imageUrls=${imageUrls.size}")
 
+        // Tool calls are held until the stream ends, so the argument pieces streamed after a
+        // call's first fragment (kept in toolArgs by call id) are in place when it is sent.
+        val toolCalls = mutableListOf<LlmEvent.ToolCall>()
+        val toolArgs = mutableMapOf<String, StringBuilder>()
+
         val eventSource = backendApi.streamChat(
             token = actualToken,
             providerId = provider.id,
@@ -156,14 +162,20 @@ class ChatService(
                     // A malformed or unrecognised SSE payload is logged and dropped; it never ends
                     // the stream.
                     val eventJson = json.parseToJsonElement(data).jsonObject
-                    val event = parseBackendSseEvent(provider, type, eventJson, json)
-                    event?.let { trySend(it) }
+                    val event = parseBackendSseEvent(provider, type, eventJson, json, toolArgs)
+                    // A full buffer makes the stream's thread wait for the collector, so no event is lost.
+                    if (event is LlmEvent.ToolCall) toolCalls.add(event) else event?.let { trySendBlocking(it) }
                 } catch (e: Exception) {
                     Log.w("ChatService", "SSE事件解析失败: ${e.message}")
                 }
             },
             onDone = {
-                trySend(LlmEvent.Done)
+                toolCalls.forEach { call ->
+                    val args = toolArgs[call.callId]?.toString().orEmpty()
+                    // Arguments that are not a whole JSON object keep what the call's first fragment gave.
+                    trySendBlocking(call.copy(arguments = runCatching { json.parseToJsonElement(args).jsonObject }.getOrDefault(call.arguments)))
+                }
+                trySendBlocking(LlmEvent.Done)
                 close()
             },
             onError = { throwable ->
@@ -212,12 +224,13 @@ class ChatService(
     }
 
     // Returns at most one event per SSE message. A null result means nothing the UI should see,
-    // not an error.
+    // not an error. Streamed tool-call arguments are gathered in toolArgs under the call's id.
     internal fun parseBackendSseEvent(
         provider: ModelProviderConfig,
         type: String?,
         eventJson: JsonObject,
-        json: Json
+        json: Json,
+        toolArgs: MutableMap<String, StringBuilder> = mutableMapOf()
     ): LlmEvent? {
         return when (provider.kind) {
             ProviderKind.OPENAI_COMPATIBLE -> {
@@ -226,14 +239,15 @@ class ChatService(
                 val delta = choice?.get("delta")?.jsonObject ?: return null
                 val contentText = delta["content"]?.jsonPrimitive?.contentOrNull
                 val reasoningText = delta["reasoning_content"]?.jsonPrimitive?.contentOrNull
-                // Blank content falls back to the reasoning text
-                val content = contentText?.takeIf { it.isNotBlank() } ?: reasoningText
-                if (!content.isNullOrBlank()) {
+                // Empty content falls back to the reasoning text; a space or line break is text
+                val content = contentText?.takeIf { it.isNotEmpty() } ?: reasoningText
+                if (!content.isNullOrEmpty()) {
                     LlmEvent.TextDelta(content)
                 } else {
                     val toolCalls = delta["tool_calls"]?.jsonArray
                     // Only the first tool call that carries a function name is emitted. Streamed
-                    // fragments with arguments but no name give null and are dropped.
+                    // fragments with arguments but no name give null and add their arguments to
+                    // the call named last.
                     toolCalls?.firstNotNullOfOrNull { call ->
                         val callObj = call.jsonObject
                         val function = callObj["function"]?.jsonObject ?: return@firstNotNullOfOrNull null
@@ -243,6 +257,7 @@ class ChatService(
                             // The fallback id comes from the clock, so two calls in the same
                             // millisecond get the same id.
                             val callId = callObj["id"]?.jsonPrimitive?.contentOrNull ?: "call_${System.currentTimeMillis()}"
+                            toolArgs[callId] = StringBuilder(args.orEmpty())
                             LlmEvent.ToolCall(
                                 callId = callId,
                                 name = name,
@@ -254,15 +269,17 @@ class ChatService(
                                     JsonObject(emptyMap())
                                 }
                             )
-                        } else null
+                        } else {
+                            args?.let { toolArgs.values.lastOrNull()?.append(it) }
+                            null
+                        }
                     }
                 }
             }
             ProviderKind.OPENAI_RESPONSES -> {
-                // Text comes from output_text.delta events. A delta that is empty or only
-                // whitespace is dropped.
+                // Text comes from output_text.delta events. An empty delta is dropped.
                 if (type == "response.output_text.delta") {
-                    eventJson["delta"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }?.let { LlmEvent.TextDelta(it) }
+                    eventJson["delta"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotEmpty() }?.let { LlmEvent.TextDelta(it) }
                 } else if (type == "response.completed") {
                     val output = eventJson["response"]?.jsonObject?.get("output")?.jsonArray
                     output?.firstNotNullOfOrNull { item ->
@@ -285,18 +302,23 @@ class ChatService(
                     val deltaObj = eventJson["delta"]?.jsonObject ?: return null
                     if (deltaObj["type"]?.jsonPrimitive?.contentOrNull == "text_delta") {
                         val text = deltaObj["text"]?.jsonPrimitive?.contentOrNull ?: ""
-                        text.takeIf { it.isNotBlank() }?.let { LlmEvent.TextDelta(it) }
-                    } else null
+                        text.takeIf { it.isNotEmpty() }?.let { LlmEvent.TextDelta(it) }
+                    } else {
+                        // input_json_delta: a piece of the arguments of the tool_use block started last
+                        deltaObj["partial_json"]?.jsonPrimitive?.contentOrNull?.let { toolArgs.values.lastOrNull()?.append(it) }
+                        null
+                    }
                 } else if (type == "content_block_start") {
                     val contentBlock = eventJson["content_block"]?.jsonObject
                     if (contentBlock?.get("type")?.jsonPrimitive?.contentOrNull == "tool_use") {
                         val name = contentBlock["name"]?.jsonPrimitive?.contentOrNull
                         val callId = contentBlock["id"]?.jsonPrimitive?.contentOrNull ?: "call_${System.currentTimeMillis()}"
+                        // The arguments follow in input_json_delta pieces
                         if (name != null) LlmEvent.ToolCall(
                             callId = callId,
                             name = name,
                             arguments = JsonObject(emptyMap())
-                        ) else null
+                        ).also { toolArgs[callId] = StringBuilder() } else null
                     } else null
                 } else null
             }
@@ -324,7 +346,7 @@ class ChatService(
                         )
                     }
                 }
-                if (deltaText.isNotBlank()) {
+                if (deltaText.isNotEmpty()) {
                     LlmEvent.TextDelta(deltaText)
                 } else null
             }

@@ -16,6 +16,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -121,8 +122,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 providerId = settings.selectedProviderId,
                 modelId = settings.selectedModelId,
             )
-            // Creating a conversation also empties the whole memory graph.
-            repository.clearMemoryGraph()
         }
     }
 
@@ -251,6 +250,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             } catch (e: Exception) {
+                // Cancellation (the view model was cleared) is no failure to show
+                if (e is CancellationException) throw e
                 Log.e("ChatViewModel", "发送消息失败", e)
                 _errorMessage.value = "发送失败: ${e.message}"
                 _streamingText.value = ""
@@ -265,8 +266,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     data class AgentLoopResult(val text: String, val toolLog: List<String>)
 
     /**
-     * Streams a reply; while the model asks for tools (at most [MAX_TOOL_ROUNDS] rounds) runs them
-     * and streams again with their results. onTextDelta gets the round's whole text so far.
+     * Streams a reply; while the model asks for tools runs them and streams again with their
+     * results. The last of the [MAX_TOOL_ROUNDS] rounds offers no tools, so it ends in a reply.
+     * onTextDelta gets the round's whole text so far.
      */
     private suspend fun runAgentLoop(
         provider: ModelProviderConfig,
@@ -286,7 +288,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val accumulator = StringBuilder()
             val toolCalls = mutableListOf<ToolCallInfo>()
             chatService.stream(
-                provider, model, systemPrompt, messages, trustAllHttpsCertificates, appFunctionRegistry.tools, authToken,
+                provider, model, systemPrompt, messages, trustAllHttpsCertificates,
+                appFunctionRegistry.tools.takeIf { round < MAX_TOOL_ROUNDS }, authToken,
             ).collect { event ->
                 when (event) {
                     is LlmEvent.TextDelta -> {

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.viewModelScope
 import `fun`.obdano.hanako.network.LlmEvent
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -98,7 +99,7 @@ internal suspend fun ChatViewModel.sendMessageRun(
         var hasToolCallsEver = false
 
         // The round counter advances only on rounds with tool calls, so at most five stream
-        // requests are made.
+        // requests are made. The last one offers no tools, so it ends in a reply to store.
         while (round < maxRounds) {
             val accumulator = StringBuilder()
             // Each entry is (name, id, arguments)
@@ -115,7 +116,7 @@ internal suspend fun ChatViewModel.sendMessageRun(
                 systemPrompt,
                 currentMessages,
                 trustAll,
-                appFunctionRegistry.tools,
+                appFunctionRegistry.tools.takeIf { round < maxRounds - 1 },
                 authRepository.getToken(),
             ).collect { event ->
                 when (event) {
@@ -209,6 +210,8 @@ internal suspend fun ChatViewModel.sendMessageRun(
             consolidateMemories()
         }
     } catch (e: Exception) {
+        // Cancellation (the user stopped, or the view model was cleared) is no failure to show
+        if (e is CancellationException) throw e
         Log.e(tag, "发送消息失败", e)
         _errorMessage.value = "请求失败: ${e.message}"
     } finally {

@@ -17,7 +17,8 @@ fun consolidateMemoriesResult(
     val mergeMapping = mutableMapOf<String, String>() // oldId -> newId
 
     // Pairwise scan over every node pair. A node already marked as merged is skipped as the second
-    // of a pair. A kept node can absorb several others.
+    // of a pair, and the first of a pair stops pairing once it is merged. A kept node can absorb
+    // several others.
     for (i in nodes.indices) {
         if (nodes[i].id in nodesToMerge) continue
         for (j in i + 1 until nodes.size) {
@@ -31,17 +32,18 @@ fun consolidateMemoriesResult(
                 nodesToMerge.add(merge.id)
                 mergeMapping[merge.id] = keep.id
                 mergedCount++
+                if (!keepOld) break
             }
         }
     }
 
     // 移除被合并的节点，更新边
     val updatedEdges = edges.map { edge ->
-        val newSource = mergeMapping[edge.sourceNodeId] ?: edge.sourceNodeId
-        val newTarget = mergeMapping[edge.targetNodeId] ?: edge.targetNodeId
+        val newSource = generateSequence(edge.sourceNodeId) { mergeMapping[it] }.last()
+        val newTarget = generateSequence(edge.targetNodeId) { mergeMapping[it] }.last()
         // Edges pointing at a merged node are redirected to its keeper. The mapping is followed
-        // one step only. An edge between two nodes merged together becomes a self-loop and is
-        // dropped below.
+        // to the end, as a keeper may itself be merged later. An edge between two nodes merged
+        // together becomes a self-loop and is dropped below.
         edge.copy(sourceNodeId = newSource, targetNodeId = newTarget)
     }.toMutableList()
 

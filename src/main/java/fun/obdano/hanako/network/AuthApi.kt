@@ -191,6 +191,8 @@ class AuthApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
      * Upload avatar image
      */
     suspend fun uploadAvatar(token: String, imageUri: Uri, context: Context): Result<UserProfileResponse> {
+        // Deleted once the upload ends, whether or not it got through
+        var uploadFile: File? = null
         return try {
             val url = "$baseUrl/api/upload/avatar"
             Log.d("AuthApi", "Uploading avatar: $imageUri")
@@ -203,9 +205,9 @@ class AuthApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
             }
             
             // Create temp file
-            val tempFile = File.createTempFile("avatar_", ".jpg", context.cacheDir)
+            val tempFile = File.createTempFile("avatar_", ".jpg", context.cacheDir).also { uploadFile = it }
             FileOutputStream(tempFile).use { output ->
-                inputStream.copyTo(output)
+                inputStream.use { it.copyTo(output) }
             }
             
             val requestBody = MultipartBody.Builder()
@@ -242,6 +244,8 @@ class AuthApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
         } catch (e: Exception) {
             Log.e("AuthApi", "Upload avatar error: ${e.message}", e)
             Result.failure(e)
+        } finally {
+            uploadFile?.delete()
         }
     }
 }

@@ -79,6 +79,9 @@ class BackendChatApi(
         AppDebugLogStore.i(tag, "streamChat providerId=$providerId model=$model imageUrls=${imageUrls.size}")
 
         val listener = object : EventSourceListener() {
+            // Set by the end marker: the stream has ended, and the close that follows ends nothing again.
+            private var done = false
+
             override fun onOpen(eventSource: EventSource, response: Response) {
                 AppDebugLogStore.i(tag, "stream opened code=${response.code}")
                 if (!response.isSuccessful) {
@@ -90,6 +93,8 @@ class BackendChatApi(
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
                 try {
                     if (data == "[DONE]") {
+                        done = true
+                        eventSource.cancel()
                         onDone()
                         return
                     }
@@ -102,12 +107,12 @@ class BackendChatApi(
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
                 AppDebugLogStore.e(tag, "stream failure code=${response?.code}", t)
                 response?.close()
-                onError(t ?: IOException("Stream failed: ${response?.code ?: "unknown"}"))
+                if (!done) onError(t ?: IOException("Stream failed: ${response?.code ?: "unknown"}"))
             }
 
             override fun onClosed(eventSource: EventSource) {
                 AppDebugLogStore.i(tag, "stream closed")
-                onDone()
+                if (!done) onDone()
             }
         }
 

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -91,7 +92,9 @@ class ChatPollingClient(
 
             val result = json.decodeFromString<PollResponse>(responseBody)
 
-            if (result.code == 0 && result.data.isNotEmpty()) {
+            // A loop cancelled while its request was in flight (the user switched rooms) drops the
+            // answer, so the new room's cursor and events stay its own.
+            if (result.code == 0 && result.data.isNotEmpty() && currentCoroutineContext().isActive) {
                 // The next poll asks only for messages after the last one in this batch.
                 lastMessageId = result.data.last().id
                 // This never suspends: it fails once 20 events are buffered, and events sent with

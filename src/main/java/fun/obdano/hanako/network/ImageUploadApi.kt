@@ -30,6 +30,8 @@ class ImageUploadApi(
      * @param context Android Context
      */
     suspend fun uploadImage(token: String, imageUri: Uri, context: Context): Result<String> {
+        // 上传结束（无论成败）后删除临时文件
+        var uploadFile: File? = null
         return try {
             val url = "$baseUrl/api/app/upload/image"
             
@@ -37,7 +39,7 @@ class ImageUploadApi(
             val inputStream = context.contentResolver.openInputStream(imageUri)
                 ?: return Result.failure(IOException("无法读取图片"))
             
-            val tempFile = File.createTempFile("upload_", ".jpg", context.cacheDir)
+            val tempFile = File.createTempFile("upload_", ".jpg", context.cacheDir).also { uploadFile = it }
             inputStream.use { input ->
                 tempFile.outputStream().use { output ->
                     input.copyTo(output)
@@ -78,6 +80,8 @@ class ImageUploadApi(
         } catch (e: Exception) {
             Log.e(tag, "Upload error: ${e.message}", e)
             Result.failure(e)
+        } finally {
+            uploadFile?.delete()
         }
     }
 
@@ -104,6 +108,8 @@ class ImageUploadApi(
      * @param context Android Context
      */
     suspend fun uploadBase64Image(token: String, base64Data: String, context: Context): Result<String> {
+        // 上传结束（无论成败）后删除临时文件
+        var uploadFile: File? = null
         return try {
             val url = "$baseUrl/api/app/upload/image"
             
@@ -111,7 +117,7 @@ class ImageUploadApi(
             val imageBytes = Base64.decode(base64Data, Base64.NO_WRAP)
             
             // 创建临时文件
-            val tempFile = File.createTempFile("upload_", ".jpg", context.cacheDir)
+            val tempFile = File.createTempFile("upload_", ".jpg", context.cacheDir).also { uploadFile = it }
             tempFile.writeBytes(imageBytes)
             
             val mediaType = "image/jpeg".toMediaType()
@@ -146,6 +152,8 @@ class ImageUploadApi(
         } catch (e: Exception) {
             Log.e(tag, "Upload base64 error: ${e.message}", e)
             Result.failure(e)
+        } finally {
+            uploadFile?.delete()
         }
     }
 }

@@ -1,6 +1,5 @@
 package `fun`.obdano.hanako.network
 
-import android.os.StrictMode
 import android.util.Log
 import `fun`.obdano.hanako.data.model.CheckInResponse
 import `fun`.obdano.hanako.data.model.CheckInStatusResponse
@@ -9,6 +8,8 @@ import `fun`.obdano.hanako.data.model.ExchangeCardRequest
 import `fun`.obdano.hanako.data.model.ExchangeCardResponse
 import `fun`.obdano.hanako.data.model.PointsInfoResponse
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -28,13 +29,7 @@ class PointsApi(
     private val json = Json { ignoreUnknownKeys = true }
     private val mediaType = "application/json".toMediaType()
 
-    // Requests run on the calling thread, so network access on the main thread is allowed here
-    init {
-        // The policy covers only the thread that constructs this instance, and stays in force on
-        // that thread afterwards.
-        val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-        StrictMode.setThreadPolicy(policy)
-    }
+    // Requests run on the IO dispatcher, never on the calling (often the main) thread.
 
     /**
      * Any thrown exception, including a decoding failure, becomes Result.failure. The HTTP status
@@ -52,7 +47,7 @@ class PointsApi(
             .build()
 
         // use closes the response, releasing the connection even when decoding throws.
-        client.newCall(request).execute().use { response ->
+        withContext(Dispatchers.IO) { client.newCall(request).execute() }.use { response ->
             val responseBody = response.body?.string()
 
             // Only a missing body counts as empty here; an empty string still goes on to decoding.
@@ -83,7 +78,7 @@ class PointsApi(
             .header("Authorization", "Bearer $token")
             .build()
 
-        client.newCall(request).execute().use { response ->
+        withContext(Dispatchers.IO) { client.newCall(request).execute() }.use { response ->
             val responseBody = response.body?.string()
 
             if (responseBody != null) {
@@ -114,7 +109,7 @@ class PointsApi(
             .header("Authorization", "Bearer $token")
             .build()
 
-        client.newCall(request).execute().use { response ->
+        withContext(Dispatchers.IO) { client.newCall(request).execute() }.use { response ->
             val responseBody = response.body?.string()
 
             if (responseBody != null) {
@@ -141,7 +136,7 @@ class PointsApi(
             .header("Authorization", "Bearer $token")
             .build()
 
-        client.newCall(request).execute().use { response ->
+        withContext(Dispatchers.IO) { client.newCall(request).execute() }.use { response ->
             val responseBody = response.body?.string()
 
             if (responseBody != null) {
@@ -173,7 +168,7 @@ class PointsApi(
             .header("Authorization", "Bearer $token")
             .build()
 
-        client.newCall(request).execute().use { response ->
+        withContext(Dispatchers.IO) { client.newCall(request).execute() }.use { response ->
             val responseBody = response.body?.string() ?: ""
 
             Log.d("PointsApi", "Consume points response: $responseBody")

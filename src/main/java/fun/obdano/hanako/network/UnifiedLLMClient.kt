@@ -6,6 +6,8 @@ import `fun`.obdano.hanako.data.ModelProviderConfig
 import `fun`.obdano.hanako.data.ProviderKind
 import `fun`.obdano.hanako.debug.AppDebugLogStore
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.serialization.json.Json
@@ -74,7 +76,7 @@ class UnifiedLLMClient(
                 }
                 uploadResult.onFailure { e ->
                     AppDebugLogStore.e(TAG, "Image upload attempt $attempt failed: ${e.message}")
-                    if (attempt < 3) Thread.sleep(1000L)
+                    if (attempt < 3) delay(1000L)
                 }
                 if (uploadSuccess) break
             }
@@ -97,6 +99,11 @@ class UnifiedLLMClient(
         // With no tools, null is passed, so no tools field is formatted.
         val toolsJson = tools?.let { ToolRegistry.formatForProvider(it, provider.kind).toString() }
 
+        // Tool calls are held until the stream ends, so the argument pieces streamed after a
+        // call's first fragment (kept in toolArgs by call id) are in place when it is sent.
+        val toolCalls = mutableListOf<LlmEvent.ToolCall>()
+        val toolArgs = mutableMapOf<String, StringBuilder>()
+
         val eventSource = backendApi.streamChat(
             token = actualToken,
             providerId = provider.id,
@@ -110,9 +117,13 @@ class UnifiedLLMClient(
                     // A malformed or unrecognised event is logged and skipped, and the stream
                     // keeps running.
                     val root = json.parseToJsonElement(data).jsonObject
-                    val parsed = parseBackendSseEvent(provider, eventType, root, json)
-                    if (parsed != null) {
-                        trySend(parsed)
+                    val parsed = parseBackendSseEvent(provider, eventType, root, json, toolArgs)
+                    if (parsed is LlmEvent.ToolCall) {
+                        toolCalls.add(parsed)
+                    } else if (parsed != null) {
+                        // A full buffer makes the stream's thread wait for the collector, so no
+                        // event is lost.
+                        trySendBlocking(parsed)
                     } else {
                         AppDebugLogStore.d(TAG, "SSE event not parsed: type=$eventType, keys=${root.keys}, data=${data.take(200)}")
                     }
@@ -121,7 +132,12 @@ class UnifiedLLMClient(
                 }
             },
             onDone = {
-                trySend(LlmEvent.Done)
+                toolCalls.forEach { call ->
+                    val args = toolArgs[call.callId]?.toString().orEmpty()
+                    // Arguments that are not a whole JSON object keep what the call's first fragment gave.
+                    trySendBlocking(call.copy(arguments = runCatching { json.parseToJsonElement(args).jsonObject }.getOrDefault(call.arguments)))
+                }
+                trySendBlocking(LlmEvent.Done)
                 close()
             },
             onError = { e ->
@@ -142,6 +158,8 @@ class UnifiedLLMClient(
         eventType: String?,
         root: JsonObject,
         json: Json,
+        // Streamed tool-call arguments, gathered under the call's id
+        toolArgs: MutableMap<String, StringBuilder>,
     ): LlmEvent? = when (provider.kind) {
         ProviderKind.OPENAI_COMPATIBLE -> {
             (root["choices"] as? JsonArray)?.firstOrNull()?.jsonObject?.let { choice ->
@@ -150,20 +168,27 @@ class UnifiedLLMClient(
                     ?: delta["text"]?.jsonPrimitive?.contentOrNull
                 val reasoningText = delta["reasoning_content"]?.jsonPrimitive?.contentOrNull
                     ?: delta["reasoning"]?.jsonPrimitive?.contentOrNull
-                // Non-blank content wins over reasoning text. Tool calls are only looked at when
-                // both are blank, so a chunk carrying text drops its tool calls.
-                val text = contentText?.takeIf { it.isNotBlank() }
-                    ?: reasoningText?.takeIf { it.isNotBlank() }.orEmpty()
-                if (text.isNotBlank()) {
+                // Non-empty content wins over reasoning text (a space or line break is text). Tool
+                // calls are only looked at when both are empty, so a chunk carrying text drops its
+                // tool calls.
+                val text = contentText?.takeIf { it.isNotEmpty() }
+                    ?: reasoningText?.takeIf { it.isNotEmpty() }.orEmpty()
+                if (text.isNotEmpty()) {
                     LlmEvent.TextDelta(text)
                 } else {
                     // Check for tool calls
                     delta["tool_calls"]?.jsonArray?.forEach { tc ->
                         val tcObj = tc.jsonObject
                         val fn = tcObj["function"]?.jsonObject ?: return@forEach
-                        val name = fn["name"]?.jsonPrimitive?.contentOrNull ?: return@forEach
                         val argsStr = fn["arguments"]?.jsonPrimitive?.contentOrNull
+                        val name = fn["name"]?.jsonPrimitive?.contentOrNull
+                        if (name == null) {
+                            // A fragment with no name carries more arguments of the call named last
+                            argsStr?.let { toolArgs.values.lastOrNull()?.append(it) }
+                            return@forEach
+                        }
                         val id = tcObj["id"]?.jsonPrimitive?.contentOrNull ?: "call_${System.currentTimeMillis()}"
+                        toolArgs[id] = StringBuilder(argsStr.orEmpty())
                         val args = try {
                             // Missing, blank or unparsable arguments all become an empty object
                             // rather than failing the event.
@@ -182,7 +207,7 @@ class UnifiedLLMClient(
         ProviderKind.OPENAI_RESPONSES -> {
             if (eventType == "response.output_text.delta") {
                 val text = root["delta"]?.jsonPrimitive?.contentOrNull.orEmpty()
-                if (text.isNotBlank()) LlmEvent.TextDelta(text) else null
+                if (text.isNotEmpty()) LlmEvent.TextDelta(text) else null
             } else if (eventType == "response.completed") {
                 val response = root["response"]?.jsonObject
                 val output = response?.get("output")?.jsonArray
@@ -206,16 +231,20 @@ class UnifiedLLMClient(
                 val delta = root["delta"]?.jsonObject ?: return null
                 if (delta["type"]?.jsonPrimitive?.contentOrNull == "text_delta") {
                     val text = delta["text"]?.jsonPrimitive?.contentOrNull.orEmpty()
-                    if (text.isNotBlank()) LlmEvent.TextDelta(text) else null
-                } else null
+                    if (text.isNotEmpty()) LlmEvent.TextDelta(text) else null
+                } else {
+                    // input_json_delta: a piece of the arguments of the tool_use block started last
+                    delta["partial_json"]?.jsonPrimitive?.contentOrNull?.let { toolArgs.values.lastOrNull()?.append(it) }
+                    null
+                }
             } else if (eventType == "content_block_start") {
                 val block = root["content_block"]?.jsonObject
                 if (block?.get("type")?.jsonPrimitive?.contentOrNull == "tool_use") {
                     val name = block["name"]?.jsonPrimitive?.contentOrNull ?: return null
                     val id = block["id"]?.jsonPrimitive?.contentOrNull ?: "call_${System.currentTimeMillis()}"
-                    // Only the tool_use start block is turned into a ToolCall, with empty
-                    // arguments. Later argument deltas are not text_delta, so they return null
-                    // below.
+                    // Only the tool_use start block is turned into a ToolCall; its arguments follow
+                    // in input_json_delta pieces, gathered above.
+                    toolArgs[id] = StringBuilder()
                     LlmEvent.ToolCall(id, name, JsonObject(emptyMap()))
                 } else null
             } else null
@@ -235,7 +264,7 @@ class UnifiedLLMClient(
                     // from the clock.
                     return LlmEvent.ToolCall("call_google_${System.currentTimeMillis()}", name, args)
                 }
-                if (text.isNotBlank()) LlmEvent.TextDelta(text) else null
+                if (text.isNotEmpty()) LlmEvent.TextDelta(text) else null
             }
         }
     }

@@ -103,6 +103,12 @@ class ChatViewModelTest {
         val log = send("换成编程助手").messages.last().content
         assertTrue(log, "已切换到智能体: 编程助手" in log && "参数 day_of_week 必须是 1-7" in log)
         assertEquals("__coder__", vm.chatState.value.currentAgent?.id)
+
+        // a model that keeps asking for tools: the fifth round offers none, so it still ends in a reply
+        repeat(5) { Backend.queueToolCall("get_current_time", "{}") }
+        val last = send("现在几点").messages.last().content.lines()
+        assertEquals("现在几点", last.first())
+        assertEquals(4, last.count { it.startsWith("🔧 get_current_time: ") })
     }
 
     @Test
@@ -132,6 +138,28 @@ class ChatViewModelTest {
         vm.deleteConversation(first)
         waitUntil { vm.chatState.value.conversations.size == 1 }
         assertTrue(vm.chatState.value.currentConversationId != first)
+
+        // a new conversation keeps the long-term memories
+        vm.createNewConversation()
+        waitUntil { vm.chatState.value.conversations.size == 2 }
+        vm.addManualMemory("喜欢猫", MemoryNodeType.USER_PREFERENCE)
+        waitUntil { vm.chatState.value.memoryGraph.nodes.size == 2 }
+    }
+
+    @Test
+    fun consolidationMovesRelationsToTheLastKeeper() {
+        // b merges into a, then a into c (more confident): x's relation to b ends at c
+        val a = MemoryNode(content = "喜欢 猫", type = MemoryNodeType.USER_PREFERENCE, confidence = 0.5f)
+        val nodes = listOf(a, a.copy(id = "b", confidence = 0.4f), a.copy(id = "c", confidence = 0.9f),
+            MemoryNode(id = "x", content = "住在 北京", type = MemoryNodeType.FACTUAL_INFO))
+        val edges = listOf(MemoryEdge(sourceNodeId = "x", targetNodeId = "b", relation = "关系"))
+        runBlocking { vm.repository.update { it.copy(memoryGraph = MemoryGraph(nodes, edges)) } }
+        waitUntil { vm.chatState.value.memoryGraph.nodes.size == 4 }
+        vm.consolidateMemories()
+        waitUntil { vm.consolidationResult.value != null }
+        assertEquals(listOf("c", "x"), vm.chatState.value.memoryGraph.nodes.map { it.id })
+        assertEquals(listOf("x" to "c"), vm.chatState.value.memoryGraph.edges.map { it.sourceNodeId to it.targetNodeId })
+        assertEquals(2, vm.consolidationResult.value!!.duplicatesMerged)
     }
 
     @Test

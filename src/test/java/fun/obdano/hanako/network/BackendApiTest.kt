@@ -7,8 +7,12 @@ import androidx.test.core.app.ApplicationProvider
 import `fun`.obdano.hanako.stubs.Backend
 import java.io.File
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -65,6 +69,15 @@ class BackendApiTest {
     fun pointsCheckInCardKeyAndConsume() = runBlocking {
         val token = signUp()
         val api = PointsApi()
+        // while the server is busy, the caller's thread keeps running its other work
+        thread { synchronized(Backend) { Thread.sleep(500) } }
+        Thread.sleep(50)
+        var ticks = 0
+        val ticker = launch { while (true) { delay(10); ticks++ } }
+        api.getCheckInStatus(token).getOrThrow()
+        ticker.cancel()
+        assertTrue("$ticks", ticks > 10)
+
         assertEquals(10, api.checkIn(token).getOrThrow().data!!.pointsEarned)
         assertNotEquals(0, api.checkIn(token).getOrThrow().code)
         val status = api.getCheckInStatus(token).getOrThrow().data!!
@@ -103,17 +116,30 @@ class BackendApiTest {
 
         val provider = ConfigApi().fetchAppConfig().getOrThrow().providers.single()
         val client = UnifiedLLMClient()
-        suspend fun ask(text: String, token: String) =
-            client.stream(provider, "echo-chat", "系统", text, firstDeltaTimeoutMillis = 5_000, token = token)
+        suspend fun ask(text: String, token: String, tools: List<ToolDef>? = null) =
+            client.stream(provider, "echo-chat", "系统", text, tools = tools, firstDeltaTimeoutMillis = 5_000, token = token)
         val echo = ask("今天 有 什么 课 呢 同学", token).toList()
         assertEquals("今天 有 什么 课 呢 同学", echo.filterIsInstance<LlmEvent.TextDelta>().joinToString("") { it.text })
         assertEquals(LlmEvent.Done, echo.last())
+        // a collector slower than the stream still gets every piece
+        val long = (1..100).joinToString(" ")
+        Backend.queueReply(long)
+        val slow = StringBuilder()
+        ask("长", token).collect { if (it is LlmEvent.TextDelta) { delay(2); slow.append(it.text) } }
+        assertEquals(long, slow.toString())
 
         Backend.queueToolCall("get_timetable_by_weekday", """{"day_of_week":3}""")
-        val call = ask("周三呢", token).toList().filterIsInstance<LlmEvent.ToolCall>().single()
+        val call = ask("周三呢", token, listOf(ToolDef("get_timetable_by_weekday", "按星期查课", emptyList()))).toList().filterIsInstance<LlmEvent.ToolCall>().single()
         assertEquals("get_timetable_by_weekday", call.name)
         assertEquals("3", call.arguments["day_of_week"]!!.jsonPrimitive.content)
         assertTrue(runCatching { ask("hi", "unknown").toList() }.isFailure)
+
+        // the end marker ends the stream once; the close that follows ends nothing again
+        val ends = AtomicInteger()
+        BackendChatApi().streamChat(token, provider.id, "echo-chat", """[{"role":"user","content":"x"}]""", null,
+            onEvent = { _, _ -> }, onDone = { ends.incrementAndGet() }, onError = { ends.addAndGet(10) })
+        Thread.sleep(500)
+        assertEquals(1, ends.get())
 
         Backend.queueReply("[]")
         val api = BackendChatApi()
@@ -130,6 +156,23 @@ class BackendApiTest {
         client.startPolling(token, "r1", intervalMs = 100)
         assertEquals(listOf("早上好"), (first.await() as ChatPollEvent.NewMessages).messages.map { it.content })
         client.stopPolling()
+
+        // switching rooms while a poll is in flight: the old room's answer is dropped
+        Backend.postRoomMessage("r2", "小李", "新房间")
+        val seen = mutableListOf<String>()
+        val collector = launch(start = CoroutineStart.UNDISPATCHED) {
+            client.events.collect { e -> seen += (e as ChatPollEvent.NewMessages).messages.map { it.content } }
+        }
+        synchronized(Backend) {
+            client.startPolling(token, "r1", intervalMs = 100)
+            Thread.sleep(300)
+            client.startPolling(token, "r2", intervalMs = 100)
+        }
+        withTimeout(5_000) { while ("新房间" !in seen) delay(20) }
+        delay(300)
+        client.stopPolling()
+        collector.cancel()
+        assertEquals(listOf("新房间"), seen)
 
         val outsider = ChatPollingClient()
         outsider.startPolling("unknown", "r1", intervalMs = 100)
