@@ -2,6 +2,8 @@ package `fun`.obdano.hanako.timetable
 
 import android.content.Context
 import android.net.Uri
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.network.AuthApi
@@ -13,11 +15,14 @@ import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableImporter
 import `fun`.obdano.hanako.timetable.data.TimetableImporter.ImportResult
 import `fun`.obdano.hanako.timetable.data.TimetableStore
+import `fun`.obdano.hanako.timetable.data.WeekType
+import `fun`.obdano.hanako.timetable.data.timetableDataStore
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -89,10 +94,20 @@ class TimetableDataTest {
         val start = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).minusWeeks(2)
         store.saveSemester(semester.copy(startDateEpochDay = start.toEpochDay()))
         assertEquals(3, store.getFreshData().semesters.first().currentWeek)
-        store.saveSemester(semester.copy(manualWeekSetDateEpochDay = today.minusDays(8).toEpochDay(), manualWeekValue = 5))
+        // Weeks starting on today's weekday: week 5 set yesterday, the last day of its week, makes today week 6.
+        store.updateDisplayRules(store.getFreshData().displayRules.copy(weekStartDay = today.dayOfWeek.value))
+        store.saveSemester(semester.copy(manualWeekSetDateEpochDay = today.minusDays(1).toEpochDay(), manualWeekValue = 5))
         assertEquals(6, store.getFreshData().semesters.first().currentWeek)
         store.updateCurrentWeek(semester.id, 9)
         assertEquals(9, store.getFreshData().displayRules.currentWeek)
+    }
+
+    @Test
+    fun undecodableStoredDataIsKeptThroughAnEdit() = runBlocking {
+        val partial = "{\"timetables\":[{\"name\":\"2025秋\",\"courses\":[{\"name\":\"高等"
+        context.timetableDataStore.edit { it[stringPreferencesKey("timetable_data")] = partial }
+        TimetableStore(context).addCourse(Course(name = "数据结构"))
+        assertEquals(partial, context.timetableDataStore.data.first()[stringPreferencesKey("timetable_data")])
     }
 
     @Test
@@ -132,9 +147,21 @@ class TimetableDataTest {
 
         val zhengfang = file("kb.htm") {
             it.writeText("<table class=\"blacktab table_bg\"><tr><td>时间</td><td>星期一</td></tr><tr><td>节次</td></tr>" +
-                "<tr><td>第3节</td><td><div>李四</div><div>线性代数与解析几何A</div><div>@综合楼305</div><div>第3-12周</div></td></tr></table>")
+                "<tr><td>第3节</td><td><div>线性代数与解析几何A</div><div>李四</div><div>@综合楼305</div><div>第3-12周</div></td></tr></table>")
         }
         assertEquals(listOf(listOf("线性代数与解析几何A", 1, 3, 3, 3, 12)), importer.importFromFile(zhengfang).courses())
+    }
+
+    @Test
+    fun zhengfangCellWithLineBreaksRowspanAndOddWeeks() = runBlocking {
+        val page = file("kbcx.html") {
+            it.writeText("<table class=\"blacktab table_bg\"><tr><td>时间</td><td>星期一</td><td>星期二</td></tr><tr><td>节次</td></tr>" +
+                "<tr><td>第1节</td><td rowspan=\"2\"><div>高等数学<br>张三<br>教1-101<br>1-16周(单)</div></td><td></td></tr>" +
+                "<tr><td>第2节</td><td></td></tr></table>")
+        }
+        assertEquals(listOf("高等数学", "张三", "教1-101", 1, 1, 2, 1, 16, WeekType.ODD),
+            (importer.importFromFile(page) as ImportResult.Success).courses.single()
+                .run { listOf(name, teacher, location, dayOfWeek, startSection, endSection, startWeek, endWeek, weekType) })
     }
 
     @Test
@@ -144,6 +171,8 @@ class TimetableDataTest {
         val data = TimetableStore.createDefaultTimetableData()
         val backup = file("backup.json") { it.writeText(BackupExporter.createBackupJson(context, data, courses, "2025秋")) }
         assertEquals(ImportResult.Success(courses, "2025秋"), importer.importFromFile(backup))
+        // Encoded in the millisecond it was built, the backup still keeps its time.
+        assertTrue(BackupExporter.createBackupJson(context, data, courses).contains("\"timestamp\""))
         assertEquals(ImportResult.Success(courses, "2025秋"), importer.importFromShareCode(importer.generateShareCode(courses, "2025秋")))
     }
 

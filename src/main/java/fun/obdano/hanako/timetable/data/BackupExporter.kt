@@ -7,11 +7,12 @@ import kotlinx.serialization.json.Json
 object BackupExporter {
 
     /**
-     * encodeDefaults is off, so the default version 1 and a null semesterName are left out of the
-     * output.
+     * encodeDefaults writes fields left at their defaults, so the timestamp, which equals its
+     * default when the backup is encoded in the millisecond it was built, is never left out.
      */
     private val json = Json {
         ignoreUnknownKeys = true
+        encodeDefaults = true
         prettyPrint = true
     }
 

@@ -400,14 +400,14 @@ class CourseImportService(
     }
 
     /**
-     * 后处理：按 name + time 分组去重，合并周次
+     * 后处理：按 name + time + 单双周分组去重，合并周次
      * 使用 weekRanges 保留非连续周次信息
      */
     private fun postProcessCourses(courses: List<Course>): List<Course> {
         if (courses.isEmpty()) return courses
 
         return courses
-            .groupBy { Pair(normalizeName(it.name), "${it.dayOfWeek}_${it.startSection}_${it.endSection}") }
+            .groupBy { Pair(normalizeName(it.name), "${it.dayOfWeek}_${it.startSection}_${it.endSection}_${it.weekType}") }
             .map { (_, group) ->
                 if (group.size == 1) {
                     // A single entry is returned unchanged, including its weekRanges, which may be
@@ -427,8 +427,9 @@ class CourseImportService(
                     val allWeeks = mergedWeekRanges.flatMap { (min, max) -> (min..max).toList() }
                     val mergedStartWeek = allWeeks.minOrNull() ?: 1
                     val mergedEndWeek = allWeeks.maxOrNull() ?: mergedStartWeek
-                    // Color, day and sections come from the first entry in the group. Only
-                    // teacher, location and weeks are combined.
+                    // Color, day, sections and week type come from the first entry in the group
+                    // (all entries share day, sections and week type). Only teacher, location and
+                    // weeks are combined.
                     group.first().copy(
                         name = group.first().name,
                         teacher = bestTeacher,

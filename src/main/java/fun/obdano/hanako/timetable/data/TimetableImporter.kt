@@ -7,6 +7,7 @@ import java.util.UUID
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.ss.usermodel.WorkbookFactory
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
@@ -93,8 +94,9 @@ class TimetableImporter(private val context: Context) {
      * 解析Excel文件
      */
     private fun parseExcel(inputStream: InputStream): ImportResult {
+        var workbook: Workbook? = null
         return try {
-            val workbook = WorkbookFactory.create(inputStream)
+            workbook = WorkbookFactory.create(inputStream)
             val sheet = workbook.getSheetAt(0)
             val courses = mutableListOf<Course>()
             
@@ -141,10 +143,12 @@ class TimetableImporter(private val context: Context) {
                 }
             }
             
-            workbook.close()
             ImportResult.Success(courses, null)
         } catch (e: Exception) {
             ImportResult.Error("Excel解析失败: ${e.message}")
+        } finally {
+            // Closed on every path, also when a step after opening throws.
+            workbook?.close()
         }
     }
 

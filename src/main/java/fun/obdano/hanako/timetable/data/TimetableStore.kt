@@ -68,13 +68,12 @@ class TimetableStore(private val context: Context) {
                 createDefaultTimetableData()
             } else {
                 try {
-                    // A string that will not decode is replaced here by default data. The
-                    // transform then runs on that, so the next save overwrites the stored value
-                    // with defaults.
+                    // A string that will not decode is left stored as it is: the edit is dropped
+                    // instead of running on default data that would overwrite it.
                     val decoded = json.decodeFromString<TimetableData>(currentData)
                     migrateWeekRanges(decoded)
                 } catch (e: Throwable) {
-                    createDefaultTimetableData()
+                    return@edit
                 }
             }
             // The transform runs inside edit, so each read-modify-write is serialized against
@@ -213,14 +212,15 @@ class TimetableStore(private val context: Context) {
                     val mergedCourses = timetable.courses.toMutableList()
                     courses.forEach { newCourse ->
                         val normalizedName = normalizeName(newCourse.name)
-                        // Matches on normalized name, day and sections while ignoring weeks.
-                        // Because matching runs against mergedCourses, two entries in the same
-                        // batch also merge with each other.
+                        // Matches on normalized name, day, sections and week type while ignoring
+                        // weeks. Because matching runs against mergedCourses, two entries in the
+                        // same batch also merge with each other.
                         val existingIndex = mergedCourses.indexOfFirst { existing ->
                             normalizeName(existing.name) == normalizedName &&
                             existing.dayOfWeek == newCourse.dayOfWeek &&
                             existing.startSection == newCourse.startSection &&
-                            existing.endSection == newCourse.endSection
+                            existing.endSection == newCourse.endSection &&
+                            existing.weekType == newCourse.weekType
                         }
                         if (existingIndex >= 0) {
                             val existing = mergedCourses[existingIndex]
@@ -351,7 +351,7 @@ class TimetableStore(private val context: Context) {
             val newSemesters = data.semesters.map {
                 if (it.id == semesterId) {
                     // Stores today's epoch day with the chosen week. autoCalculateCurrentWeek
-                    // counts whole weeks forward from that anchor.
+                    // counts whole weeks forward from the week that anchor falls in.
                     it.copy(
                         currentWeek = week,
                         manualWeekSetDateEpochDay = LocalDate.now().toEpochDay(),
@@ -479,13 +479,16 @@ class TimetableStore(private val context: Context) {
         
         val today = LocalDate.now()
         
-        // A positive epoch day marks a manual anchor. Example: week 5 set, 10 days later gives 10
-        // / 7 = 1, so week 6, clamped to 1..totalWeeks. A date earlier than the anchor by under 7
-        // days truncates to 0 weeks. coerceIn throws when totalWeeks is below 1.
+        // A positive epoch day marks a manual anchor. Weeks are counted from the week-start day on
+        // or before it, as calculateCurrentWeek does. Example: week 5 set on a Thursday with Monday
+        // weeks (offset 3), the next Monday is 4 days later: (4 + 3) / 7 = 1, so week 6, clamped
+        // to 1..totalWeeks. A date up to 6 days before that week's start truncates to 0 weeks.
+        // coerceIn throws when totalWeeks is below 1.
         val correctWeek = if (currentSemester.manualWeekSetDateEpochDay > 0) {
             val manualSetDate = LocalDate.ofEpochDay(currentSemester.manualWeekSetDateEpochDay)
             val daysSinceManualSet = ChronoUnit.DAYS.between(manualSetDate, today).toInt()
-            val weeksToAdd = daysSinceManualSet / 7
+            val offset = (manualSetDate.dayOfWeek.value - data.displayRules.weekStartDay + 7) % 7
+            val weeksToAdd = (daysSinceManualSet + offset) / 7
             (currentSemester.manualWeekValue + weeksToAdd).coerceIn(1, currentSemester.totalWeeks)
         } else {
             calculateCurrentWeek(currentSemester.startDate, currentSemester.totalWeeks, data.displayRules.weekStartDay)

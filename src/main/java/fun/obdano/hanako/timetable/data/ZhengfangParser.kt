@@ -57,7 +57,9 @@ object ZhengfangParser {
                 // Column 1 after the section cell is Monday; columns past the seventh are ignored.
                 if (dayOfWeek > 7) return@forEachIndexed
 
-                val course = parseCourseCell(cell, dayOfWeek, startSection, endSection)
+                // A rowspan on the course cell's own tag widens that course.
+                val cellEnd = calculateEndSection(startSection, cell, rowIndex, dataRows)
+                val course = parseCourseCell(cell, dayOfWeek, startSection, maxOf(endSection, cellEnd))
                 if (course != null) {
                     courses.add(course)
                 }
@@ -94,7 +96,8 @@ object ZhengfangParser {
 
         // 从 div 内容或文本中提取信息
         val parts = if (divContents.isNotEmpty()) {
-            divContents.filter { it.isNotBlank() }
+            divContents.flatMap { it.replace(Regex("""<br\s*/?>"""), "\n").replace(Regex("""<[^>]+>"""), "").split("\n") }
+                .map { it.trim() }.filter { it.isNotBlank() }
         } else {
             textContent.split("\n").map { it.trim() }.filter { it.isNotBlank() }
         }
@@ -106,16 +109,21 @@ object ZhengfangParser {
         var location = ""
         var weekRange = ""
 
-        // Branches are tried in order per line. The first line of at most 10 chars without 教, 楼 or
-        // @ becomes the teacher before location or name are checked; a later week-range line
-        // overwrites an earlier one.
+        // Branches are tried in order per line. The first line that is not a week range becomes
+        // the name, as in 课程名\n教师\n地点\n周次; after it, a line of at most 10 chars without 教,
+        // 楼 or @ becomes the teacher before location is checked; a later week-range line overwrites
+        // an earlier one.
         for (part in parts) {
             val cleanPart = part.trim()
             when {
-                // 周次信息: 如 "1-16周" 或 "第1-16周"
-                cleanPart.matches(Regex("""(第?\d+[-~]\d+周?)""")) ||
+                // 周次信息: 如 "1-16周"、"第1-16周" 或带单双周标记的 "1-16周(单)"
+                cleanPart.matches(Regex("""(第?\d+[-~]\d+周?(?:[(（]?[单双]周?[)）]?)?)""")) ||
                 cleanPart.matches(Regex("""\d+[-~]\d+周?""")) -> {
                     weekRange = cleanPart
+                }
+                // 课程名
+                name.isBlank() -> {
+                    name = cleanPart
                 }
                 // 教师 (通常较短且不含特殊字符)
                 teacher.isBlank() && cleanPart.length <= 10 &&
@@ -128,10 +136,6 @@ object ZhengfangParser {
                     cleanPart.contains("室") || cleanPart.contains("@")) -> {
                     // The @ marker is dropped from the stored location.
                     location = cleanPart.replace("@", "").trim()
-                }
-                // 课程名
-                name.isBlank() -> {
-                    name = cleanPart
                 }
             }
         }
@@ -159,12 +163,13 @@ object ZhengfangParser {
         // No week text defaults to weeks 1-20, every week.
         if (weekStr.isBlank()) return Triple(1, 20, WeekType.ALL)
 
-        // For example, "第3-12周" gives (3, 12, ALL).
+        // For example, "第3-12周" gives (3, 12, ALL) and "1-16周(单)" gives (1, 16, ODD).
         val rangeMatch = Regex("""(?:第?)?(\d+)\s*[-~]\s*(\d+)\s*周?""").find(weekStr)
         if (rangeMatch != null) {
             val start = rangeMatch.groupValues[1].toIntOrNull() ?: 1
             val end = rangeMatch.groupValues[2].toIntOrNull() ?: 20
-            return Triple(start, end, WeekType.ALL)
+            val weekType = if (weekStr.contains("单")) WeekType.ODD else if (weekStr.contains("双")) WeekType.EVEN else WeekType.ALL
+            return Triple(start, end, weekType)
         }
 
         // 检测单双周
@@ -183,9 +188,10 @@ object ZhengfangParser {
     }
 
     private fun extractTableCells(trHtml: String): List<String> {
-        // Matches both td and th cells, returning their inner HTML in column order.
+        // Matches both td and th cells, returning each whole cell with its tag (so its rowspan is
+        // kept) in column order.
         val tdRegex = Regex("""<t[dh][^>]*>([\s\S]*?)</t[dh]>""")
-        return tdRegex.findAll(trHtml).map { it.groupValues[1] }.toList()
+        return tdRegex.findAll(trHtml).map { it.value }.toList()
     }
 
     private fun parseSectionNumber(sectionHtml: String): Int {
@@ -242,7 +248,8 @@ object ZhengfangParser {
                     val dayOfWeek = colIndex + 1
                     if (dayOfWeek > 7) return@forEachIndexed
 
-                    val course = parseCourseCell(cell, dayOfWeek, startSection, endSection)
+                    val cellEnd = calculateEndSection(startSection, cell, rowIndex, dataRows)
+                    val course = parseCourseCell(cell, dayOfWeek, startSection, maxOf(endSection, cellEnd))
                     if (course != null) {
                         courses.add(course)
                     }

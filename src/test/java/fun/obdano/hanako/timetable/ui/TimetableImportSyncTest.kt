@@ -31,8 +31,11 @@ import `fun`.obdano.hanako.network.NetworkClientProvider
 import `fun`.obdano.hanako.stubs.Backend
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableStore
+import `fun`.obdano.hanako.timetable.data.isActiveInWeek
 import `fun`.obdano.hanako.ui.BrowserScreen
 import `fun`.obdano.hanako.ui.SchoolSelectScreen
+import `fun`.obdano.hanako.ui.importTimetable
+import `fun`.obdano.hanako.ui.parseCourses
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -108,6 +111,16 @@ class TimetableImportSyncTest {
         assertEquals(listOf("线性代数", "李四", "综合楼305", "3", "1", "2"), data.courses.single().run {
             listOf(name, teacher, location, "$dayOfWeek", "$startSection", "$endSection")
         })
+    }
+
+    @Test
+    fun slotsDifferingInWeekTypeStaySeparateOnImport() = runBlocking {
+        signIn("a@hanako.local")
+        Backend.queueReply("""{"courses":[{"name":"体育","slots":[{"day":1,"sections":"1-2","weeks":"1-8","weekType":"ALL"},
+            {"day":1,"sections":"1-2","weeks":"9-16","weekType":"ODD"}]}]}""")
+        val (parsed, semesterName) = parseCourses(context, ModelProviderConfig("p1", "测试模型", chatModel = "m1"), "m1", false, "<table></table>")
+        importTimetable(semesterName.orEmpty(), "示例大学", store, parsed)
+        assertEquals((1..8) + listOf(9, 11, 13, 15), (1..16).filter { w -> courses().any { it.isActiveInWeek(w) } })
     }
 
     @Test
