@@ -79,8 +79,9 @@ internal fun CheckInScreenContent(
                     return@Button
                 }
                 if (isExchanging.value) return@Button
+                // Set before launching, so a second tap before the coroutine starts is refused.
+                isExchanging.value = true
                 scope.launch {
-                    isExchanging.value = true
                     pointsApi.exchangeCard(token, cardKey.value)
                         .onSuccess { response ->
                             if (response.code == 0) {

@@ -36,7 +36,9 @@ object SensitiveDataMasker {
         }
         
         // 脱敏手机号 (中国)
-        result = result.replace(Regex("(1[3-9]\\d)\\d{4}(\\d{4})")) { 
+        // The number must not run on into more digits, so an 18-digit identity number stays whole
+        // for the rule below.
+        result = result.replace(Regex("(1[3-9]\\d)\\d{4}(\\d{4})(?!\\d)")) { 
             "${it.groupValues[1]}****${it.groupValues[2]}"
         }
         

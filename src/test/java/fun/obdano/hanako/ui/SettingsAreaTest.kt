@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import `fun`.obdano.hanako.MainActivity
 import `fun`.obdano.hanako.data.AuthRepository
+import `fun`.obdano.hanako.debug.AppDebugLogStore
 import `fun`.obdano.hanako.network.AuthApi
 import `fun`.obdano.hanako.network.MembershipApi
 import `fun`.obdano.hanako.network.NetworkClientProvider
@@ -113,6 +114,14 @@ class SettingsAreaTest {
         scrollTo("4.1.0 (Build 7)")
         tap("检查更新")
         until { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
+    }
+
+    @Test
+    fun debugLogHidesAnIdentityNumbersBirthDate() {
+        AppDebugLogStore.clear()
+        AppDebugLogStore.i("test", "身份证 110105199003071234")
+        show("调试日志")
+        until { rule.onAllNodes(hasText("身份证 110105********1234", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
