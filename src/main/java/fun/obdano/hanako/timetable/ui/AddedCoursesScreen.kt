@@ -151,14 +151,14 @@ fun AddedCoursesScreen(
                     onDelete = {
                         scope.launch {
                             // Removes every course that shares this row's name, not just the one
-                            // shown, because each row stands for a whole name group. The result is
-                            // saved from the timetableData captured at this composition, and the
-                            // list only changes once the caller passes in the updated data.
-                            timetableStore.save(
-                                timetableData.copy(
-                                    courses = timetableData.courses.filterNot { it.name == course.name }
+                            // shown, because each row stands for a whole name group. The filter
+                            // runs on the stored data, so a second delete before the list is
+                            // redrawn keeps the first one's result.
+                            timetableStore.update { data ->
+                                data.copy(
+                                    courses = data.courses.filterNot { it.name == course.name }
                                 )
-                            )
+                            }
                         }
                     }
                 )

@@ -48,6 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -116,7 +117,9 @@ fun AppearanceSettingsScreen(
         }
     )
 
+    val scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior()
     Scaffold(
+        modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
         topBar = {
             LargeTopAppBar(
                 title = { Text("外观设置") },
@@ -125,7 +128,7 @@ fun AppearanceSettingsScreen(
                         Icon(Icons.AutoMirrored.Default.ArrowBack, contentDescription = "返回")
                     }
                 },
-                scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior(),
+                scrollBehavior = scrollBehavior,
                 actions = {
                     IconButton(
                         onClick = {
@@ -214,6 +217,14 @@ fun AppearanceSettingsScreen(
                     value = backgroundOpacity * 100,
                     onValueChange = { backgroundOpacity = it / 100 },
                     valueRange = 0f..100f
+                )
+            }
+
+            // 主题颜色
+            SettingsSection(title = "主题颜色") {
+                ColorPickerGrid(
+                    selectedColor = themeColor,
+                    onColorSelected = { themeColor = it }
                 )
             }
 
@@ -558,9 +569,10 @@ private fun ColorItem(
 internal suspend fun copyUriToInternal(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
     try {
         val inputStream = context.contentResolver.openInputStream(uri) ?: return@withContext null
-        // The file name is fixed, so every pick overwrites the previous background. The bytes are
-        // copied as they are, whatever the real image type behind the ".jpg" name.
-        val file = File(context.filesDir, "background_image.jpg")
+        // Each pick gets its own file, so the saved background stays as it is until the new path
+        // is saved. The bytes are copied as they are, whatever the real image type behind the
+        // ".jpg" name.
+        val file = File(context.filesDir, "background_image_${System.currentTimeMillis()}.jpg")
 
         FileOutputStream(file).use { output ->
             // 复制内容

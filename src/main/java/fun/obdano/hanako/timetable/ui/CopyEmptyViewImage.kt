@@ -14,14 +14,12 @@ fun copyEmptyViewImage(
 ) {
     try {
         val inputStream = context.contentResolver.openInputStream(sourceUri)
-        // A null stream leaves the state, preferences and widgets unchanged.
-        inputStream?.let {
+        // A null stream leaves the state, preferences and widgets unchanged. Both streams are
+        // closed on every path, a failed copy included.
+        inputStream?.use {
             // Fixed name: each pick overwrites the previous image.
             val destFile = File(context.filesDir, "widget_empty_image.png")
-            val outputStream = FileOutputStream(destFile)
-            it.copyTo(outputStream)
-            it.close()
-            outputStream.close()
+            FileOutputStream(destFile).use { outputStream -> it.copyTo(outputStream) }
             
             val filePath = destFile.absolutePath
             emptyViewImageUri.value = filePath

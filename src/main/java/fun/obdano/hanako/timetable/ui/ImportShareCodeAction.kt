@@ -34,8 +34,8 @@ internal class ImportShareCodeAction(
                 importMessage.value = "请先登录后再使用口令导入"
                 importCourseCount.value = 0
                 showImportResultDialog.value = true
-                // Only this branch closes the share-code dialog. The other outcomes leave it as it
-                // is.
+                // This branch and a successful import close the share-code dialog. The other
+                // outcomes leave it open.
                 showShareCodeDialog.value = false
                 return
             }
@@ -57,6 +57,7 @@ internal class ImportShareCodeAction(
                 importMessage.value = "成功导入课程表"
                 importCourseCount.value = courses.size
                 showImportResultDialog.value = true
+                showShareCodeDialog.value = false
             }
             
             result.onFailure { error ->

@@ -42,7 +42,7 @@ internal class SectionTimeEditItemContent(
         Button(
             onClick = remember(scope, timetableStore, table, onNavigateBack) {
                 {
-                    // Saving runs in the background; navigation happens right away
+                    // Navigation follows once the save returns
                     scope.launch {
                         saveSectionTimes(
                             timetableStore = timetableStore,
@@ -50,10 +50,11 @@ internal class SectionTimeEditItemContent(
                             tableName = tableName,
                             times = times
                         )
+                        // The save runs in the caller's scope, not in this item's composition.
+                        // Leaving only after it returns keeps that scope from being cancelled
+                        // mid-save.
+                        onNavigateBack()
                     }
-                    // The save is launched in the caller's scope, not in this item's composition.
-                    // It keeps running after navigation only while that scope is active.
-                    onNavigateBack()
                 }
             },
             modifier = Modifier

@@ -44,6 +44,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -460,11 +461,11 @@ private fun SwipeableListItem(
     onClick: () -> Unit,
     onDelete: () -> Unit
 ) {
-    // Horizontal offset of the row in raw pixels, kept in the range -maxSwipe..0. maxSwipe is
-    // pixels, not dp, because offset() takes IntOffset pixels directly. The state stays with its
+    // Horizontal offset of the row in raw pixels, kept in the range -maxSwipe..0. maxSwipe is 80dp
+    // turned into pixels, because offset() takes IntOffset pixels directly. The state stays with its
     // table because the list is keyed by id.
     val offsetX = remember { mutableStateOf(0f) }
-    val maxSwipe = 80f
+    val maxSwipe = with(LocalDensity.current) { 80.dp.toPx() }
     // 滑动超过一半视为已展开删除按钮
     val isSwiped = offsetX.value < -maxSwipe / 2
 
@@ -523,7 +524,7 @@ private fun SwipeableListItem(
                             // 如果滑动超过一半，自动展开删除按钮
                             if (offsetX.value < -maxSwipe / 2) {
                                 // On release the row snaps either fully open or fully shut. A
-                                // release at -50 goes to -80, one at -30 goes back to 0.
+                                // release at -50dp goes to -80dp, one at -30dp goes back to 0.
                                 offsetX.value = -maxSwipe
                             } else {
                                 offsetX.value = 0f
@@ -538,8 +539,8 @@ private fun SwipeableListItem(
                             if (newOffset < 0) {
                                 // A step that would push the row past 0 to the right is dropped
                                 // whole, not clamped. At -10, a +20 step leaves the offset at -10
-                                // until release snaps it. Left steps stop at -maxSwipe: at -70, a
-                                // -30 step gives -80.
+                                // until release snaps it. Left steps stop at -maxSwipe: at -70dp,
+                                // a -30dp step gives -80dp.
                                 offsetX.value = newOffset.coerceAtLeast(-maxSwipe)
                             }
                         }

@@ -162,7 +162,8 @@ fun TimetableDataScreen(
                                 // Edit-mode save writes three things: the name into the entry
                                 // whose id matches, the start date and week into the current
                                 // semester, and the parsed section and week counts into the
-                                // display rules.
+                                // display rules. Navigation follows once the writes return, since
+                                // leaving cancels this screen's scope.
                                 TextButton(
                                     onClick = {
                                         val updated = timetableData.timetables.map {
@@ -178,18 +179,19 @@ fun TimetableDataScreen(
                                                     ),
                                                 )
                                             }
-                                            // Text that isn't an integer keeps the stored value
-                                            // instead of overwriting it.
+                                            // A section count that isn't a positive integer, or
+                                            // week text that isn't an integer, keeps the stored
+                                            // value instead of overwriting it.
                                             timetableStore.updateDisplayRules(
                                                 displayRules.copy(
-                                                    sectionsPerDay = sectionsPerDay.toIntOrNull()
+                                                    sectionsPerDay = sectionsPerDay.toIntOrNull()?.takeIf { it > 0 }
                                                         ?: displayRules.sectionsPerDay,
                                                     totalWeeks = totalWeeks.toIntOrNull()
                                                         ?: displayRules.totalWeeks,
                                                 ),
                                             )
+                                            onNavigateBack()
                                         }
-                                        onNavigateBack()
                                     },
                                 ) {
                                     Text(
@@ -369,7 +371,7 @@ fun TimetableDataScreen(
                         name = name,
                         displayRules = DisplayRules(
                             totalWeeks = totalWeeks.toIntOrNull() ?: 20,
-                            sectionsPerDay = sectionsPerDay.toIntOrNull() ?: 12,
+                            sectionsPerDay = sectionsPerDay.toIntOrNull()?.takeIf { it > 0 } ?: 12,
                             sectionTimes = sectionTimes,
                             showSaturday = false,
                             showSunday = false,
@@ -384,9 +386,10 @@ fun TimetableDataScreen(
                     Log.d("TimetableData", "Step1: creating timetable id=$id name=$name")
                     scope.launch {
                         // Steps run in this order: the timetable and semester are stored first,
-                        // and only then made current. The dialog closes and navigation happens
-                        // only after all four writes finish, so the dialog stays visible while
-                        // they run.
+                        // and only then made current; the typed counts reach the shared display
+                        // rules last, so the new semester takes the week count. The dialog closes
+                        // and navigation happens only after all five writes finish, so the dialog
+                        // stays visible while they run.
                         timetableStore.saveTimetable(newTimetable)
                         Log.d("TimetableData", "Step2: timetable saved")
                         timetableStore.saveSemester(newSemester)
@@ -395,6 +398,12 @@ fun TimetableDataScreen(
                         Log.d("TimetableData", "Step4: current semester set")
                         timetableStore.setCurrentTimetable(id)
                         Log.d("TimetableData", "Step5: current timetable set, id=$id")
+                        timetableStore.updateDisplayRules(
+                            displayRules.copy(
+                                sectionsPerDay = newTimetable.displayRules.sectionsPerDay,
+                                totalWeeks = newTimetable.displayRules.totalWeeks,
+                            ),
+                        )
                         showSaveConfirm = false
                         onNavigateBack()
                         Log.d("TimetableData", "Step6: navigated back")
@@ -427,7 +436,8 @@ fun TimetableDataScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    val count = sectionsPerDay.toIntOrNull() ?: 12
+                    // Text that isn't a positive integer counts as the default 12.
+                    val count = sectionsPerDay.toIntOrNull()?.takeIf { it > 0 } ?: 12
                     val existingTimes = displayRules.sectionTimes
                     val newSectionTimes = List(count) { i ->
                         existingTimes.getOrNull(i) ?: SectionTime(
@@ -436,13 +446,16 @@ fun TimetableDataScreen(
                             endTime = "%02d:00".format(i / 2 + 9),
                         )
                     }
-                    scope.launch {
-                        timetableStore.updateDisplayRules(
-                            displayRules.copy(
-                                sectionsPerDay = count,
-                                sectionTimes = newSectionTimes,
-                            ),
-                        )
+                    // In new mode the shared display rules wait for the save confirmation.
+                    if (!isNewMode) {
+                        scope.launch {
+                            timetableStore.updateDisplayRules(
+                                displayRules.copy(
+                                    sectionsPerDay = count,
+                                    sectionTimes = newSectionTimes,
+                                ),
+                            )
+                        }
                     }
                     showSectionsDialog = false
                 }) {
@@ -474,10 +487,12 @@ fun TimetableDataScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val weeks = totalWeeks.toIntOrNull() ?: 20
-                    scope.launch {
-                        timetableStore.updateDisplayRules(
-                            displayRules.copy(totalWeeks = weeks),
-                        )
+                    if (!isNewMode) {
+                        scope.launch {
+                            timetableStore.updateDisplayRules(
+                                displayRules.copy(totalWeeks = weeks),
+                            )
+                        }
                     }
                     showWeeksDialog = false
                 }) {
@@ -490,8 +505,8 @@ fun TimetableDataScreen(
     // --- Week picker dialog ---
     if (showWeekPicker) {
         // The slider's upper bound comes from the text field as currently typed, falling back to
-        // 20, not from the stored display rules.
-        val totalWeeksInt = totalWeeks.toIntOrNull() ?: 20
+        // 20 when that isn't a positive integer, not from the stored display rules.
+        val totalWeeksInt = totalWeeks.toIntOrNull()?.takeIf { it > 0 } ?: 20
         WeekPickerDialog(
             currentWeek = currentWeek,
             totalWeeks = totalWeeksInt,

@@ -66,18 +66,18 @@ internal fun TimetableTopBar(
                         // New timetables are confirmed in a dialog before saving
                         showSaveConfirm.value = true
                     } else {
-                        // Navigation below does not wait for this coroutine, so the save may still
-                        // be running after the screen is left.
+                        // Navigation waits for the save, since leaving cancels the screen's
+                        // scope.
                         scope.launch {
                             SaveTimetableAction(
                                 editingTimetable, editingSemester, timetableStore,
                                 displayRules, timetableData, timetableName,
                                 semesterStartDate, currentWeek, sectionsPerDay, totalWeeks
                             )
+                            // Only edit mode leaves directly here; in new mode the confirm dialog
+                            // decides.
+                            onNavigateBack()
                         }
-                        // Only edit mode leaves directly here; in new mode the confirm dialog
-                        // decides.
-                        onNavigateBack()
                     }
                 },
                 enabled = timetableName.value.isNotBlank() || !isNewMode,

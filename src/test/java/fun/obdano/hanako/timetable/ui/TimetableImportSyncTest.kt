@@ -131,6 +131,8 @@ class TimetableImportSyncTest {
         clickable("导入", inDialog = true)
         rule.waitUntil(30_000) { shows("导入成功") }
         assertEquals(shared.map { it.copy(id = "") }, courses().map { it.copy(id = "") })
+        // The share-code dialog closed with the import.
+        assertEquals(0, rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
     }
 
     @Test
