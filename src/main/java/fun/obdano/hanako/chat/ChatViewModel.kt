@@ -798,9 +798,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     internal fun resolveProvider(state: ChatState): ModelProviderConfig? {
         val conv = state.currentConversation
         // The conversation's provider overrides the global selection. If the id matches no
-        // configured provider, the result is null.
+        // configured provider, the first enabled one is used, as the screen's model name shows.
         val targetProviderId = conv?.providerId ?: state.settings.selectedProviderId
         return appSettings.value.providers.find { it.id == targetProviderId }
+            ?: appSettings.value.providers.firstOrNull { it.enabled }
     }
 
     internal fun resolveModel(state: ChatState, provider: ModelProviderConfig): String {

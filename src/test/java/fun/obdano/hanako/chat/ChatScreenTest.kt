@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -57,6 +58,11 @@ class ChatScreenTest {
     @Test
     fun pickModelSendAndOpenMemoryPanel() {
         showChat()
+        // before any pick, a message goes to the model the header names
+        rule.onNode(hasSetTextAction()).performTextInput("早上好")
+        rule.onNodeWithContentDescription("发送").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("早上好").fetchSemanticsNodes().size >= 2 }
+        assertEquals("echo-chat", Backend.lastChatModel)
         rule.onNodeWithText("Hanako / echo-chat [自动]").performClick()
         rule.onNodeWithText("echo-pro").assertExists()
         rule.onNodeWithText("echo-chat").performClick()

@@ -209,6 +209,8 @@ class TimetableSettingsScreensTest {
         rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("上课提醒").performClick()
+        // the reminder page shows its switch once the stored settings are read
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("开启上课提醒").fetchSemanticsNodes().isNotEmpty() }
         toggle("开启上课提醒")
         waitForData { !it.settings.enableReminder }
     }
