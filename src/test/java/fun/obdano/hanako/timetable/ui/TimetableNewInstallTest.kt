@@ -202,20 +202,13 @@ class TimetableNewInstallTest {
     }
 
     @Test
-    fun nameSavedOnTheDataScreenIsKept() {
+    fun dataScreenSaveKeepsTheNameAndANegativeSectionCountKeepsTheSections() {
         menu("课表数据")
         enter("课表名称", "名称", "大一上")
-        rule.onNodeWithText("保存").performClick()
-        rule.waitUntil(5_000) { shows("共20周") && !shows("课表信息") }
-        assertEquals("大一上", data().getCurrentTimetable().name)
-    }
-
-    @Test
-    fun aNegativeSectionCountKeepsTheSections() {
-        menu("课表数据")
         enter("最大节数", "一天最多节数", "-3")
         rule.onNodeWithText("保存").performClick()
         rule.waitUntil(5_000) { shows("共20周") && !shows("课表信息") }
+        assertEquals("大一上", data().getCurrentTimetable().name)
         assertEquals(12, data().settings.sectionsPerDay)
     }
 
