@@ -230,7 +230,7 @@ class ChatService(
         type: String?,
         eventJson: JsonObject,
         json: Json,
-        toolArgs: MutableMap<String, StringBuilder> = mutableMapOf()
+        toolArgs: MutableMap<String, StringBuilder>
     ): LlmEvent? {
         return when (provider.kind) {
             ProviderKind.OPENAI_COMPATIBLE -> {
