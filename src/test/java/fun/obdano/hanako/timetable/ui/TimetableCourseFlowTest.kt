@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: the timetable routes as the NavHost joins them: add a course, see it, open its detail, delete it. */
+/** The timetable routes as the NavHost joins them: add a course, see it, open its detail, delete it. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableCourseFlowTest {
     @get:Rule val rule = createComposeRule()

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: school import through the model stand-in, share codes, cloud backup round trip, login errors. */
+/** School import through the model stand-in, share codes, cloud backup round trip, login errors. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableImportSyncTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()

@@ -49,7 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issues 16, 21 and 26: a new install's timetable through MainActivity: the 课表 tab, its 更多 menu, 课表数据 and 课表设置. */
+/** A new install's timetable through MainActivity: the 课表 tab, its 更多 menu, 课表数据 and 课表设置. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableNewInstallTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
