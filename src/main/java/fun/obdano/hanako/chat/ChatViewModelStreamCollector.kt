@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 
 internal class ChatViewModelStreamCollector(
     private val responseBuilder: StringBuilder,
-    private val model: ChatViewModel,
+    private val viewModel: ChatViewModel,
     private val collectedToolCalls: MutableList<Triple<String, String, JsonObject>>,
 ) : FlowCollector<LlmEvent> {
 
@@ -19,7 +19,7 @@ internal class ChatViewModelStreamCollector(
                 responseBuilder.append(value.text)
                 // Publishes the whole accumulated text after every delta, so observers see the
                 // full response so far, not just the latest chunk.
-                model._streamingText.value = responseBuilder.toString()
+                viewModel._streamingText.value = responseBuilder.toString()
             }
             is LlmEvent.ToolCall -> {
                 // Tool calls are only recorded here as name, id and arguments; nothing is

@@ -4,7 +4,7 @@ package `fun`.obdano.hanako.chat
  * 记忆整合（合并相似节点，清理低价值记忆）
  */
 fun consolidateMemoriesResult(
-    model: ChatViewModel,
+    viewModel: ChatViewModel,
     nodes: List<MemoryNode>,
     edges: List<MemoryEdge>
 ): ChatViewModel.ConsolidationData {
@@ -23,16 +23,16 @@ fun consolidateMemoriesResult(
         if (nodes[i].id in nodesToMerge) continue
         for (j in i + 1 until nodes.size) {
             if (nodes[j].id in nodesToMerge) continue
-            val similarity = model.calculateContentSimilarity(nodes[i].content, nodes[j].content)
+            val similarity = viewModel.calculateContentSimilarity(nodes[i].content, nodes[j].content)
             if (similarity > 0.7f) {
                 // 保留置信度高、最近更新的那个
-                val keepOld = nodes[i].confidence >= nodes[j].confidence && nodes[i].updatedAtMillis >= nodes[j].updatedAtMillis
-                val keep = if (keepOld) nodes[i] else nodes[j]
-                val merge = if (keepOld) nodes[j] else nodes[i]
+                val keepFirst = nodes[i].confidence >= nodes[j].confidence && nodes[i].updatedAtMillis >= nodes[j].updatedAtMillis
+                val keep = if (keepFirst) nodes[i] else nodes[j]
+                val merge = if (keepFirst) nodes[j] else nodes[i]
                 nodesToMerge.add(merge.id)
                 mergeMapping[merge.id] = keep.id
                 mergedCount++
-                if (!keepOld) break
+                if (!keepFirst) break
             }
         }
     }
@@ -70,7 +70,7 @@ fun consolidateMemoriesResult(
             // pair already linked.
             if (pairKey in existingPairs || reversePairKey in existingPairs) continue
             
-            val similarity = model.calculateContentSimilarity(updatedNodes[i].content, updatedNodes[j].content)
+            val similarity = viewModel.calculateContentSimilarity(updatedNodes[i].content, updatedNodes[j].content)
             if (similarity > 0.5f) {
                 filteredEdges.add(
                     MemoryEdge(
@@ -90,8 +90,8 @@ fun consolidateMemoriesResult(
     // 30 days = 2,592,000,000 ms, which needs Long arithmetic.
     val monthMillis = 30L * 24 * 60 * 60 * 1000
     val finalNodes = updatedNodes.filter { node ->
-        val daysSinceAccess = now - node.lastAccessedMillis
-        val shouldRemove = daysSinceAccess > monthMillis && node.confidence < 0.3f
+        val millisSinceAccess = now - node.lastAccessedMillis
+        val shouldRemove = millisSinceAccess > monthMillis && node.confidence < 0.3f
         // filter runs the predicate once per node, so the counter matches the number removed.
         if (shouldRemove) removedCount++
         !shouldRemove
