@@ -181,7 +181,7 @@ fun CreateAgentDialog(onCreateAgent: (name: String, prompt: String, emoji: Strin
                                 .background(if (emoji.value == value) IOSColors.BlueBackground else IOSColors.fillTertiary)
                                 .clickable { emoji.value = value },
                             contentAlignment = Alignment.Center,
-                        ) { CreateAgentDialogIconContent(icons, index, value, emoji)() }
+                        ) { AgentIconOption(icons, index, value, emoji)() }
                     }
                 }
                 OutlinedTextField(name.value, { name.value = it }, label = { Text("名称") }, singleLine = true)

@@ -91,7 +91,7 @@ fun MemoryGraphPanel(
                 }
                 MemoryGraphPanelActions(onImportMemory, onExportMemory, showAddDialog)
                 HorizontalDivider(color = IOSColors.separator)
-                MemoryGraphPanelContent(isConsolidating, onTriggerConsolidation)()
+                ConsolidateMemoriesRow(isConsolidating, onTriggerConsolidation)()
                 if (consolidationResult != null) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = IOSSpacing.xl), verticalAlignment = Alignment.CenterVertically) {
                         Text(

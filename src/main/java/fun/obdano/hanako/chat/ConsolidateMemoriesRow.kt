@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * One row that triggers memory consolidation. isConsolidating switches the icon, label and colours
  * to a busy look and disables taps.
  */
-internal class MemoryGraphPanelContent(
+internal class ConsolidateMemoriesRow(
     private val isConsolidating: Boolean,
     private val onConsolidateMemories: () -> Unit
 ) : @Composable () -> Unit {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Draws one icon option. It shows as selected when its emojiValue equals the value currently held
  * in emojiState.
  */
-internal class CreateAgentDialogIconContent(
+internal class AgentIconOption(
     private val iconOptions: List<ImageVector>,
     private val index: Int,
     private val emojiValue: String,
