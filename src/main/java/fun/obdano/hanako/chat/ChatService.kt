@@ -83,8 +83,7 @@ class ChatService(
     }
 
     internal fun buildToolsJson(tools: List<ToolDef>, kind: ProviderKind): String {
-        val result = ToolRegistry.formatForProvider(tools, kind)
-        return result.toString()
+        return ToolRegistry.formatForProvider(tools, kind).toString()
     }
 
     internal suspend fun uploadMessageImages(

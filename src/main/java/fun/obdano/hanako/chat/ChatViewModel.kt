@@ -433,8 +433,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 existingGraph = currentState.memoryGraph,
             )
 
-            val systemPrompt = EXTRACTION_SYSTEM_PROMPT
-
             val memoryMessages = listOf(
                 ChatMessage(
                     role = ChatMessageRole.USER,
@@ -446,7 +444,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val result = chatService.callLlm(
                 provider = provider,
                 model = model,
-                systemPrompt = systemPrompt,
+                systemPrompt = EXTRACTION_SYSTEM_PROMPT,
                 messages = memoryMessages,
                 trustAllHttpsCertificates = trustAll,
                 token = token,
