@@ -611,7 +611,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
                 // 在后台线程执行耗时操作
                 val result = withContext(Dispatchers.Default) {
-                    consolidateMemoriesResult(this@ChatViewModel, processedNodes, processedEdges)
+                    consolidateMemoryGraph(this@ChatViewModel, processedNodes, processedEdges)
                 }
 
                 // 回到主线程更新状态

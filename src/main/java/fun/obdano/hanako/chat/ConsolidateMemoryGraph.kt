@@ -3,7 +3,7 @@ package `fun`.obdano.hanako.chat
 /**
  * 记忆整合（合并相似节点，清理低价值记忆）
  */
-fun consolidateMemoriesResult(
+fun consolidateMemoryGraph(
     viewModel: ChatViewModel,
     nodes: List<MemoryNode>,
     edges: List<MemoryEdge>
