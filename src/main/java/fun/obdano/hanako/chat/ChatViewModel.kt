@@ -858,12 +858,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // Memory context (知识图谱格式)
         if (state.settings.memoryEnabled && state.memoryGraph.nodes.isNotEmpty()) {
             parts.add("\n[用户记忆信息]")
-            val now = System.currentTimeMillis()
+            val nowMillis = System.currentTimeMillis()
             val weekMs = 7 * 24 * 60 * 60 * 1000L
             val recentNodes = state.memoryGraph.nodes
                 .sortedByDescending { node ->
                     // 最近一周内的记忆优先，其次按置信度
-                    val recencyBonus = if (now - node.createdAtMillis < weekMs) 1f else 0f
+                    val recencyBonus = if (nowMillis - node.createdAtMillis < weekMs) 1f else 0f
                     node.confidence + recencyBonus
                 }
                 .take(30)
