@@ -433,8 +433,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 existingGraph = currentState.memoryGraph,
             )
 
-            val systemPrompt = EXTRACTION_SYSTEM_PROMPT
-
             val memoryMessages = listOf(
                 ChatMessage(
                     role = ChatMessageRole.USER,
@@ -446,7 +444,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val result = chatService.callLlm(
                 provider = provider,
                 model = model,
-                systemPrompt = systemPrompt,
+                systemPrompt = EXTRACTION_SYSTEM_PROMPT,
                 messages = memoryMessages,
                 trustAllHttpsCertificates = trustAll,
                 token = token,
@@ -613,7 +611,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
                 // 在后台线程执行耗时操作
                 val result = withContext(Dispatchers.Default) {
-                    consolidateMemoriesResult(this@ChatViewModel, processedNodes, processedEdges)
+                    consolidateMemoryGraph(this@ChatViewModel, processedNodes, processedEdges)
                 }
 
                 // 回到主线程更新状态
@@ -860,12 +858,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // Memory context (知识图谱格式)
         if (state.settings.memoryEnabled && state.memoryGraph.nodes.isNotEmpty()) {
             parts.add("\n[用户记忆信息]")
-            val now = System.currentTimeMillis()
+            val nowMillis = System.currentTimeMillis()
             val weekMs = 7 * 24 * 60 * 60 * 1000L
             val recentNodes = state.memoryGraph.nodes
                 .sortedByDescending { node ->
                     // 最近一周内的记忆优先，其次按置信度
-                    val recencyBonus = if (now - node.createdAtMillis < weekMs) 1f else 0f
+                    val recencyBonus = if (nowMillis - node.createdAtMillis < weekMs) 1f else 0f
                     node.confidence + recencyBonus
                 }
                 .take(30)
