@@ -116,8 +116,7 @@ class BackendChatApi(
             }
         }
 
-        val factory = EventSources.createFactory(client)
-        return factory.newEventSource(request, listener)
+        return EventSources.createFactory(client).newEventSource(request, listener)
     }
 
     /**

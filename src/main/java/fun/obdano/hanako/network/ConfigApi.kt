@@ -77,8 +77,7 @@ class ConfigApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
 
                     android.util.Log.d("ConfigApi", "[DEBUG] Parsed config: ${remoteConfig.providers.size} providers, ${remoteConfig.models.size} models, ${remoteConfig.assistants.size} assistants")
 
-                    val appSettings = convertToAppSettings(remoteConfig)
-                    Result.success(appSettings)
+                    Result.success(convertToAppSettings(remoteConfig))
                 } catch (e: Exception) {
                     android.util.Log.e("ConfigApi", "[DEBUG] Failed to parse JSON: ${e.message}")
                     Result.failure(IOException("JSON解析失败: ${e.message}"))
