@@ -2,8 +2,6 @@ package `fun`.obdano.hanako.network
 
 import kotlinx.serialization.Serializable
 
-// --- Request Bodies ---
-
 @Serializable
 data class CreateShareRequest(
     val courses: String,
