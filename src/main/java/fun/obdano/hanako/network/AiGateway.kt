@@ -14,7 +14,7 @@ class AiGateway(
     internal val json: Json = Json { ignoreUnknownKeys = true }
 ) {
     private val sseClient = SseStreamClient(client)
-    internal val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
 
     internal fun getSseClient(): SseStreamClient = sseClient
 }
