@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Defaults to the shared NetworkClientProvider; another provider can be passed in instead.
+ * clientProvider is the shared NetworkClientProvider object, the only value its type has.
  */
 class ProviderModelsApi(
     private val clientProvider: NetworkClientProvider = NetworkClientProvider
