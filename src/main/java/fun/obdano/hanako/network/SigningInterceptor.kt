@@ -11,7 +11,7 @@ class SigningInterceptor : Interceptor {
     private val NONCE_CACHE_TTL = 5 * 60 * 1000L
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        var originalRequest = chain.request()
+        val originalRequest = chain.request()
         val url = originalRequest.url.toString()
 
         // Matched as substrings of the full URL, so any URL containing one of these paths is sent
@@ -75,11 +75,11 @@ class SigningInterceptor : Interceptor {
             val sign = RequestSigner.generateSign(params, timestamp, nonce)
             urlBuilder.addQueryParameter("sign", sign)
 
-            originalRequest = originalRequest.newBuilder()
+            val newRequest = originalRequest.newBuilder()
                 .url(urlBuilder.build())
                 .build()
 
-            return chain.proceed(originalRequest)
+            return chain.proceed(newRequest)
         }
 
         // Other methods, such as HEAD, go out unsigned.
