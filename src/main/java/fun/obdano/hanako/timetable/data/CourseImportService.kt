@@ -292,21 +292,21 @@ class CourseImportService(
     /**
      * 解析课程条目 — 一个课程条目拆成多个 Course（每 slot 一个）
      */
-    private fun parseCourseEntry(obj: JsonObject, colorMap: Map<String, String> = emptyMap()): List<Course> {
-        val rawName = obj["name"]?.jsonPrimitive?.contentOrNull?.trim() ?: return emptyList()
+    private fun parseCourseEntry(entry: JsonObject, colorMap: Map<String, String> = emptyMap()): List<Course> {
+        val rawName = entry["name"]?.jsonPrimitive?.contentOrNull?.trim() ?: return emptyList()
         val name = rawName.replace(Regex("【.*?】|\\[.*?\\]"), "").trim()
             .replace(Regex("\\s+"), " ")
         if (name.isEmpty()) return emptyList()
 
-        val rawTeacher = obj["teacher"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
+        val rawTeacher = entry["teacher"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
         val teacher = rawTeacher.replace(Regex("【.*?】|\\[.*?\\]"), "").trim()
 
-        val rawLocation = obj["location"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
+        val rawLocation = entry["location"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
         val location = rawLocation.replace(Regex("【.*?】|\\[.*?\\]"), "")
             .replace("@", "").trim()
 
         // A course without slots produces no Course at all, because each slot becomes one Course.
-        val slotsArray = obj["slots"] as? JsonArray ?: return emptyList()
+        val slotsArray = entry["slots"] as? JsonArray ?: return emptyList()
         if (slotsArray.isEmpty()) return emptyList()
 
         // Names here are cleaned exactly as in parseJsonResponse, so every nonempty name is found
@@ -322,19 +322,19 @@ class CourseImportService(
      * 解析单个时间段 slot → 一个 Course（对应 (day, sections) 组合）
      */
     private fun parseSlot(
-        obj: JsonObject,
+        slot: JsonObject,
         name: String,
         teacher: String,
         location: String,
         color: String
     ): Course? {
         // A missing or non-integer day also becomes 0, so it lands on Sunday (7), not Monday.
-        val day = obj["day"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0
+        val day = slot["day"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0
         // 0 视为周日，超出 1..7 的值回退为周一
         val dayOfWeek = if (day == 0) 7 else if (day in 1..7) day else 1
 
         // 解析 sections → startSection, endSection
-        val sections = obj["sections"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
+        val sections = slot["sections"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
         // "1-2" gives 1..2. "3" gives 3..3. An empty or non-numeric value gives 1..1. The end
         // never precedes the start and both are capped at 12.
         val secParts = sections.split("-").mapNotNull { it.trim().toIntOrNull() }
@@ -343,7 +343,7 @@ class CourseImportService(
 
         // 解析 weeks → weekRanges 列表 + startWeek/endWeek
         // 支持单一范围 "1-16" 和逗号分隔的非连续范围 "2-5,7-9,11-15,17-18"
-        val weeks = obj["weeks"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
+        val weeks = slot["weeks"]?.jsonPrimitive?.contentOrNull?.trim() ?: ""
         val weekRanges = parseWeekRanges(weeks)
         // 从所有范围中收集所有周次，求出起止周
         val allWeeks = weekRanges.flatMap { (min, max) -> (min..max).toList() }
@@ -351,7 +351,7 @@ class CourseImportService(
         val endWeek = (allWeeks.maxOrNull() ?: startWeek).coerceAtLeast(startWeek)
 
         // 解析 weekType
-        val weekTypeStr = obj["weekType"]?.jsonPrimitive?.contentOrNull?.trim()?.uppercase() ?: "ALL"
+        val weekTypeStr = slot["weekType"]?.jsonPrimitive?.contentOrNull?.trim()?.uppercase() ?: "ALL"
         // Matching is case-insensitive because of uppercase(). Any unknown or missing value means
         // every week.
         val weekType = when (weekTypeStr) {
