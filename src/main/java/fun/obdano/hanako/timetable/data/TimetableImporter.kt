@@ -374,8 +374,7 @@ class TimetableImporter(private val context: Context) {
      */
     private fun decodeShareCode(code: String): String {
         // 移除前缀
-        val withoutPrefix = code.removePrefix("HANAKO")
-        val base64 = withoutPrefix
+        val base64 = code.removePrefix("HANAKO")
         // 添加padding
         val padding = when (base64.length % 4) {
             2 -> "=="
