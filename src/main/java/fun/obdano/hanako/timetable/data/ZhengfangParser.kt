@@ -203,12 +203,12 @@ object ZhengfangParser {
 
     private fun calculateEndSection(
         startSection: Int,
-        sectionHtml: String,
+        cellHtml: String,
         rowIndex: Int,
         dataRows: List<MatchResult>
     ): Int {
         // 检查 rowspan 属性来确定跨越节次
-        val rowspanMatch = Regex("""rowspan\s*=\s*["']?(\d+)["']?""").find(sectionHtml)
+        val rowspanMatch = Regex("""rowspan\s*=\s*["']?(\d+)["']?""").find(cellHtml)
         if (rowspanMatch != null) {
             val rowspan = rowspanMatch.groupValues[1].toIntOrNull() ?: 1
             // For example, start 3 with rowspan="2" gives end 4; without rowspan the course covers
