@@ -12,8 +12,8 @@ import kotlinx.serialization.Serializable
 data class Semester(
     val id: String = UUID.randomUUID().toString(),
     val name: String = "",
-    val startDateEpochDay: Long = java.time.LocalDate.now().toEpochDay(),
-    val endDateEpochDay: Long = java.time.LocalDate.now().plusMonths(4).toEpochDay(),
+    val startDateEpochDay: Long = LocalDate.now().toEpochDay(),
+    val endDateEpochDay: Long = LocalDate.now().plusMonths(4).toEpochDay(),
     val totalWeeks: Int = 20,
     val currentWeek: Int = 1,
     val isDefault: Boolean = false,
