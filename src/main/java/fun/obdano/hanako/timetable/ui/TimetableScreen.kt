@@ -199,11 +199,11 @@ fun TimetableScreen(
     if (showShareCodeDialog.value) {
         AlertDialog(
             onDismissRequest = { showShareCodeDialog.value = false },
-            title = ComposableSingletonsTimetableScreenKt.lambda_3,
+            title = TimetableScreenStaticContent.lambda_3,
             text = {
                 OutlinedTextField(
                     value = importCode.value, onValueChange = { importCode.value = it.trim() },
-                    placeholder = ComposableSingletonsTimetableScreenKt.lambda_4, singleLine = true
+                    placeholder = TimetableScreenStaticContent.lambda_4, singleLine = true
                 )
             },
             confirmButton = {
@@ -217,9 +217,9 @@ fun TimetableScreen(
                         }
                     },
                     enabled = importCode.value.isNotBlank()
-                ) { ComposableSingletonsTimetableScreenKt.lambda_2() }
+                ) { TimetableScreenStaticContent.lambda_2() }
             },
-            dismissButton = { TextButton(onClick = { showShareCodeDialog.value = false }) { ComposableSingletonsTimetableScreenKt.lambda_1() } }
+            dismissButton = { TextButton(onClick = { showShareCodeDialog.value = false }) { TimetableScreenStaticContent.lambda_1() } }
         )
     }
 
@@ -227,7 +227,7 @@ fun TimetableScreen(
     if (showShareTimetableDialog.value) {
         AlertDialog(
             onDismissRequest = { showShareTimetableDialog.value = false },
-            title = ComposableSingletonsTimetableScreenKt.lambda_5,
+            title = TimetableScreenStaticContent.lambda_5,
             text = {
                 Column {
                     ShareCodeRow(shareCode.value) {
@@ -238,7 +238,7 @@ fun TimetableScreen(
                     Text("好友在「导入 → 口令导入」中输入此口令即可获取课表", style = MaterialTheme.typography.bodySmall)
                 }
             },
-            confirmButton = { TextButton(onClick = { showShareTimetableDialog.value = false }) { ComposableSingletonsTimetableScreenKt.lambda_6() } }
+            confirmButton = { TextButton(onClick = { showShareTimetableDialog.value = false }) { TimetableScreenStaticContent.lambda_6() } }
         )
     }
 
@@ -249,7 +249,7 @@ fun TimetableScreen(
             text = {
                 Text(if (importSuccess.value) "${importMessage.value}，共 ${importCourseCount.value} 门课程" else importMessage.value)
             },
-            confirmButton = { TextButton(onClick = { showImportResultDialog.value = false }) { ComposableSingletonsTimetableScreenKt.lambda_7() } }
+            confirmButton = { TextButton(onClick = { showImportResultDialog.value = false }) { TimetableScreenStaticContent.lambda_7() } }
         )
     }
 
@@ -292,7 +292,7 @@ fun TimetableScreen(
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsTimetableScreenKt.lambda_18()
+                    TimetableScreenStaticContent.lambda_18()
                     Text("  切换课表", style = MaterialTheme.typography.titleSmall, color = Color(0xFF8E8E93))
                 }
                 val timetables = timetableData.timetables
@@ -323,7 +323,7 @@ fun TimetableScreen(
                         editingCourse.value = detail
                         isNewCourse.value = false
                         showCourseEditSheet.value = true
-                    }) { ComposableSingletonsTimetableScreenKt.lambda_17() }
+                    }) { TimetableScreenStaticContent.lambda_17() }
                     TextButton(onClick = { scope.launch { courseDetailSheetDeleteAction(timetableStore, detail, context, dismiss) } }) {
                         Text("删除", color = Color(0xFFFF3B30))
                     }
@@ -403,24 +403,24 @@ internal fun WakeUpHeader(
                 color = textColor.copy(alpha = 0.6f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
             )
         }
-        IconButton(onClick = onPreviousWeek, enabled = displayedWeek > 1) { ComposableSingletonsTimetableScreenKt.lambda_12() }
-        IconButton(onClick = onNextWeek, enabled = displayedWeek < totalWeeks) { ComposableSingletonsTimetableScreenKt.lambda_13() }
-        IconButton(onClick = onAddCourse) { ComposableSingletonsTimetableScreenKt.lambda_8() }
+        IconButton(onClick = onPreviousWeek, enabled = displayedWeek > 1) { TimetableScreenStaticContent.lambda_12() }
+        IconButton(onClick = onNextWeek, enabled = displayedWeek < totalWeeks) { TimetableScreenStaticContent.lambda_13() }
+        IconButton(onClick = onAddCourse) { TimetableScreenStaticContent.lambda_8() }
         Box {
-            IconButton(onClick = onToggleImportMenu) { ComposableSingletonsTimetableScreenKt.lambda_9() }
+            IconButton(onClick = onToggleImportMenu) { TimetableScreenStaticContent.lambda_9() }
             DropdownMenu(expanded = showImportMenu, onDismissRequest = onDismissImportMenu) {
-                DropdownMenuItem(text = ComposableSingletonsTimetableScreenKt.lambda_14, onClick = onImportWakeupPro)
-                DropdownMenuItem(text = ComposableSingletonsTimetableScreenKt.lambda_3, onClick = onShareTimetable)
-                DropdownMenuItem(text = ComposableSingletonsTimetableScreenKt.lambda_15, onClick = onSwitchSchool)
+                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_14, onClick = onImportWakeupPro)
+                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_3, onClick = onShareTimetable)
+                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_15, onClick = onSwitchSchool)
             }
         }
         Box {
-            IconButton(onClick = onToggleShareMenu) { ComposableSingletonsTimetableScreenKt.lambda_10() }
+            IconButton(onClick = onToggleShareMenu) { TimetableScreenStaticContent.lambda_10() }
             DropdownMenu(expanded = showShareMenu, onDismissRequest = onDismissShareMenu) {
-                DropdownMenuItem(text = ComposableSingletonsTimetableScreenKt.lambda_16, onClick = onShareNow)
+                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_16, onClick = onShareNow)
             }
         }
-        IconButton(onClick = onShowSettings) { ComposableSingletonsTimetableScreenKt.lambda_11() }
+        IconButton(onClick = onShowSettings) { TimetableScreenStaticContent.lambda_11() }
     }
 }
 
@@ -594,7 +594,7 @@ internal fun TimetableCard(timetable: Timetable, isSelected: Boolean, onClick: (
 @Composable
 internal fun ShareCodeCopyIcon() = Icon(FeatherIcons.Copy, contentDescription = "复制口令")
 
-// ComposableSingletonsTimetableScreenKt 中各静态内容
+// TimetableScreenStaticContent 中各静态内容
 @Composable internal fun timetableScreenLambda1() = Text("取消")
 @Composable internal fun timetableScreenLambda2() = Text("导入")
 @Composable internal fun timetableScreenLambda3() = Text("口令导入")

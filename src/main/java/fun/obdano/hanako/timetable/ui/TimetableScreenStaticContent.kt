@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * caller gets that same instance. None of them takes arguments or captures local values, so one
  * shared instance serves every call site.
  */
-object ComposableSingletonsTimetableScreenKt {
+object TimetableScreenStaticContent {
     /**
      * Each lambda_N only forwards to the timetableScreenLambdaN function with the same number.
      * Changes to what is drawn belong in that function.
