@@ -199,11 +199,11 @@ fun TimetableScreen(
     if (showShareCodeDialog.value) {
         AlertDialog(
             onDismissRequest = { showShareCodeDialog.value = false },
-            title = TimetableScreenStaticContent.lambda_3,
+            title = TimetableScreenStaticContent.shareCodeImportText,
             text = {
                 OutlinedTextField(
                     value = importCode.value, onValueChange = { importCode.value = it.trim() },
-                    placeholder = TimetableScreenStaticContent.lambda_4, singleLine = true
+                    placeholder = TimetableScreenStaticContent.shareCodePlaceholder, singleLine = true
                 )
             },
             confirmButton = {
@@ -217,9 +217,9 @@ fun TimetableScreen(
                         }
                     },
                     enabled = importCode.value.isNotBlank()
-                ) { TimetableScreenStaticContent.lambda_2() }
+                ) { TimetableScreenStaticContent.importText() }
             },
-            dismissButton = { TextButton(onClick = { showShareCodeDialog.value = false }) { TimetableScreenStaticContent.lambda_1() } }
+            dismissButton = { TextButton(onClick = { showShareCodeDialog.value = false }) { TimetableScreenStaticContent.cancelText() } }
         )
     }
 
@@ -227,7 +227,7 @@ fun TimetableScreen(
     if (showShareTimetableDialog.value) {
         AlertDialog(
             onDismissRequest = { showShareTimetableDialog.value = false },
-            title = TimetableScreenStaticContent.lambda_5,
+            title = TimetableScreenStaticContent.shareCodeTitle,
             text = {
                 Column {
                     ShareCodeRow(shareCode.value) {
@@ -238,7 +238,7 @@ fun TimetableScreen(
                     Text("好友在「导入 → 口令导入」中输入此口令即可获取课表", style = MaterialTheme.typography.bodySmall)
                 }
             },
-            confirmButton = { TextButton(onClick = { showShareTimetableDialog.value = false }) { TimetableScreenStaticContent.lambda_6() } }
+            confirmButton = { TextButton(onClick = { showShareTimetableDialog.value = false }) { TimetableScreenStaticContent.doneText() } }
         )
     }
 
@@ -249,7 +249,7 @@ fun TimetableScreen(
             text = {
                 Text(if (importSuccess.value) "${importMessage.value}，共 ${importCourseCount.value} 门课程" else importMessage.value)
             },
-            confirmButton = { TextButton(onClick = { showImportResultDialog.value = false }) { TimetableScreenStaticContent.lambda_7() } }
+            confirmButton = { TextButton(onClick = { showImportResultDialog.value = false }) { TimetableScreenStaticContent.confirmText() } }
         )
     }
 
@@ -292,7 +292,7 @@ fun TimetableScreen(
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TimetableScreenStaticContent.lambda_18()
+                    TimetableScreenStaticContent.switchTimetableIcon()
                     Text("  切换课表", style = MaterialTheme.typography.titleSmall, color = Color(0xFF8E8E93))
                 }
                 val timetables = timetableData.timetables
@@ -323,7 +323,7 @@ fun TimetableScreen(
                         editingCourse.value = detail
                         isNewCourse.value = false
                         showCourseEditSheet.value = true
-                    }) { TimetableScreenStaticContent.lambda_17() }
+                    }) { TimetableScreenStaticContent.editButtonText() }
                     TextButton(onClick = { scope.launch { courseDetailSheetDeleteAction(timetableStore, detail, context, dismiss) } }) {
                         Text("删除", color = Color(0xFFFF3B30))
                     }
@@ -403,24 +403,24 @@ internal fun WakeUpHeader(
                 color = textColor.copy(alpha = 0.6f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
             )
         }
-        IconButton(onClick = onPreviousWeek, enabled = displayedWeek > 1) { TimetableScreenStaticContent.lambda_12() }
-        IconButton(onClick = onNextWeek, enabled = displayedWeek < totalWeeks) { TimetableScreenStaticContent.lambda_13() }
-        IconButton(onClick = onAddCourse) { TimetableScreenStaticContent.lambda_8() }
+        IconButton(onClick = onPreviousWeek, enabled = displayedWeek > 1) { TimetableScreenStaticContent.previousWeekIcon() }
+        IconButton(onClick = onNextWeek, enabled = displayedWeek < totalWeeks) { TimetableScreenStaticContent.nextWeekIcon() }
+        IconButton(onClick = onAddCourse) { TimetableScreenStaticContent.addCourseIcon() }
         Box {
-            IconButton(onClick = onToggleImportMenu) { TimetableScreenStaticContent.lambda_9() }
+            IconButton(onClick = onToggleImportMenu) { TimetableScreenStaticContent.importIcon() }
             DropdownMenu(expanded = showImportMenu, onDismissRequest = onDismissImportMenu) {
-                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_14, onClick = onImportWakeupPro)
-                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_3, onClick = onShareTimetable)
-                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_15, onClick = onSwitchSchool)
+                DropdownMenuItem(text = TimetableScreenStaticContent.importFileText, onClick = onImportWakeupPro)
+                DropdownMenuItem(text = TimetableScreenStaticContent.shareCodeImportText, onClick = onShareTimetable)
+                DropdownMenuItem(text = TimetableScreenStaticContent.importFromSchoolSystemText, onClick = onSwitchSchool)
             }
         }
         Box {
-            IconButton(onClick = onToggleShareMenu) { TimetableScreenStaticContent.lambda_10() }
+            IconButton(onClick = onToggleShareMenu) { TimetableScreenStaticContent.shareIcon() }
             DropdownMenu(expanded = showShareMenu, onDismissRequest = onDismissShareMenu) {
-                DropdownMenuItem(text = TimetableScreenStaticContent.lambda_16, onClick = onShareNow)
+                DropdownMenuItem(text = TimetableScreenStaticContent.generateShareCodeText, onClick = onShareNow)
             }
         }
-        IconButton(onClick = onShowSettings) { TimetableScreenStaticContent.lambda_11() }
+        IconButton(onClick = onShowSettings) { TimetableScreenStaticContent.moreIcon() }
     }
 }
 
@@ -595,21 +595,21 @@ internal fun TimetableCard(timetable: Timetable, isSelected: Boolean, onClick: (
 internal fun ShareCodeCopyIcon() = Icon(FeatherIcons.Copy, contentDescription = "复制口令")
 
 // TimetableScreenStaticContent 中各静态内容
-@Composable internal fun timetableScreenLambda1() = Text("取消")
-@Composable internal fun timetableScreenLambda2() = Text("导入")
-@Composable internal fun timetableScreenLambda3() = Text("口令导入")
-@Composable internal fun timetableScreenLambda4() = Text("请输入分享口令")
-@Composable internal fun timetableScreenLambda5() = Text("分享口令")
-@Composable internal fun timetableScreenLambda6() = Text("完成")
-@Composable internal fun timetableScreenLambda7() = Text("确定")
-@Composable internal fun timetableScreenLambda8() = Icon(FeatherIcons.Plus, contentDescription = "添加课程")
-@Composable internal fun timetableScreenLambda9() = Icon(FeatherIcons.Download, contentDescription = "导入")
-@Composable internal fun timetableScreenLambda10() = Icon(FeatherIcons.Share2, contentDescription = "分享")
-@Composable internal fun timetableScreenLambda11() = Icon(FeatherIcons.Menu, contentDescription = "更多")
-@Composable internal fun timetableScreenLambda12() = Icon(FeatherIcons.ChevronLeft, contentDescription = "上一周")
-@Composable internal fun timetableScreenLambda13() = Icon(FeatherIcons.ChevronRight, contentDescription = "下一周")
-@Composable internal fun timetableScreenLambda14() = Text("导入课表文件")
-@Composable internal fun timetableScreenLambda15() = Text("从教务系统导入")
-@Composable internal fun timetableScreenLambda16() = Text("生成分享口令")
-@Composable internal fun timetableScreenLambda17() = Text("编辑")
-@Composable internal fun timetableScreenLambda18() = Icon(FeatherIcons.BookOpen, contentDescription = null)
+@Composable internal fun CancelText() = Text("取消")
+@Composable internal fun ImportText() = Text("导入")
+@Composable internal fun ShareCodeImportText() = Text("口令导入")
+@Composable internal fun ShareCodePlaceholder() = Text("请输入分享口令")
+@Composable internal fun ShareCodeTitle() = Text("分享口令")
+@Composable internal fun DoneText() = Text("完成")
+@Composable internal fun ConfirmText() = Text("确定")
+@Composable internal fun AddCourseIcon() = Icon(FeatherIcons.Plus, contentDescription = "添加课程")
+@Composable internal fun ImportIcon() = Icon(FeatherIcons.Download, contentDescription = "导入")
+@Composable internal fun ShareIcon() = Icon(FeatherIcons.Share2, contentDescription = "分享")
+@Composable internal fun MoreIcon() = Icon(FeatherIcons.Menu, contentDescription = "更多")
+@Composable internal fun PreviousWeekIcon() = Icon(FeatherIcons.ChevronLeft, contentDescription = "上一周")
+@Composable internal fun NextWeekIcon() = Icon(FeatherIcons.ChevronRight, contentDescription = "下一周")
+@Composable internal fun ImportFileText() = Text("导入课表文件")
+@Composable internal fun ImportFromSchoolSystemText() = Text("从教务系统导入")
+@Composable internal fun GenerateShareCodeText() = Text("生成分享口令")
+@Composable internal fun EditButtonText() = Text("编辑")
+@Composable internal fun SwitchTimetableIcon() = Icon(FeatherIcons.BookOpen, contentDescription = null)

@@ -9,78 +9,78 @@ import androidx.compose.runtime.Composable
  */
 object TimetableScreenStaticContent {
     /**
-     * Each lambda_N only forwards to the timetableScreenLambdaN function with the same number.
-     * Changes to what is drawn belong in that function.
+     * Each lambda only forwards to the function of the same name, capitalised, in
+     * TimetableScreen.kt. Changes to what is drawn belong in that function.
      */
-    internal val lambda_1: @Composable () -> Unit = {
-        timetableScreenLambda1()
+    internal val cancelText: @Composable () -> Unit = {
+        CancelText()
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
-        timetableScreenLambda2()
+    internal val importText: @Composable () -> Unit = {
+        ImportText()
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
-        timetableScreenLambda3()
+    internal val shareCodeImportText: @Composable () -> Unit = {
+        ShareCodeImportText()
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
-        timetableScreenLambda4()
+    internal val shareCodePlaceholder: @Composable () -> Unit = {
+        ShareCodePlaceholder()
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
-        timetableScreenLambda5()
+    internal val shareCodeTitle: @Composable () -> Unit = {
+        ShareCodeTitle()
     }
 
-    internal val lambda_6: @Composable () -> Unit = {
-        timetableScreenLambda6()
+    internal val doneText: @Composable () -> Unit = {
+        DoneText()
     }
 
-    internal val lambda_7: @Composable () -> Unit = {
-        timetableScreenLambda7()
+    internal val confirmText: @Composable () -> Unit = {
+        ConfirmText()
     }
 
-    internal val lambda_8: @Composable () -> Unit = {
-        timetableScreenLambda8()
+    internal val addCourseIcon: @Composable () -> Unit = {
+        AddCourseIcon()
     }
 
-    internal val lambda_9: @Composable () -> Unit = {
-        timetableScreenLambda9()
+    internal val importIcon: @Composable () -> Unit = {
+        ImportIcon()
     }
 
-    internal val lambda_10: @Composable () -> Unit = {
-        timetableScreenLambda10()
+    internal val shareIcon: @Composable () -> Unit = {
+        ShareIcon()
     }
 
-    internal val lambda_11: @Composable () -> Unit = {
-        timetableScreenLambda11()
+    internal val moreIcon: @Composable () -> Unit = {
+        MoreIcon()
     }
 
-    internal val lambda_12: @Composable () -> Unit = {
-        timetableScreenLambda12()
+    internal val previousWeekIcon: @Composable () -> Unit = {
+        PreviousWeekIcon()
     }
 
-    internal val lambda_13: @Composable () -> Unit = {
-        timetableScreenLambda13()
+    internal val nextWeekIcon: @Composable () -> Unit = {
+        NextWeekIcon()
     }
 
-    internal val lambda_14: @Composable () -> Unit = {
-        timetableScreenLambda14()
+    internal val importFileText: @Composable () -> Unit = {
+        ImportFileText()
     }
 
-    internal val lambda_15: @Composable () -> Unit = {
-        timetableScreenLambda15()
+    internal val importFromSchoolSystemText: @Composable () -> Unit = {
+        ImportFromSchoolSystemText()
     }
 
-    internal val lambda_16: @Composable () -> Unit = {
-        timetableScreenLambda16()
+    internal val generateShareCodeText: @Composable () -> Unit = {
+        GenerateShareCodeText()
     }
 
-    internal val lambda_17: @Composable () -> Unit = {
-        timetableScreenLambda17()
+    internal val editButtonText: @Composable () -> Unit = {
+        EditButtonText()
     }
 
-    internal val lambda_18: @Composable () -> Unit = {
-        timetableScreenLambda18()
+    internal val switchTimetableIcon: @Composable () -> Unit = {
+        SwitchTimetableIcon()
     }
 }
