@@ -199,7 +199,7 @@ class CloudSyncCardContent(
                     },
                     enabled = !isSyncing.value
                 ) {
-                    CloudSyncButtonContent(isSyncing)
+                    UploadButtonContent(isSyncing)
                 }
             }
 
@@ -252,7 +252,7 @@ class CloudSyncCardContent(
                     },
                     enabled = !isSyncing.value
                 ) {
-                    CloudSyncTextButtonContent(isSyncing)
+                    DownloadButtonContent(isSyncing)
                 }
             }
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun RowScope.CloudSyncTextButtonContent(isSyncing: MutableState<Boolean>) {
+internal fun RowScope.DownloadButtonContent(isSyncing: MutableState<Boolean>) {
     // Reading isSyncing.value recomposes the button whenever sync starts or stops; the spinner
     // replaces the label meanwhile.
     if (isSyncing.value) {

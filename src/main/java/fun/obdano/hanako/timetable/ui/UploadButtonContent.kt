@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * the label's place, drawn in the same blue.
  */
 @Composable
-fun RowScope.CloudSyncButtonContent(isSyncing: MutableState<Boolean>) {
+fun RowScope.UploadButtonContent(isSyncing: MutableState<Boolean>) {
     if (isSyncing.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),
