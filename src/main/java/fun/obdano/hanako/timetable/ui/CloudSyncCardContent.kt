@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 // 云同步卡片内容：用户信息、登录状态、登录/登出按钮
 @Composable
-internal fun ColumnScope.CloudSyncCardContent(
+internal fun ColumnScope.AccountCardContent(
     authRepository: AuthRepository?,
     isLoggedIn: MutableState<Boolean>,
     userEmail: MutableState<String>,

@@ -76,7 +76,7 @@ fun CloudSyncScreen(
         }
         val cardModifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
         Card(cardModifier, shape = RoundedCornerShape(16.dp), colors = cardColors) {
-            CloudSyncCardContent(auth, isLoggedIn, userEmail, showLoginDialog)
+            AccountCardContent(auth, isLoggedIn, userEmail, showLoginDialog)
         }
         val operations = CloudSyncCardContent(
             scope, auth, timetableData, timetableApi, context, isLoggedIn, isSyncing, lastSyncTime, showLoginDialog, timetableStore
