@@ -81,7 +81,7 @@ fun GlobalSettingsScreen(
 
     if (showSwitchTimetableDialog.value) {
         GlobalDialog(showSwitchTimetableDialog) {
-            GlobalSettingsScreenColumnContent(data.timetables, selectedId, scope, store, data.currentTimetableId, showSwitchTimetableDialog).Content()
+            SwitchTimetableDialogContent(data.timetables, selectedId, scope, store, data.currentTimetableId, showSwitchTimetableDialog).Content()
         }
     }
     if (showWidgetTypeDialog.value) {

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Body of the dialog for choosing the current timetable. The choice lives in selectedId, which the
  * caller owns, so it outlasts this object.
  */
-internal class GlobalSettingsScreenColumnContent(
+internal class SwitchTimetableDialogContent(
     private val timetables: List<Timetable>,
     private val selectedId: MutableState<String?>,
     private val scope: CoroutineScope,
