@@ -133,7 +133,7 @@ fun HolidaySettingsScreen(
         val targetDate = remember { mutableStateOf(LocalDate.now()) }
         Dialog(onDismissRequest = { showSwapCourseDialog.value = false }) {
             Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
-                DateRangeColumnContent(
+                SwapCourseDialogContent(
                     showSourceDatePicker, sourceDate, showTargetDatePicker, targetDate,
                     scope, semester, timetableData, timetableStore, showSwapCourseDialog,
                 )

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Dialog body for moving one day's courses in the given semester to another date.
  */
 @Composable
-internal fun ColumnScope.DateRangeColumnContent(
+internal fun ColumnScope.SwapCourseDialogContent(
     showSourceDatePicker: MutableState<Boolean>,
     sourceDate: MutableState<LocalDate>,
     showTargetDatePicker: MutableState<Boolean>,
