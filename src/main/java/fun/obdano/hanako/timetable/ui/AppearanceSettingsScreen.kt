@@ -330,12 +330,12 @@ private fun CourseCellPreview(appearance: AppearanceSettings) {
 
     // 预览容器
     Box(
-        modifier = Modifier.Companion.fillMaxWidth(),
-        contentAlignment = Alignment.Companion.Center
+        modifier = Modifier.fillMaxWidth(),
+        contentAlignment = Alignment.Center
     ) {
         // 课程格子
         Surface(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth(0.8f)
                 .height(appearance.courseCellHeight.dp)
                 .alpha(appearance.courseCellOpacity)
@@ -345,7 +345,7 @@ private fun CourseCellPreview(appearance: AppearanceSettings) {
             // The Surface's alpha modifier fades the whole cell, text included, on top of the 0.8
             // colour alpha. With courseCellOpacity 0.5 the background ends up at 0.5 × 0.8 = 0.4.
             Column(
-                modifier = Modifier.Companion.padding(8.dp),
+                modifier = Modifier.padding(8.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
                 val fontWeight = if (appearance.courseTextBold)
@@ -353,7 +353,7 @@ private fun CourseCellPreview(appearance: AppearanceSettings) {
 
                 Text(
                     text = "高等数学",
-                    color = Color.Companion.White,
+                    color = Color.White,
                     fontSize = appearance.courseTextSize.sp,
                     fontWeight = fontWeight
                 )
@@ -363,7 +363,7 @@ private fun CourseCellPreview(appearance: AppearanceSettings) {
                 if (appearance.showCourseLocation) {
                     Text(
                         text = "@教学楼A301",
-                        color = Color.Companion.White.copy(alpha = 0.9f),
+                        color = Color.White.copy(alpha = 0.9f),
                         fontSize = (appearance.courseTextSize - 2).sp
                     )
                 }
@@ -371,7 +371,7 @@ private fun CourseCellPreview(appearance: AppearanceSettings) {
                 if (appearance.showCourseTeacher) {
                     Text(
                         text = "张教授",
-                        color = Color.Companion.White.copy(alpha = 0.9f),
+                        color = Color.White.copy(alpha = 0.9f),
                         fontSize = (appearance.courseTextSize - 2).sp
                     )
                 }
@@ -379,7 +379,7 @@ private fun CourseCellPreview(appearance: AppearanceSettings) {
                 if (appearance.showCourseTime) {
                     Text(
                         text = "08:00-09:35",
-                        color = Color.Companion.White.copy(alpha = 0.8f),
+                        color = Color.White.copy(alpha = 0.8f),
                         fontSize = (appearance.courseTextSize - 2).sp
                     )
                 }
@@ -399,12 +399,12 @@ private fun SettingsSection(
             style = MaterialTheme.typography.titleSmall,
             color = MaterialTheme.colorScheme.primary,
             fontWeight = FontWeight.Medium,
-            modifier = Modifier.Companion.padding(bottom = 8.dp)
+            modifier = Modifier.padding(bottom = 8.dp)
         )
 
         // Rows passed as content stack vertically inside one card per section.
         Card(
-            modifier = Modifier.Companion.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.surface
             )
@@ -439,7 +439,7 @@ internal fun SettingsSliderItem(
     Slider(
         value = value,
         onValueChange = onValueChange,
-        modifier = Modifier.Companion.padding(horizontal = 16.dp),
+        modifier = Modifier.padding(horizontal = 16.dp),
         valueRange = valueRange,
         steps = steps
     )
