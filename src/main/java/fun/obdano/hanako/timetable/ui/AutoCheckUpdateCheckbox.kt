@@ -19,7 +19,7 @@ fun AutoCheckUpdateCheckbox(
         onCheckedChange = {
             autoCheckUpdate.value = it
             // 保存到SharedPreferences
-            val prefs = context.getSharedPreferences("global_settings", android.content.Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences("global_settings", Context.MODE_PRIVATE)
             prefs.edit().putBoolean("auto_check_update", it).apply()
 
             // 只有在开启自动检测时，才立即检查一次更新

@@ -3,6 +3,7 @@ package `fun`.obdano.hanako.timetable.ui
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -95,7 +96,7 @@ private fun CheckRow(title: String, checkbox: @Composable () -> Unit) {
 }
 
 @Composable
-private fun GlobalDialog(visible: MutableState<Boolean>, content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+private fun GlobalDialog(visible: MutableState<Boolean>, content: @Composable ColumnScope.() -> Unit) {
     Dialog(onDismissRequest = { visible.value = false }) {
         Card(colors = CardDefaults.cardColors(containerColor = Color.White), content = content)
     }

@@ -2,6 +2,7 @@ package `fun`.obdano.hanako.timetable.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,7 +42,7 @@ internal class SwitchTimetableDialogContent(
 ) {
     @Composable
     fun Content() {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
