@@ -429,7 +429,7 @@ internal fun SettingsSliderItem(
         headlineContent = { Text(title) },
         trailingContent = {
             Text(
-                text = "${String.format("%.0f", value)}",
+                text = String.format("%.0f", value),
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
