@@ -1,7 +1,7 @@
 package `fun`.obdano.hanako.timetable.ui
 
 /**
- * Only name is required; system and url default to empty strings.
+ * Only name is required; system, url and category default to empty strings.
  */
 data class SchoolInfo(
     val name: String,
