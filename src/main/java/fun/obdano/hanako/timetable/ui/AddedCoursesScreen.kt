@@ -58,7 +58,7 @@ fun AddedCoursesScreen(
     // 确认清空弹窗
     var showClearDialog by remember { mutableStateOf(false) }
     // 按课程名称去重后的课程列表
-    val allCourses = remember(timetableData.courses) {
+    val distinctCourses = remember(timetableData.courses) {
         // Keeps the first course for each name, so one row and one count unit per name. Courses
         // that share a name but differ in other fields are hidden behind that first entry.
         timetableData.courses
@@ -124,7 +124,7 @@ fun AddedCoursesScreen(
         }
         // ========== 课程总数显示 ==========
         Text(
-            text = "一共 ${allCourses.size} 门课程",
+            text = "一共 ${distinctCourses.size} 门课程",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             color = Color(0xFF8E8E93),
             style = MaterialTheme.typography.bodyMedium
@@ -141,7 +141,7 @@ fun AddedCoursesScreen(
             // make LazyColumn throw. Keying by id also keeps each row's state attached to the
             // right course when the list changes.
             items(
-                allCourses,
+                distinctCourses,
                 key = { it.id }
             ) { course ->
                 CourseListItem(
