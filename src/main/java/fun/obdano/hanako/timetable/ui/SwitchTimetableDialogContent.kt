@@ -2,6 +2,7 @@ package `fun`.obdano.hanako.timetable.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,7 +32,7 @@ import kotlinx.coroutines.launch
  * Body of the dialog for choosing the current timetable. The choice lives in selectedId, which the
  * caller owns, so it outlasts this object.
  */
-internal class GlobalSettingsScreenColumnContent(
+internal class SwitchTimetableDialogContent(
     private val timetables: List<Timetable>,
     private val selectedId: MutableState<String?>,
     private val scope: CoroutineScope,
@@ -41,7 +42,7 @@ internal class GlobalSettingsScreenColumnContent(
 ) {
     @Composable
     fun Content() {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
