@@ -514,7 +514,7 @@ internal fun WeekView(
             }
         }
         (1..(if (timetableData.settings.showWeekend) 7 else 5)).forEach { day ->
-            val dayCourses = timetableData.getCourses().filter { it.dayOfWeek == day }.sortedWith(WeekCourseComparatorA())
+            val dayCourses = timetableData.getCourses().filter { it.dayOfWeek == day }.sortedWith(CourseStartSectionComparator())
             val active = dayCourses.filter { it.isActiveInWeek(currentWeek) }
             val inactive = if (showOthers) dayCourses.filter { c ->
                 !c.isActiveInWeek(currentWeek) && active.none { it.startSection <= c.endSection && c.startSection <= it.endSection }
@@ -549,7 +549,7 @@ internal fun DayView(
     onSlotClick: (Int, Int) -> Unit
 ) {
     val courses = timetableData.getCourses().filter { it.dayOfWeek == selectedDay && it.isActiveInWeek(currentWeek) }
-        .sortedWith(WeekCourseComparatorB())
+        .sortedWith(CourseStartSectionComparator())
     val times = sectionTimesOf(timetableData)
     val rows = mutableListOf<Pair<Int, Course?>>()
     var s = 1
