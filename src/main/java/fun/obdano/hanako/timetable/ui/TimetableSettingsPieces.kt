@@ -64,7 +64,7 @@ internal fun RowScope.TimetableSaveLabel(isNewMode: Boolean, timetableName: Muta
     Text(if (isNewMode) "创建" else "保存", color = if (timetableName.value.isBlank() && isNewMode) Color.Gray else Color(0xFF007AFF))
 
 /** Edit-mode save: the name into its timetable, start date and week into the semester, counts into the display rules. */
-internal suspend fun SaveTimetableAction(
+internal suspend fun saveEditedTimetable(
     editingTimetable: Timetable,
     editingSemester: Semester?,
     timetableStore: TimetableStore,

@@ -69,7 +69,7 @@ internal fun TimetableTopBar(
                         // Navigation waits for the save, since leaving cancels the screen's
                         // scope.
                         scope.launch {
-                            SaveTimetableAction(
+                            saveEditedTimetable(
                                 editingTimetable, editingSemester, timetableStore,
                                 displayRules, timetableData, timetableName,
                                 semesterStartDate, currentWeek, sectionsPerDay, totalWeeks
