@@ -36,7 +36,7 @@ internal fun HanakoTimetableContent(
                 selectedCourse.value = course
                 navController.navigate(courseEditRoute(course?.id))
             },
-            onCourseEdit = { course -> navController.navigate("course_detail/${course.id}") },
+            onCourseDetail = { course -> navController.navigate("course_detail/${course.id}") },
             onSemesterSettings = { navController.navigate("timetable_semester_settings") },
             onTimetableSettings = { navController.navigate("timetable_settings") },
             onGlobalSettings = { navController.navigate("global_settings") },

@@ -41,7 +41,7 @@ class TimetableRoute(
                 selectedCourse.value = course
                 navController.navigate(courseEditRoute(course?.id))
             },
-            onCourseEdit = { course ->
+            onCourseDetail = { course ->
                 // Navigate to course detail
                 navController.navigate("course_detail/${course.id}")
             },

@@ -101,7 +101,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 课表主页：按周翻页的课表、日期栏、导入/分享菜单、功能面板，以及课程详情与编辑的底部弹层。
- * onCourseClick 打开课程编辑页（null 为新建），onCourseEdit 打开课程详情页。
+ * onCourseClick 打开课程编辑页（null 为新建），onCourseDetail 打开课程详情页。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -109,7 +109,7 @@ fun TimetableScreen(
     timetableData: TimetableData,
     timetableStore: TimetableStore,
     onCourseClick: (Course?) -> Unit,
-    onCourseEdit: (Course) -> Unit,
+    onCourseDetail: (Course) -> Unit,
     onSemesterSettings: () -> Unit,
     onTimetableSettings: () -> Unit,
     onGlobalSettings: () -> Unit,
@@ -317,7 +317,7 @@ fun TimetableScreen(
             Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
                 CourseDetailContent(detail, timetableData)
                 Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                    TextButton(onClick = { dismiss(); onCourseEdit(detail) }) { Text("详情") }
+                    TextButton(onClick = { dismiss(); onCourseDetail(detail) }) { Text("详情") }
                     TextButton(onClick = {
                         dismiss()
                         editingCourse.value = detail
