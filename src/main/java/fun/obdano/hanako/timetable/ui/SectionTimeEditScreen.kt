@@ -309,11 +309,10 @@ private fun recalculateTimes(
         // A previous end that doesn't parse leaves this section as it is; the next one then chains
         // from this section's unchanged end.
         val prevEnd = runCatching { LocalTime.parse(result[i - 1].endTime, formatter) }.getOrNull() ?: continue
-        val nextStart = prevEnd
         // LocalTime wraps past midnight, so 23:30 plus 50 minutes gives 00:20.
         val nextEnd = prevEnd.plusMinutes(durationMinutes)
         result[i] = SectionTime(
-            startTime = nextStart.format(formatter),
+            startTime = prevEnd.format(formatter),
             endTime = nextEnd.format(formatter)
         )
     }

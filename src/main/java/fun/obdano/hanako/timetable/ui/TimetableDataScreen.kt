@@ -88,16 +88,15 @@ fun TimetableDataScreen(
     var timetableName by remember { mutableStateOf(editingTimetable?.name ?: "") }
     var showNameDialog by remember { mutableStateOf(false) }
 
-    val semester = editingSemester
     // These remember calls have no keys, so the fields take their values from the first
     // composition only. Later changes to timetableData do not reset them while this screen stays
     // composed.
-    var semesterStartDate by remember { mutableStateOf(semester?.startDate ?: LocalDate.now()) }
+    var semesterStartDate by remember { mutableStateOf(editingSemester?.startDate ?: LocalDate.now()) }
     var weekStartDay by remember {
         // When editing, this is derived from the weekday of the semester start date.
-        mutableStateOf(semester?.let { getWeekStartDayName(it) } ?: "Monday")
+        mutableStateOf(editingSemester?.let { getWeekStartDayName(it) } ?: "Monday")
     }
-    var currentWeek by remember { mutableStateOf(semester?.currentWeek ?: 1) }
+    var currentWeek by remember { mutableStateOf(editingSemester?.currentWeek ?: 1) }
     var showWeekPicker by remember { mutableStateOf(false) }
     var showStartDatePicker by remember { mutableStateOf(false) }
 

@@ -42,7 +42,6 @@ internal fun ColumnScope.TimetableListColumnContent(
     showDeleteConfirm: MutableState<Timetable?>,
 ) {
 
-    val onOpen = onNavigateToTimetableData
     // Rebuilt only when the data or callback changes. Edit-mode and selection state are read
     // inside each item, so toggling them recomposes rows without rebuilding the list.
     val listContent: LazyListScope.() -> Unit = remember(timetableData, onNavigateToTimetableData) {{
@@ -56,7 +55,7 @@ internal fun ColumnScope.TimetableListColumnContent(
             if (!isEditMode.value) {
                 // In normal mode the whole card navigates using the timetable's id.
                 OutlinedCard(
-                    modifier = Modifier.fillMaxWidth().clickable { onOpen(timetable.id) },
+                    modifier = Modifier.fillMaxWidth().clickable { onNavigateToTimetableData(timetable.id) },
                     colors = CardDefaults.outlinedCardColors()
                 ) {
                     Column(modifier = Modifier.padding(10.dp)) {
