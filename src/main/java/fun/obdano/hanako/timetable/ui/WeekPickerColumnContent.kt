@@ -44,11 +44,11 @@ internal fun WeekPickerColumnContent(
 
         // 使用 LazyColumn 展示周数列表，支持滚动与性能优化
         LazyColumn(modifier = Modifier.height(300.dp)) { // 设置固定高度
-            // Items are indexed from 0, so w = week + 1 gives 1-based weeks. With totalWeeks = 20
+            // Items are indexed from 0, so w = index + 1 gives 1-based weeks. With totalWeeks = 20
             // the rows run 1 to 20; with 0 the list is empty. The index also serves as the stable
             // key.
-            items(totalWeeks, key = { it }) { week ->
-                val w = week + 1
+            items(totalWeeks, key = { it }) { index ->
+                val w = index + 1
                 // The click handler comes before the padding, so the padded area is also tappable.
                 // A tap writes straight into the caller-owned state.
                 Row(
