@@ -36,7 +36,7 @@ fun PagerScope.TimetablePage(
             // week, so it covers only that week until edited.
             WeekView(
                 timetableData = timetableData,
-                currentWeek = displayedWeek,
+                displayedWeek = displayedWeek,
                 selectedDay = selectedDay.value,
                 semester = currentSemester,
                 onCourseClick = { course ->
@@ -65,7 +65,7 @@ fun PagerScope.TimetablePage(
             DayView(
                 timetableData = timetableData,
                 selectedDay = selectedDay.value,
-                currentWeek = displayedWeek,
+                displayedWeek = displayedWeek,
                 onCourseClick = { course ->
                     detailCourse.value = course
                     showCourseDetailSheet.value = true

@@ -430,12 +430,12 @@ internal fun WakeUpDaySelectorBar(
     selectedDay: Int,
     onDaySelected: (Int) -> Unit,
     showWeekend: Boolean,
-    currentWeek: Int,
+    displayedWeek: Int,
     semester: Semester,
     appearance: AppearanceSettings
 ) {
     val today = LocalDate.now()
-    val weekStart = semester.startDate.minusDays(semester.startDate.dayOfWeek.value - 1L).plusWeeks(currentWeek - 1L)
+    val weekStart = semester.startDate.minusDays(semester.startDate.dayOfWeek.value - 1L).plusWeeks(displayedWeek - 1L)
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Text(
             "${weekStart.monthValue}月", Modifier.width(appearance.timeColumnWidth.dp).padding(top = 8.dp),
@@ -488,7 +488,7 @@ private fun CourseCell(course: Course, appearance: AppearanceSettings, active: B
 @Composable
 internal fun WeekView(
     timetableData: TimetableData,
-    currentWeek: Int,
+    displayedWeek: Int,
     selectedDay: Int,
     semester: Semester?,
     onCourseClick: (Course) -> Unit,
@@ -500,7 +500,7 @@ internal fun WeekView(
     val times = sectionTimesOf(timetableData)
     val showOthers = timetableData.settings.showNonCurrentWeekCourses && !appearance.showCurrentWeekOnly
     val today = LocalDate.now().dayOfWeek.value
-    val isThisWeek = semester?.currentWeek == currentWeek
+    val isThisWeek = semester?.currentWeek == displayedWeek
     Row(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Column(Modifier.width(appearance.timeColumnWidth.dp)) {
             (1..sections).forEach { s ->
@@ -515,9 +515,9 @@ internal fun WeekView(
         }
         (1..(if (timetableData.settings.showWeekend) 7 else 5)).forEach { day ->
             val dayCourses = timetableData.getCourses().filter { it.dayOfWeek == day }.sortedWith(CourseStartSectionComparator())
-            val active = dayCourses.filter { it.isActiveInWeek(currentWeek) }
+            val active = dayCourses.filter { it.isActiveInWeek(displayedWeek) }
             val inactive = if (showOthers) dayCourses.filter { c ->
-                !c.isActiveInWeek(currentWeek) && active.none { it.startSection <= c.endSection && c.startSection <= it.endSection }
+                !c.isActiveInWeek(displayedWeek) && active.none { it.startSection <= c.endSection && c.startSection <= it.endSection }
             } else emptyList()
             Box(
                 Modifier.weight(1f).height(cell * sections)
@@ -544,11 +544,11 @@ internal fun WeekView(
 internal fun DayView(
     timetableData: TimetableData,
     selectedDay: Int,
-    currentWeek: Int,
+    displayedWeek: Int,
     onCourseClick: (Course) -> Unit,
     onSlotClick: (Int, Int) -> Unit
 ) {
-    val courses = timetableData.getCourses().filter { it.dayOfWeek == selectedDay && it.isActiveInWeek(currentWeek) }
+    val courses = timetableData.getCourses().filter { it.dayOfWeek == selectedDay && it.isActiveInWeek(displayedWeek) }
         .sortedWith(CourseStartSectionComparator())
     val times = sectionTimesOf(timetableData)
     val rows = mutableListOf<Pair<Int, Course?>>()

@@ -108,7 +108,7 @@ internal fun TimetableScreenBody(
                 selectedDay = selectedDay.value,
                 onDaySelected = { selectedDay.value = it },
                 showWeekend = timetableData.settings.showWeekend,
-                currentWeek = displayedWeek.value,
+                displayedWeek = displayedWeek.value,
                 semester = currentSemester,
                 appearance = timetableData.appearance
             )
