@@ -101,7 +101,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 课表主页：按周翻页的课表、日期栏、导入/分享菜单、功能面板，以及课程详情与编辑的底部弹层。
- * onCourseClick 打开课程编辑页（null 为新建），onCourseEdit 打开课程详情页。
+ * onCourseClick 打开课程编辑页（null 为新建），onCourseDetail 打开课程详情页。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -109,7 +109,7 @@ fun TimetableScreen(
     timetableData: TimetableData,
     timetableStore: TimetableStore,
     onCourseClick: (Course?) -> Unit,
-    onCourseEdit: (Course) -> Unit,
+    onCourseDetail: (Course) -> Unit,
     onSemesterSettings: () -> Unit,
     onTimetableSettings: () -> Unit,
     onGlobalSettings: () -> Unit,
@@ -317,7 +317,7 @@ fun TimetableScreen(
             Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
                 CourseDetailContent(detail, timetableData)
                 Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                    TextButton(onClick = { dismiss(); onCourseEdit(detail) }) { Text("详情") }
+                    TextButton(onClick = { dismiss(); onCourseDetail(detail) }) { Text("详情") }
                     TextButton(onClick = {
                         dismiss()
                         editingCourse.value = detail
@@ -430,12 +430,12 @@ internal fun WakeUpDaySelectorBar(
     selectedDay: Int,
     onDaySelected: (Int) -> Unit,
     showWeekend: Boolean,
-    currentWeek: Int,
+    displayedWeek: Int,
     semester: Semester,
     appearance: AppearanceSettings
 ) {
     val today = LocalDate.now()
-    val weekStart = semester.startDate.minusDays(semester.startDate.dayOfWeek.value - 1L).plusWeeks(currentWeek - 1L)
+    val weekStart = semester.startDate.minusDays(semester.startDate.dayOfWeek.value - 1L).plusWeeks(displayedWeek - 1L)
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Text(
             "${weekStart.monthValue}月", Modifier.width(appearance.timeColumnWidth.dp).padding(top = 8.dp),
@@ -488,7 +488,7 @@ private fun CourseCell(course: Course, appearance: AppearanceSettings, active: B
 @Composable
 internal fun WeekView(
     timetableData: TimetableData,
-    currentWeek: Int,
+    displayedWeek: Int,
     selectedDay: Int,
     semester: Semester?,
     onCourseClick: (Course) -> Unit,
@@ -500,7 +500,7 @@ internal fun WeekView(
     val times = sectionTimesOf(timetableData)
     val showOthers = timetableData.settings.showNonCurrentWeekCourses && !appearance.showCurrentWeekOnly
     val today = LocalDate.now().dayOfWeek.value
-    val isThisWeek = semester?.currentWeek == currentWeek
+    val isThisWeek = semester?.currentWeek == displayedWeek
     Row(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Column(Modifier.width(appearance.timeColumnWidth.dp)) {
             (1..sections).forEach { s ->
@@ -514,10 +514,10 @@ internal fun WeekView(
             }
         }
         (1..(if (timetableData.settings.showWeekend) 7 else 5)).forEach { day ->
-            val dayCourses = timetableData.getCourses().filter { it.dayOfWeek == day }.sortedWith(WeekCourseComparatorA())
-            val active = dayCourses.filter { it.isActiveInWeek(currentWeek) }
+            val dayCourses = timetableData.getCourses().filter { it.dayOfWeek == day }.sortedWith(CourseStartSectionComparator())
+            val active = dayCourses.filter { it.isActiveInWeek(displayedWeek) }
             val inactive = if (showOthers) dayCourses.filter { c ->
-                !c.isActiveInWeek(currentWeek) && active.none { it.startSection <= c.endSection && c.startSection <= it.endSection }
+                !c.isActiveInWeek(displayedWeek) && active.none { it.startSection <= c.endSection && c.startSection <= it.endSection }
             } else emptyList()
             Box(
                 Modifier.weight(1f).height(cell * sections)
@@ -544,12 +544,12 @@ internal fun WeekView(
 internal fun DayView(
     timetableData: TimetableData,
     selectedDay: Int,
-    currentWeek: Int,
+    displayedWeek: Int,
     onCourseClick: (Course) -> Unit,
     onSlotClick: (Int, Int) -> Unit
 ) {
-    val courses = timetableData.getCourses().filter { it.dayOfWeek == selectedDay && it.isActiveInWeek(currentWeek) }
-        .sortedWith(WeekCourseComparatorB())
+    val courses = timetableData.getCourses().filter { it.dayOfWeek == selectedDay && it.isActiveInWeek(displayedWeek) }
+        .sortedWith(CourseStartSectionComparator())
     val times = sectionTimesOf(timetableData)
     val rows = mutableListOf<Pair<Int, Course?>>()
     var s = 1
