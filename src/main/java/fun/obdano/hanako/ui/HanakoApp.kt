@@ -130,9 +130,9 @@ fun HanakoApp(viewModel: MainViewModel = viewModel()) {
 fun MainShellScreen(
     currentScreen: Screen,
     onScreenChange: (Screen) -> Unit,
-    home: MainShellSlot2,
-    timetable: MainShellSlot3,
-    settings: MainShellSlot4,
+    home: HomeTab,
+    timetable: TimetableTab,
+    settings: SettingsTab,
     hasBg: Boolean,
 ) {
     Column(Modifier.fillMaxSize()) {
@@ -158,7 +158,7 @@ fun MainShellScreen(
 }
 
 /** Home tab: the capture hero and the entries to chat, history, prompts, providers and logs. */
-class MainShellSlot2(
+class HomeTab(
     private val context: Context,
     private val settings: State<AppSettings>,
     private val viewModel: MainViewModel,
@@ -187,7 +187,7 @@ class MainShellSlot2(
 }
 
 /** Timetable tab. */
-class MainShellSlot3(
+class TimetableTab(
     private val timetableStore: TimetableStore,
     private val navController: NavHostController,
     private val context: Context,
@@ -201,7 +201,7 @@ class MainShellSlot3(
 }
 
 /** Settings tab. */
-class MainShellSlot4(
+class SettingsTab(
     private val authRepository: AuthRepository?,
     private val isLoggedIn: State<Boolean>,
     private val navController: NavHostController,

@@ -49,7 +49,7 @@ internal class MainShellRoute(
             currentScreen.value,
             { currentScreen.value = it },
 
-            MainShellSlot2(
+            HomeTab(
                 context = context,
                 settings = settings,
                 viewModel = viewModel,
@@ -58,7 +58,7 @@ internal class MainShellRoute(
                 hasOverlayPermission = hasOverlayPermission,
             ),
 
-            MainShellSlot3(
+            TimetableTab(
                 timetableStore = timetableStore,
                 navController = navController,
                 context = context,
@@ -67,7 +67,7 @@ internal class MainShellRoute(
                 selectedCourse = selectedCourse,
             ),
 
-            MainShellSlot4(
+            SettingsTab(
                 authRepository = authRepository,
                 isLoggedIn = isLoggedIn,
                 navController = navController,
