@@ -11,7 +11,7 @@ internal class AboutContent(
 ) {
 
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Remembered per controller, so AboutScreen receives the same lambda across
         // recompositions.
         val onBack: () -> Unit = remember(navController) {

@@ -15,7 +15,7 @@ internal class CheckInContent(
 ) {
 
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val token = authRepository?.getToken()
         val user = currentUser.value
         // Points are seeded once from the user at first composition. Later changes to currentUser

@@ -23,7 +23,7 @@ class CourseEditNewRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Logs only whether authRepository is present, never its contents.
         Log.d("HanakoApp", "CourseEdit route: authRepository=${authRepository != null}")
