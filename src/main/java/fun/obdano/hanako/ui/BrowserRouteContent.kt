@@ -20,7 +20,7 @@ internal fun BrowserRouteContent(
     context: Context,
     navController: NavHostController,
     timetableStore: TimetableStore,
-    settingsDelegate: State<AppSettings>,
+    settingsState: State<AppSettings>,
 ) {
     // A missing argument becomes an empty string so decode never gets null. URLDecoder also turns
     // '+' into a space, e.g. "a+b%2Fc" becomes "a b/c".
@@ -28,7 +28,7 @@ internal fun BrowserRouteContent(
     val url = URLDecoder.decode(encodedUrl, "UTF-8")
     val encodedName = entry.arguments?.getString("name") ?: ""
     val name = URLDecoder.decode(encodedName, "UTF-8")
-    val settings = settingsDelegate.value
+    val settings = settingsState.value
     // Only the first enabled provider is used; any later enabled ones are ignored.
     val provider = settings.providers.firstOrNull { it.enabled }
     val model = provider?.chatModel ?: ""

@@ -8,10 +8,10 @@ import `fun`.obdano.hanako.data.AppSettings
 @Composable
 internal fun HistoryDetailRouteContent(
     entry: NavBackStackEntry,
-    settingsDelegate: State<AppSettings>,
+    settingsState: State<AppSettings>,
 ) {
     val historyId = entry.arguments?.getString("historyId")
     // A missing argument or an id with no match gives a null item, passed on as is.
-    val item = settingsDelegate.value.history.find { it.id == historyId }
+    val item = settingsState.value.history.find { it.id == historyId }
     HistoryDetailScreen(item)
 }

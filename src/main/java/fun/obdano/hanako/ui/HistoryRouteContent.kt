@@ -9,11 +9,11 @@ import `fun`.obdano.hanako.data.AppSettings
 internal fun HistoryRouteContent(
     viewModel: MainViewModel,
     navController: NavHostController,
-    settingsDelegate: State<AppSettings>,
+    settingsState: State<AppSettings>,
 ) {
     // Reading the state's value here makes this route recompose whenever settings change, keeping
     // the history list current.
-    val settings = settingsDelegate.value
+    val settings = settingsState.value
     HistorySubScreen(
         settings,
         viewModel::clearHistory,
