@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Android
 import androidx.compose.material3.Icon
@@ -13,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import `fun`.obdano.hanako.R
@@ -28,9 +30,9 @@ fun AppIconContent(appIcon: MutableState<String>) {
             contentDescription = "应用图标",
             modifier = Modifier
                 .fillMaxSize()
-                .clip(androidx.compose.foundation.shape.CircleShape),
-            placeholder = androidx.compose.ui.res.painterResource(id = R.drawable.ic_launcher_foreground),
-            error = androidx.compose.ui.res.painterResource(id = R.drawable.ic_launcher_foreground)
+                .clip(CircleShape),
+            placeholder = painterResource(id = R.drawable.ic_launcher_foreground),
+            error = painterResource(id = R.drawable.ic_launcher_foreground)
         )
     } else {
         // The fallback fills whatever size the caller gives it. Its background is the icon's tint

@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -20,7 +21,7 @@ internal class AssistantSettingsDestination(
     private val viewModel: MainViewModel,
     val settings: State<AppSettings>
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,

@@ -8,6 +8,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import `fun`.obdano.hanako.data.AppSettings
+import `fun`.obdano.hanako.shared.model.CourseEntry
+import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 import `fun`.obdano.hanako.timetable.ui.BrowserScreen
 import java.net.URLDecoder
@@ -36,7 +38,7 @@ internal fun BrowserRouteContent(
 
     // AI course parsing is only offered when an enabled provider has a chat model set.
     val onParseCourses = provider?.takeIf { model.isNotBlank() }?.let { p ->
-        remember<suspend (String) -> Pair<List<`fun`.obdano.hanako.timetable.data.Course>, String?>>(context, p, model, trustAllHttps) {
+        remember<suspend (String) -> Pair<List<Course>, String?>>(context, p, model, trustAllHttps) {
             // Keyed on every captured value so a settings change yields a fresh callback instead
             // of a stale one.
             { html -> parseCourses(context, p, model, trustAllHttps, html) }
@@ -48,14 +50,14 @@ internal fun BrowserRouteContent(
         { navController.popBackStack(); Unit }
     }
     val saveCourses = remember(scope, timetableStore) {
-        { courses: List<`fun`.obdano.hanako.shared.model.CourseEntry>, semesterName: String ->
+        { courses: List<CourseEntry>, semesterName: String ->
             scope.launch(Dispatchers.IO) { timetableStore.saveCourses(courses, semesterName) }
             // The explicit Unit keeps the lambda's result from being the launched Job.
             Unit
         }
     }
     val saveCoursesNamed = remember(scope, name, timetableStore) {
-        { courses: List<`fun`.obdano.hanako.shared.model.CourseEntry>, semesterName: String ->
+        { courses: List<CourseEntry>, semesterName: String ->
             scope.launch(Dispatchers.IO) {
                 // A blank semester name, e.g. "  ", falls back to the route's name.
                 val title = semesterName.ifBlank { name }

@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,13 +37,13 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun CheckInScreenContent(
-    cardKey: androidx.compose.runtime.MutableState<String>,
+    cardKey: MutableState<String>,
     context: Context,
-    isExchanging: androidx.compose.runtime.MutableState<Boolean>,
+    isExchanging: MutableState<Boolean>,
     scope: CoroutineScope,
     pointsApi: PointsApi,
     token: String,
-    totalPoints: androidx.compose.runtime.MutableState<Int>,
+    totalPoints: MutableState<Int>,
     onPointsUpdated: (Int) -> Unit
 ) {
     Column(
@@ -50,7 +51,7 @@ internal fun CheckInScreenContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        androidx.compose.material3.Text(
+        Text(
             "卡密兑换",
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold
