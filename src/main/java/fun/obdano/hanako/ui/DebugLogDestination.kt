@@ -8,6 +8,6 @@ import androidx.navigation.NavBackStackEntry
 fun debugLogDestination(
     viewModel: MainViewModel
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { backStackEntry ->
-    val action = remember(viewModel) { viewModel::clearLogs }
-    DebugLogScreen(action)
+    val onClear = remember(viewModel) { viewModel::clearLogs }
+    DebugLogScreen(onClear)
 }
