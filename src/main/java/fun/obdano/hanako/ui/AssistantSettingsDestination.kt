@@ -120,8 +120,6 @@ internal class AssistantSettingsDestination(
         val onSelectAssistant = remembered3 as (String) -> Unit
         composer.endReplaceGroup()
 
-        // A changed mask of 0 tells the screen that no argument is known to be unchanged, so it
-        // compares each one itself.
         AssistantSettingsScreen(
             assistants,
             onCreateAssistant,
