@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -20,7 +21,7 @@ internal class AssistantSettingsDestination(
     private val viewModel: MainViewModel,
     val settings: State<AppSettings>
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
@@ -119,8 +120,6 @@ internal class AssistantSettingsDestination(
         val onSelectAssistant = remembered3 as (String) -> Unit
         composer.endReplaceGroup()
 
-        // A changed mask of 0 tells the screen that no argument is known to be unchanged, so it
-        // compares each one itself.
         AssistantSettingsScreen(
             assistants,
             onCreateAssistant,
