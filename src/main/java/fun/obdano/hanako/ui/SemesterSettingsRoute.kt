@@ -20,7 +20,7 @@ class SemesterSettingsRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // timetableData.value is read here so the screen recomposes when the state changes.
         SemesterSettingsScreen(

@@ -30,7 +30,7 @@ class TimetableRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Reading timetableData.value during composition subscribes this route, so the screen
         // recomposes whenever the timetable state is replaced.

@@ -32,7 +32,7 @@ internal class UserProfileContent(
 ) {
 
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val user = currentUser.value
         val isUploadingAvatar = remember { mutableStateOf(false) }
         val contract = ActivityResultContracts.GetContent()
