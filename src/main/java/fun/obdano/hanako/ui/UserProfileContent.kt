@@ -65,7 +65,7 @@ internal class UserProfileContent(
             }
             // Does nothing without an auth repository or a stored token. A fresh AuthApi is built
             // for each call.
-            val onRemoteLogout = remember(authRepository, coroutineScope) {
+            val onRefreshUser = remember(authRepository, coroutineScope) {
                 { val token = authRepository?.getToken()
                     if (token != null) {
                     val authApi = AuthApi()
@@ -75,7 +75,7 @@ internal class UserProfileContent(
                 } }
             }
             // The screen is busy while either a nickname update or an avatar upload is running.
-            UserProfileScreen(user, onNicknameChange, onPickAvatar, onLogout, onRemoteLogout, isUpdatingProfile.value || isUploadingAvatar.value)
+            UserProfileScreen(user, onNicknameChange, onPickAvatar, onLogout, onRefreshUser, isUpdatingProfile.value || isUploadingAvatar.value)
         }
     }
 }
