@@ -8,10 +8,10 @@ import `fun`.obdano.hanako.data.AppSettings
 @Composable
 internal fun ProviderRouteContent(
     navController: NavHostController,
-    settingsDelegate: State<AppSettings>,
+    settingsState: State<AppSettings>,
 ) {
     // Reading the state's value here makes the provider list recompose whenever settings change.
-    val settings = settingsDelegate.value
+    val settings = settingsState.value
     ProviderSettingsScreen(
         settings,
         { providerId ->
