@@ -384,7 +384,7 @@ fun AssistantSettingsScreen(
                 onAddAssistant = onAddAssistant,
                 selectedAssistantId = selectedAssistantId,
                 onEditAssistant = onEditAssistant,
-                onShowDeleteDialog = { id -> deleteTargetId = id },
+                onSetDeleteTarget = { id -> deleteTargetId = id },
                 onSetShowDeleteDialog = { show -> showDeleteDialog = show }
             )
         }
