@@ -46,7 +46,7 @@ fun PromptEditScreen(
     var promptContent by promptContentState
     // Baseline that hasChanges compares against.
     var originalContent by remember { mutableStateOf("") }
-    var showRestoreDialog by remember { mutableStateOf(false) }
+    var showClearDialog by remember { mutableStateOf(false) }
     val hasChangesState = remember { mutableStateOf(false) }
     var hasChanges by hasChangesState
 
@@ -96,7 +96,7 @@ fun PromptEditScreen(
                 actions = {
                     TopBarActions(
                         promptId = promptId,
-                        onShowRestoreDialog = { showRestoreDialog = true },
+                        onShowClearDialog = { showClearDialog = true },
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -113,28 +113,28 @@ fun PromptEditScreen(
         )(paddingValues)
     }
 
-    // Restore Dialog
-    if (showRestoreDialog) {
+    // Clear content dialog
+    if (showClearDialog) {
         // Confirming clears both content and originalContent, so for an existing prompt the change
         // check then sees no difference.
         AlertDialog(
-            onDismissRequest = { showRestoreDialog = false },
+            onDismissRequest = { showClearDialog = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        showRestoreDialog = false
+                        showClearDialog = false
                         promptContent = ""
                         originalContent = ""
                     },
-                ) { RestoreLabel() }
+                ) { ClearContentConfirmLabel() }
             },
             dismissButton = {
-                TextButton(onClick = { showRestoreDialog = false }) {
+                TextButton(onClick = { showClearDialog = false }) {
                     CancelLabel()
                 }
             },
-            title = { DialogTitle() },
-            text = { DialogText() },
+            title = { ClearContentDialogTitle() },
+            text = { ClearContentDialogText() },
         )
     }
 }
