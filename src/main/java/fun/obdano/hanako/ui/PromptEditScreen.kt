@@ -91,10 +91,10 @@ fun PromptEditScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { TopBarTitle(promptId = promptId) },
-                navigationIcon = { TopBarNavigationIcon(onNavigateBack = onNavigateBack) },
+                title = { PromptEditTitle(promptId = promptId) },
+                navigationIcon = { PromptEditBack(onNavigateBack = onNavigateBack) },
                 actions = {
-                    TopBarActions(
+                    PromptEditActions(
                         promptId = promptId,
                         onShowClearDialog = { showClearDialog = true },
                     )
