@@ -158,9 +158,9 @@ fun MoreSettingsScreen(
             )
         }
 
-        item(key = "header_screen") { ScreenHeader() }
+        item(key = "header_screen") { ScreenCaptureHeader() }
         item(key = "group_screen") {
-            ScreenGroup(
+            ScreenCaptureGroup(
                 selectedMethod = selectedMethod,
                 onSelectMethod = onSelectMethod
             )
