@@ -49,25 +49,15 @@ internal fun SettingsMenuContent(
     val config = settings.value.chatModels.find { it.providerId == settings.value.textModelSelection.providerId && it.model == settings.value.textModelSelection.model }
     val currentModelName = config?.model ?: ""
 
-    val onMore = { navController.navigate("settings_more") }
-    val onDebugLogs = { navController.navigate("settings_debug_logs") }
-    val onUserProfile = { navController.navigate("settings_user_profile") }
-    val onCheckIn = { navController.navigate("settings_check_in") }
-    val onAbout = { navController.navigate("settings_about") }
-    val onMembership = { navController.navigate("membership") }
-    val onModel = { navController.navigate("settings_model") }
-    val onAssistant = { navController.navigate("settings_assistant") }
-    val onModelSelected = viewModel::selectModel
-
     SettingsMenuScreen(
-        onNavigateMore = onMore,
-        onNavigateDebugLogs = onDebugLogs,
-        onNavigateUserProfile = onUserProfile,
-        onNavigateCheckIn = onCheckIn,
-        onNavigateAbout = onAbout,
-        onNavigateMembership = onMembership,
-        onNavigateModelSettings = onModel,
-        onNavigateAssistantSettings = onAssistant,
+        onNavigateMore = { navController.navigate("settings_more") },
+        onNavigateDebugLogs = { navController.navigate("settings_debug_logs") },
+        onNavigateUserProfile = { navController.navigate("settings_user_profile") },
+        onNavigateCheckIn = { navController.navigate("settings_check_in") },
+        onNavigateAbout = { navController.navigate("settings_about") },
+        onNavigateMembership = { navController.navigate("membership") },
+        onNavigateModelSettings = { navController.navigate("settings_model") },
+        onNavigateAssistantSettings = { navController.navigate("settings_assistant") },
         onSyncConfig = viewModel::syncConfigFromRemote,
         isLoggedIn = isLoggedIn.value,
         userName = settingsUserName.value,
