@@ -139,7 +139,7 @@ fun MoreSettingsScreen(
 ) {
     // Keyed on the stored timeout, so the text field resets to the saved value whenever that value
     // changes. The MutableState itself is passed down so the child can edit it.
-    var timeoutInput = remember(automationSettings.autoModeTimeoutSeconds) {
+    val timeoutInput = remember(automationSettings.autoModeTimeoutSeconds) {
         mutableStateOf(automationSettings.autoModeTimeoutSeconds.toString())
     }
 
