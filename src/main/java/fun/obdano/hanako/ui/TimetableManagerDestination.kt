@@ -45,26 +45,26 @@ internal class TimetableManagerDestination(
         // Navigation callbacks are kept until the nav controller changes.
         composer.startReplaceGroup(-1391811883)
         sourceInformation(composer, "CC(remember):HanakoApp.kt#9igjgp")
-        val changedInstance = composer.changedInstance(navController)
-        var remembered = composer.rememberedValue()
-        if (changedInstance || remembered === Composer.Empty) {
+        val onBackNavChanged = composer.changedInstance(navController)
+        var rememberedOnBack = composer.rememberedValue()
+        if (onBackNavChanged || rememberedOnBack === Composer.Empty) {
             val newValue: () -> Unit = {
                 navController.popBackStack()
             }
             composer.updateRememberedValue(newValue)
-            remembered = newValue
+            rememberedOnBack = newValue
         }
         @Suppress("UNCHECKED_CAST")
-        val onBack = remembered as () -> Unit
+        val onBack = rememberedOnBack as () -> Unit
         composer.endReplaceGroup()
 
         composer.startReplaceGroup(-1391808814)
         sourceInformation(composer, "CC(remember):HanakoApp.kt#9igjgp")
-        val changedInstance1 = composer.changedInstance(navController)
-        var remembered1 = composer.rememberedValue()
+        val openEditorNavChanged = composer.changedInstance(navController)
+        var rememberedOpenEditor = composer.rememberedValue()
         // The route is "timetable_data/" followed by the id. For example, id "a1" gives
         // "timetable_data/a1", and null gives "timetable_data/new".
-        if (changedInstance1 || remembered1 === Composer.Empty) {
+        if (openEditorNavChanged || rememberedOpenEditor === Composer.Empty) {
             // A null id opens the editor for a new timetable.
             val newValue: (String?) -> Unit = { id ->
                 val route =
@@ -76,10 +76,10 @@ internal class TimetableManagerDestination(
                 navController.navigate(route)
             }
             composer.updateRememberedValue(newValue)
-            remembered1 = newValue
+            rememberedOpenEditor = newValue
         }
         @Suppress("UNCHECKED_CAST")
-        val onOpenEditor = remembered1 as (String?) -> Unit
+        val onOpenEditor = rememberedOpenEditor as (String?) -> Unit
         // Closes the group opened before the editor callback. Groups must nest strictly, or the
         // slots after them shift.
         composer.endReplaceGroup()
