@@ -23,9 +23,9 @@ internal suspend fun refreshSettings(
     val membershipStatus = MembershipApi().getMyStatus(token)
     // On failure, tier and expiry keep their previous values instead of being cleared.
     if (membershipStatus.isSuccess) {
-        val m = membershipStatus.getOrNull()!!
-        settingsMembershipTier.value = m.tierName.ifBlank { "免费用户" }
-        settingsMembershipExpire.value = m.expireAt ?: ""
+        val status = membershipStatus.getOrNull()!!
+        settingsMembershipTier.value = status.tierName.ifBlank { "免费用户" }
+        settingsMembershipExpire.value = status.expireAt ?: ""
     }
 
     // 刷新用户信息，读取失败时回退为空字符串
