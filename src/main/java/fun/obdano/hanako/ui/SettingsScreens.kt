@@ -139,7 +139,7 @@ fun MoreSettingsScreen(
 ) {
     // Keyed on the stored timeout, so the text field resets to the saved value whenever that value
     // changes. The MutableState itself is passed down so the child can edit it.
-    var timeoutInput = remember(automationSettings.autoModeTimeoutSeconds) {
+    val timeoutInput = remember(automationSettings.autoModeTimeoutSeconds) {
         mutableStateOf(automationSettings.autoModeTimeoutSeconds.toString())
     }
 
@@ -158,9 +158,9 @@ fun MoreSettingsScreen(
             )
         }
 
-        item(key = "header_screen") { ScreenHeader() }
+        item(key = "header_screen") { ScreenCaptureHeader() }
         item(key = "group_screen") {
-            ScreenGroup(
+            ScreenCaptureGroup(
                 selectedMethod = selectedMethod,
                 onSelectMethod = onSelectMethod
             )
@@ -384,7 +384,7 @@ fun AssistantSettingsScreen(
                 onAddAssistant = onAddAssistant,
                 selectedAssistantId = selectedAssistantId,
                 onEditAssistant = onEditAssistant,
-                onShowDeleteDialog = { id -> deleteTargetId = id },
+                onSetDeleteTarget = { id -> deleteTargetId = id },
                 onSetShowDeleteDialog = { show -> showDeleteDialog = show }
             )
         }
