@@ -46,7 +46,7 @@ object ScreenCaptureManager {
         }
     }
 
-    suspend fun captureLatestBitmap(context: Context, projectionMethod: ScreenCaptureMethod): Bitmap? = when (projectionMethod) {
+    suspend fun captureLatestBitmap(context: Context, method: ScreenCaptureMethod): Bitmap? = when (method) {
         ScreenCaptureMethod.MEDIA_PROJECTION -> latestFrame?.let { it.copy(Bitmap.Config.ARGB_8888, false) }
         ScreenCaptureMethod.SHIZUKU_ADB -> try {
             val png = SurfaceControlScreencap.capturePng()

@@ -15,7 +15,7 @@ internal class FullScreenCapture(
     suspend operator fun invoke(): Bitmap? {
         return ScreenCaptureManager.captureLatestBitmap(
             context = viewModel.appContext,
-            projectionMethod = viewModel._uiState.value.settings.screenCaptureMethod,
+            method = viewModel._uiState.value.settings.screenCaptureMethod,
         )
     }
 }
