@@ -27,8 +27,7 @@ internal class AutomationStreamJob(
                 viewModel._uiState.getAndUpdate {
                     // If another writer updates the state concurrently, the lambda reruns against
                     // the latest liveAnswerText, so no delta is lost.
-                    val newLiveText = it.liveAnswerText + delta
-                    it.copy(liveAnswerText = newLiveText)
+                    it.copy(liveAnswerText = it.liveAnswerText + delta)
                 }
             },
         )

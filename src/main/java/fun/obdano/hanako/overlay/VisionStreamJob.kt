@@ -26,8 +26,7 @@ internal class VisionStreamJob(
                 viewModel._uiState.getAndUpdate {
                     // Deltas are appended in arrival order. The text is never cleared here, so any
                     // earlier text stays at the front.
-                    val newLiveText = it.liveAnswerText + delta
-                    it.copy(liveAnswerText = newLiveText)
+                    it.copy(liveAnswerText = it.liveAnswerText + delta)
                 }
             },
         )
