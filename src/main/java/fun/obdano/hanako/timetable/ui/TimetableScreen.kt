@@ -378,7 +378,7 @@ internal fun WakeUpHeader(
     onNextWeek: () -> Unit,
     onAddCourse: () -> Unit,
     onImportWakeupPro: () -> Unit,
-    onShareTimetable: () -> Unit,
+    onImportShareCode: () -> Unit,
     onShareNow: () -> Unit,
     onShowSettings: () -> Unit,
     showShareMenu: Boolean,
@@ -410,7 +410,7 @@ internal fun WakeUpHeader(
             IconButton(onClick = onToggleImportMenu) { TimetableScreenStaticContent.importIcon() }
             DropdownMenu(expanded = showImportMenu, onDismissRequest = onDismissImportMenu) {
                 DropdownMenuItem(text = TimetableScreenStaticContent.importFileText, onClick = onImportWakeupPro)
-                DropdownMenuItem(text = TimetableScreenStaticContent.shareCodeImportText, onClick = onShareTimetable)
+                DropdownMenuItem(text = TimetableScreenStaticContent.shareCodeImportText, onClick = onImportShareCode)
                 DropdownMenuItem(text = TimetableScreenStaticContent.importFromSchoolSystemText, onClick = onSwitchSchool)
             }
         }

@@ -87,7 +87,7 @@ internal fun TimetableScreenBody(
                 onNextWeek = { scope.launch { pagerState.animateScrollToPage((pagerState.currentPage + 1).coerceAtMost(totalWeeks - 1)) } },
                 onAddCourse = { onNavigateToCourseEdit(null) },
                 onImportWakeupPro = { showImportMenu.value = false; fileImportLauncher.launch("*/*") },
-                onShareTimetable = { showImportMenu.value = false; showShareCodeDialog.value = true },
+                onImportShareCode = { showImportMenu.value = false; showShareCodeDialog.value = true },
                 onShareNow = {
                     showShareMenu.value = false
                     // Creates an online share code; its dialog opens on success and failures toast.
