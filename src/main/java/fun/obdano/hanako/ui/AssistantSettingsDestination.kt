@@ -62,9 +62,9 @@ internal class AssistantSettingsDestination(
 
         composer.startReplaceGroup(-1392521835)
         sourceInformation(composer, "CC(remember):HanakoApp.kt#9igjgp")
-        val changedInstance1 = composer.changedInstance(navController)
-        var remembered1 = composer.rememberedValue()
-        if (changedInstance1 || remembered1 === Composer.Empty) {
+        val openNavChanged = composer.changedInstance(navController)
+        var rememberedOpen = composer.rememberedValue()
+        if (openNavChanged || rememberedOpen === Composer.Empty) {
             // Creating an assistant uses the fixed "new" route. Opening an existing one builds its
             // route from the id.
             val newValue: (String) -> Unit = { assistantId ->
@@ -75,18 +75,18 @@ internal class AssistantSettingsDestination(
                 )
             }
             composer.updateRememberedValue(newValue)
-            remembered1 = newValue
+            rememberedOpen = newValue
         }
         @Suppress("UNCHECKED_CAST")
-        val onOpenAssistant = remembered1 as (String) -> Unit
+        val onOpenAssistant = rememberedOpen as (String) -> Unit
         composer.endReplaceGroup()
 
         // View model callbacks are kept until the view model changes.
         composer.startReplaceGroup(-1392516286)
         sourceInformation(composer, "CC(remember):HanakoApp.kt#9igjgp")
-        val changedInstance2 = composer.changedInstance(viewModel)
-        var remembered2 = composer.rememberedValue()
-        if (changedInstance2 || remembered2 === Composer.Empty) {
+        val deleteViewModelChanged = composer.changedInstance(viewModel)
+        var rememberedDelete = composer.rememberedValue()
+        if (deleteViewModelChanged || rememberedDelete === Composer.Empty) {
             // Only the view model is captured, so the changedInstance check on it alone decides
             // when this lambda is rebuilt.
             val newValue: (String) -> Unit = { assistantId ->
@@ -95,29 +95,29 @@ internal class AssistantSettingsDestination(
                 )
             }
             composer.updateRememberedValue(newValue)
-            remembered2 = newValue
+            rememberedDelete = newValue
         }
         @Suppress("UNCHECKED_CAST")
-        val onDeleteAssistant = remembered2 as (String) -> Unit
+        val onDeleteAssistant = rememberedDelete as (String) -> Unit
         composer.endReplaceGroup()
 
         composer.startReplaceGroup(-1392511326)
         sourceInformation(composer, "CC(remember):HanakoApp.kt#9igjgp")
-        val changedInstance3 = composer.changedInstance(viewModel)
-        var remembered3 = composer.rememberedValue()
+        val selectViewModelChanged = composer.changedInstance(viewModel)
+        var rememberedSelect = composer.rememberedValue()
         // This group has the same key as none of the others, so the select and delete callbacks
         // stay in separate slots even though both capture only the view model.
-        if (changedInstance3 || remembered3 === Composer.Empty) {
+        if (selectViewModelChanged || rememberedSelect === Composer.Empty) {
             val newValue: (String) -> Unit = { assistantId ->
                 viewModel.selectAssistant(
                     assistantId
                 )
             }
             composer.updateRememberedValue(newValue)
-            remembered3 = newValue
+            rememberedSelect = newValue
         }
         @Suppress("UNCHECKED_CAST")
-        val onSelectAssistant = remembered3 as (String) -> Unit
+        val onSelectAssistant = rememberedSelect as (String) -> Unit
         composer.endReplaceGroup()
 
         AssistantSettingsScreen(
