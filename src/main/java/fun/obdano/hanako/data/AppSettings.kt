@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.data
 
 import `fun`.obdano.hanako.network.NetworkClientProvider
+import java.util.UUID
 import kotlinx.serialization.Serializable
 
 /**
@@ -86,7 +87,7 @@ enum class AutoAnswerStatus { SUCCESS, ERROR }
 /** 一次悬浮窗识别（截图 → 模型回答）的结果，也是历史记录的一条。 */
 @Serializable
 data class ProcessingResult(
-    val id: String = java.util.UUID.randomUUID().toString(),
+    val id: String = UUID.randomUUID().toString(),
     val createdAtMillis: Long = System.currentTimeMillis(),
     val finishedAtMillis: Long? = null,
     val status: ProcessingStatus = ProcessingStatus.RUNNING,

@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.network
 
 import android.os.StrictMode
+import android.util.Log
 import `fun`.obdano.hanako.data.AppSettings
 import `fun`.obdano.hanako.data.AssistantPreset
 import `fun`.obdano.hanako.data.ChatModelConfig
@@ -9,6 +10,8 @@ import `fun`.obdano.hanako.data.ModelSelection
 import `fun`.obdano.hanako.data.ProviderKind
 import `fun`.obdano.hanako.data.normalize
 import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,7 +50,7 @@ class ConfigApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
     suspend fun fetchAppConfig(): Result<AppSettings> {
         return try {
             val url = "$baseUrl/api/app/config"
-            android.util.Log.d("ConfigApi", "[DEBUG] Fetching config from: $url")
+            Log.d("ConfigApi", "[DEBUG] Fetching config from: $url")
 
             val request = Request.Builder()
                 .url(url)
@@ -58,7 +61,7 @@ class ConfigApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
             // including the early returns inside it. Those returns leave fetchAppConfig itself
             // because use is inline.
             client.newCall(request).execute().use { response ->
-                android.util.Log.d("ConfigApi", "[DEBUG] Response code: ${response.code}")
+                Log.d("ConfigApi", "[DEBUG] Response code: ${response.code}")
                 // Any non-2xx status fails without reading the body, so it never reaches parsing.
                 if (!response.isSuccessful) {
                     return Result.failure(IOException("HTTP ${response.code}: ${response.message}"))
@@ -68,34 +71,34 @@ class ConfigApi(private val baseUrl: String = NetworkClientProvider.baseUrl) {
                 val body = response.body?.string()
                     ?: return Result.failure(IOException("Empty response"))
 
-                android.util.Log.d("ConfigApi", "[DEBUG] Response body length: ${body.length}")
+                Log.d("ConfigApi", "[DEBUG] Response body length: ${body.length}")
 
                 // Parse and conversion errors are caught here, so they always surface as a JSON
                 // failure, never as one of the network messages below.
                 try {
                     val remoteConfig = json.decodeFromString<RemoteConfigResponse>(body)
 
-                    android.util.Log.d("ConfigApi", "[DEBUG] Parsed config: ${remoteConfig.providers.size} providers, ${remoteConfig.models.size} models, ${remoteConfig.assistants.size} assistants")
+                    Log.d("ConfigApi", "[DEBUG] Parsed config: ${remoteConfig.providers.size} providers, ${remoteConfig.models.size} models, ${remoteConfig.assistants.size} assistants")
 
                     Result.success(convertToAppSettings(remoteConfig))
                 } catch (e: Exception) {
-                    android.util.Log.e("ConfigApi", "[DEBUG] Failed to parse JSON: ${e.message}")
+                    Log.e("ConfigApi", "[DEBUG] Failed to parse JSON: ${e.message}")
                     Result.failure(IOException("JSON解析失败: ${e.message}"))
                 }
             }
         } catch (e: UnknownHostException) {
             // The specific network causes must stay ahead of the general Exception handler, which
             // would otherwise take them.
-            android.util.Log.e("ConfigApi", "[DEBUG] Unknown host: ${e.message}")
+            Log.e("ConfigApi", "[DEBUG] Unknown host: ${e.message}")
             Result.failure(IOException("无法解析服务器地址: ${e.message}"))
-        } catch (e: java.net.ConnectException) {
-            android.util.Log.e("ConfigApi", "[DEBUG] Connection refused: ${e.message}")
+        } catch (e: ConnectException) {
+            Log.e("ConfigApi", "[DEBUG] Connection refused: ${e.message}")
             Result.failure(IOException("连接被拒绝，请检查服务器是否运行: ${e.message}"))
-        } catch (e: java.net.SocketTimeoutException) {
-            android.util.Log.e("ConfigApi", "[DEBUG] Connection timeout: ${e.message}")
+        } catch (e: SocketTimeoutException) {
+            Log.e("ConfigApi", "[DEBUG] Connection timeout: ${e.message}")
             Result.failure(IOException("连接超时，请检查网络: ${e.message}"))
         } catch (e: Exception) {
-            android.util.Log.e("ConfigApi", "[DEBUG] Network error: ${e.javaClass.simpleName} - ${e.message}", e)
+            Log.e("ConfigApi", "[DEBUG] Network error: ${e.javaClass.simpleName} - ${e.message}", e)
             Result.failure(IOException("网络错误(${e.javaClass.simpleName}): ${e.message}"))
         }
     }

@@ -1,6 +1,7 @@
 package `fun`.obdano.hanako.timetable
 
 import android.content.Context
+import android.util.Log
 import `fun`.obdano.hanako.network.TimetableApi
 import `fun`.obdano.hanako.timetable.data.Course
 import `fun`.obdano.hanako.timetable.data.TimetableStore
@@ -44,7 +45,7 @@ object AutoSyncHelper {
     fun triggerAutoUpload(context: Context, timetableStore: TimetableStore, token: String) {
         val enabled = isAutoSyncEnabled(context)
         // Only whether the token is empty is logged, never its value.
-        android.util.Log.d(TAG, "triggerAutoUpload: enabled=$enabled, token=${if (token.isEmpty()) "<empty>" else "<redacted>"}, isSyncing=$isSyncing")
+        Log.d(TAG, "triggerAutoUpload: enabled=$enabled, token=${if (token.isEmpty()) "<empty>" else "<redacted>"}, isSyncing=$isSyncing")
 
         if (!enabled) return
         if (isSyncing) return
@@ -72,13 +73,13 @@ object AutoSyncHelper {
                 )
 
                 if (result.isSuccess) {
-                    android.util.Log.d(TAG, "自动同步成功: ${latestData.courses.size}门课程")
+                    Log.d(TAG, "自动同步成功: ${latestData.courses.size}门课程")
                 }
                 result.onFailure { error ->
-                    android.util.Log.e(TAG, "自动同步失败: ${error.message}")
+                    Log.e(TAG, "自动同步失败: ${error.message}")
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "自动同步异常: ${e.message}")
+                Log.e(TAG, "自动同步异常: ${e.message}")
             } finally {
                 // Cleared on success, failure and exception alike, so one bad upload never blocks
                 // later ones.

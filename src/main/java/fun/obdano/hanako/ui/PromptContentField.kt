@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -59,7 +60,7 @@ internal data class PromptContentField(
                     },
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = IOSColors.blue,
-                        unfocusedBorderColor = androidx.compose.ui.graphics.Color.Transparent
+                        unfocusedBorderColor = Color.Transparent
                     )
                 )
             }

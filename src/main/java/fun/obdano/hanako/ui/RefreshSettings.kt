@@ -1,5 +1,7 @@
 package `fun`.obdano.hanako.ui
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import `fun`.obdano.hanako.data.AuthRepository
 import `fun`.obdano.hanako.network.MembershipApi
 
@@ -9,11 +11,11 @@ import `fun`.obdano.hanako.network.MembershipApi
  */
 internal suspend fun refreshSettings(
     authRepository: AuthRepository?,
-    isLoggedIn: androidx.compose.runtime.State<Boolean>,
-    settingsMembershipTier: androidx.compose.runtime.MutableState<String>,
-    settingsMembershipExpire: androidx.compose.runtime.MutableState<String>,
-    settingsUserName: androidx.compose.runtime.MutableState<String>,
-    settingsUserAvatar: androidx.compose.runtime.MutableState<String>
+    isLoggedIn: State<Boolean>,
+    settingsMembershipTier: MutableState<String>,
+    settingsMembershipExpire: MutableState<String>,
+    settingsUserName: MutableState<String>,
+    settingsUserAvatar: MutableState<String>
 ) {
     // When logged out, no field is touched, so earlier values stay shown.
     if (!isLoggedIn.value) return

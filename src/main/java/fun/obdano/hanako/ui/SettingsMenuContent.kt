@@ -7,6 +7,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.currentStateAsState
 import androidx.navigation.NavHostController
 import `fun`.obdano.hanako.data.AppSettings
@@ -28,10 +30,10 @@ internal fun SettingsMenuContent(
     val settingsMembershipExpire = remember { mutableStateOf("") }
     val settingsTodayPoints = remember { mutableIntStateOf(0) }
 
-    val lifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
     // The effect re-enters composition, and so runs again, each time the screen is resumed
-    if (lifecycleState == androidx.lifecycle.Lifecycle.State.RESUMED) {
+    if (lifecycleState == Lifecycle.State.RESUMED) {
         // Leaving RESUMED drops this effect from composition, which cancels a refresh still in
         // flight.
         LaunchedEffect(Unit) {

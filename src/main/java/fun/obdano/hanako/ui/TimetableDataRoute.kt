@@ -1,5 +1,6 @@
 package `fun`.obdano.hanako.ui
 
+import android.util.Log
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -25,14 +26,14 @@ class TimetableDataRoute(
     val currentTimetableId = entry.arguments?.getString("timetableId")
     // Both "new" and a missing id reach the screen as a null timetableId.
     val isNewMode = currentTimetableId == "new"
-    android.util.Log.d("HanakoApp", "TimetableData composable: timetableId=$currentTimetableId, isNewMode=$isNewMode")
+    Log.d("HanakoApp", "TimetableData composable: timetableId=$currentTimetableId, isNewMode=$isNewMode")
     TimetableDataScreen(
       timetableData = timetableData.value,
       timetableStore = timetableStore,
       onNavigateBack = {
-        android.util.Log.d("HanakoApp", "onNavigateBack called, popping back stack")
+        Log.d("HanakoApp", "onNavigateBack called, popping back stack")
         val result = navController.popBackStack()
-        android.util.Log.d("HanakoApp", "popBackStack result=$result")
+        Log.d("HanakoApp", "popBackStack result=$result")
       },
       onNavigateToSectionTimeSettings = { navController.navigate("section_time_settings") },
       timetableId = if (isNewMode) null else currentTimetableId,

@@ -2,6 +2,7 @@ package `fun`.obdano.hanako.timetable.data
 
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import java.util.UUID
 import kotlinx.serialization.Serializable
 
 /**
@@ -76,7 +77,7 @@ data class TimetableData(
             if (ranges.isEmpty()) null else c.copy(weekRanges = ranges)
         }
         val added = moved.map {
-            it.copy(id = java.util.UUID.randomUUID().toString(), dayOfWeek = to.dayOfWeek.value, weekType = WeekType.ALL,
+            it.copy(id = UUID.randomUUID().toString(), dayOfWeek = to.dayOfWeek.value, weekType = WeekType.ALL,
                 startWeek = toWeek, endWeek = toWeek, weekRanges = listOf(toWeek to toWeek))
         }
         return copy(courses = kept + added)

@@ -2,8 +2,10 @@ package `fun`.obdano.hanako.timetable.data
 
 import android.content.Context
 import android.net.Uri
+import android.util.Base64
 import java.io.InputStream
 import java.util.UUID
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -364,7 +366,7 @@ class TimetableImporter(private val context: Context) {
     private fun encodeShareCode(data: String): String {
         // 使用Base64进行编码
         val bytes = data.toByteArray(Charsets.UTF_8)
-        val base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING)
+        val base64 = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING)
         // The "HANAKO" prefix marks a share code and is removed again by decodeShareCode.
         return "HANAKO" + base64
     }
@@ -381,7 +383,7 @@ class TimetableImporter(private val context: Context) {
             3 -> "="
             else -> ""
         }
-        val bytes = android.util.Base64.decode(base64 + padding, android.util.Base64.URL_SAFE)
+        val bytes = Base64.decode(base64 + padding, Base64.URL_SAFE)
         return String(bytes, Charsets.UTF_8)
     }
 
@@ -391,7 +393,7 @@ class TimetableImporter(private val context: Context) {
         val location: String
     )
 
-    @kotlinx.serialization.Serializable
+    @Serializable
     private data class ShareData(
         val courses: List<Course>,
         val semesterName: String?

@@ -58,6 +58,7 @@ import `fun`.obdano.hanako.timetable.data.SectionTimeTable
 import `fun`.obdano.hanako.timetable.data.TimetableData
 import `fun`.obdano.hanako.timetable.data.TimetableStore
 
+import java.util.UUID
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -413,7 +414,7 @@ fun SectionTimeSettingsScreen(
                             // as typed, without trimming. The button is enabled only for a
                             // non-blank name.
                             val newTable = SectionTimeTable(
-                                id = java.util.UUID.randomUUID().toString(),
+                                id = UUID.randomUUID().toString(),
                                 name = newName.value,
                                 slots = emptyList()
                             )

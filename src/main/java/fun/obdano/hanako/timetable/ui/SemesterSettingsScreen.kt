@@ -2,6 +2,7 @@ package `fun`.obdano.hanako.timetable.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -47,7 +48,7 @@ fun SemesterSettingsScreen(
             ) { SemesterCardContent(current)(this) }
         }
         SectionHeader("全部学期")
-        MiuixCard(paddingValues = androidx.compose.foundation.layout.PaddingValues()) {
+        MiuixCard(paddingValues = PaddingValues()) {
             timetableData.semesters.forEachIndexed { index, semester ->
                 if (index > 0) RowDivider()
                 Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {

@@ -59,6 +59,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -439,7 +440,7 @@ internal fun WakeUpDaySelectorBar(
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Text(
             "${weekStart.monthValue}月", Modifier.width(appearance.timeColumnWidth.dp).padding(top = 8.dp),
-            fontSize = 12.sp, color = Color(0xFF8E8E93), textAlign = androidx.compose.ui.text.style.TextAlign.Center
+            fontSize = 12.sp, color = Color(0xFF8E8E93), textAlign = TextAlign.Center
         )
         (1..(if (showWeekend) 7 else 5)).forEach { day ->
             val date = weekStart.plusDays(day - 1L)
